@@ -1,0 +1,38 @@
+package com.symevan.env;
+
+import com.symevan.utils.AudioUtils;
+
+/**
+ * Lists a 10000 Hz power tone, left first, and four sample rates: 22050 first and 44100 last.
+ */
+public class EnvDoov implements EnvTester {
+
+    @Override
+    public int[] getPowerHertzs() {
+        return new int[]{10000};
+    }
+
+    @Override
+    public int[] getChannels() {
+        return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
+    }
+
+    @Override
+    public int[] getSampleRates() {
+        return new int[]{22050, 16000, 8000, 44100};
+    }
+
+    @Override
+    public short[][] getSignals() {
+        // Same six pairs in the same order as EnvDefaultTester.
+        short[][] signals = new short[6][2];
+        signals[0] = new short[]{Short.MIN_VALUE, Short.MAX_VALUE};
+        signals[1] = new short[]{Short.MAX_VALUE, Short.MIN_VALUE};
+        signals[2] = new short[]{0, Short.MAX_VALUE};
+        signals[3] = new short[]{0, Short.MIN_VALUE};
+        signals[4] = new short[]{Short.MAX_VALUE, 0};
+        signals[5] = new short[]{Short.MIN_VALUE, 0};
+        return signals;
+    }
+
+}

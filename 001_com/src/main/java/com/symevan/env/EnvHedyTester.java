@@ -1,0 +1,38 @@
+package com.symevan.env;
+
+import com.symevan.utils.AudioUtils;
+
+/**
+ * Lists two power tones, 8000 Hz before 10000 Hz, and the left channel first.
+ */
+public class EnvHedyTester implements EnvTester {
+
+    @Override
+    public int[] getPowerHertzs() {
+        return new int[]{8000, 10000};
+    }
+
+    @Override
+    public int[] getChannels() {
+        return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
+    }
+
+    @Override
+    public int[] getSampleRates() {
+        return new int[]{8000, 22050, 16000};
+    }
+
+    @Override
+    public short[][] getSignals() {
+        // Unlike most lists, the zero-first pairs lead and come before the full swings.
+        short[][] signals= new short[6][2];
+        signals[0] = new short[]{0, Short.MAX_VALUE};
+        signals[1] = new short[]{0, Short.MIN_VALUE};
+        signals[2] = new short[]{Short.MIN_VALUE, Short.MAX_VALUE};
+        signals[3] = new short[]{Short.MAX_VALUE, Short.MIN_VALUE};
+        signals[4] = new short[]{Short.MAX_VALUE, 0};
+        signals[5] = new short[]{Short.MIN_VALUE, 0};
+        return signals;
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.symevan;
+
+import com.symevan.utils.AudioUtils;
+
+/**
+ * Same level pairs and 10000 sample rate as AudioProfile04, but here the right channel is listed
+ * before the left.
+ */
+public final class AudioProfile01 implements AudioProfileSpec {
+    @Override
+    public final int[] getSampleRates() {
+        return new int[]{10000};
+    }
+
+    @Override
+    public final int[] getChannelMasks() {
+        return new int[]{AudioUtils.CHANNEL_RIGHT, AudioUtils.CHANNEL_LEFT};
+    }
+
+    @Override
+    public final int[] getRecordRates() {
+        return new int[]{8000, 22050, 16000};
+    }
+
+    @Override
+    public final short[][] getLevelRanges() {
+        return new short[][]{
+            new short[]{-32768, 32767},
+            new short[]{32767, -32768},
+            new short[]{32767, 0},
+            new short[]{-32768, 0},
+            new short[]{0, -32768},
+            new short[]{0, 32767},
+        };
+    }
+}

@@ -1,0 +1,36 @@
+package com.symevan;
+
+import com.symevan.utils.AudioUtils;
+
+/**
+ * The only profile offering two sample rates, 8000 and 10000. Its level order, opening with the
+ * zero-start pairs, matches AudioProfile12.
+ */
+public final class AudioProfile06 implements AudioProfileSpec {
+    @Override
+    public final int[] getSampleRates() {
+        return new int[]{8000, 10000};
+    }
+
+    @Override
+    public final int[] getChannelMasks() {
+        return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
+    }
+
+    @Override
+    public final int[] getRecordRates() {
+        return new int[]{8000, 22050, 16000};
+    }
+
+    @Override
+    public final short[][] getLevelRanges() {
+        return new short[][]{
+            new short[]{0, 32767},
+            new short[]{0, -32768},
+            new short[]{-32768, 32767},
+            new short[]{32767, -32768},
+            new short[]{32767, 0},
+            new short[]{-32768, 0},
+        };
+    }
+}

@@ -1,0 +1,36 @@
+package com.symevan;
+
+import com.symevan.utils.AudioUtils;
+
+/**
+ * The only profile with a single channel mask, left. Its level pairs and their order match
+ * AudioProfile01 and AudioProfile04.
+ */
+public final class AudioProfile13 implements AudioProfileSpec {
+    @Override
+    public final int[] getSampleRates() {
+        return new int[]{8000};
+    }
+
+    @Override
+    public final int[] getChannelMasks() {
+        return new int[]{AudioUtils.CHANNEL_LEFT};
+    }
+
+    @Override
+    public final int[] getRecordRates() {
+        return new int[]{8000, 22050, 16000};
+    }
+
+    @Override
+    public final short[][] getLevelRanges() {
+        return new short[][]{
+            new short[]{-32768, 32767},
+            new short[]{32767, -32768},
+            new short[]{32767, 0},
+            new short[]{-32768, 0},
+            new short[]{0, -32768},
+            new short[]{0, 32767},
+        };
+    }
+}

@@ -1,0 +1,36 @@
+package com.symevan;
+
+import com.symevan.utils.AudioUtils;
+
+/**
+ * Every value matches AudioProfile07 for models without Y221 in the name; there is no
+ * model-specific branch here.
+ */
+public final class AudioProfile16 implements AudioProfileSpec {
+    @Override
+    public final int[] getSampleRates() {
+        return new int[]{8000};
+    }
+
+    @Override
+    public final int[] getChannelMasks() {
+        return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
+    }
+
+    @Override
+    public final int[] getRecordRates() {
+        return new int[]{8000, 22050, 16000};
+    }
+
+    @Override
+    public final short[][] getLevelRanges() {
+        return new short[][]{
+            new short[]{-32768, 32767},
+            new short[]{32767, -32768},
+            new short[]{0, -32768},
+            new short[]{0, 32767},
+            new short[]{-32768, 0},
+            new short[]{32767, 0},
+        };
+    }
+}

@@ -1,0 +1,1239 @@
+package com.symevan.emv;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.symevan.ApduTransmitter;
+import com.symevan.AppCandidate;
+import com.symevan.JsonMapper;
+import com.symevan.Settings;
+import com.symevan.SwipeHandler;
+import com.symevan.utils.StringUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class EMVHandler extends SwipeHandler {
+	private static final String TAG = "EMVHandler";
+	private List _listeners = new ArrayList();
+
+	public Settings settings;
+	private EMVParam param;
+	private long counter = 0L;
+	public boolean whileFlag = false;
+	public boolean sendFlag = false;
+	public boolean cancelFlag = false;
+	private boolean showFlag = false;
+	public boolean verfityFlag = false;
+	public boolean isBlueTooth = false;
+	public boolean isUsbOTG = false;
+	private boolean isAutoRead = true;
+
+	public EMVHandler(Context context) {
+		super(context);
+		this.settings = new Settings(this);
+	}
+
+	public void addEMVListener(EMVListener listener) {
+		if (this._listeners.contains(listener)) {
+			return;
+		}
+		this._listeners.add(listener);
+	}
+
+	public void removeEMVListener(EMVListener listener) {
+		this._listeners.remove(listener);
+	}
+
+	public void setShowAPDU(boolean flag) {
+		this.showFlag = flag;
+	}
+
+	public boolean isBlueTooth() {
+		return this.isBlueTooth;
+	}
+
+	public void setBlueTooth(boolean flag) {
+		this.isBlueTooth = flag;
+	}
+
+	public boolean isUsbOTG() {
+		return this.isUsbOTG;
+	}
+
+	public void setUsbOTG(boolean flag) {
+		this.isUsbOTG = flag;
+	}
+
+	public boolean isShowAPDU() {
+		return this.showFlag;
+	}
+
+	public boolean isRunning() {
+		return this.whileFlag;
+	}
+
+	public boolean isAutoRead() {
+		return this.isAutoRead;
+	}
+
+	public void setAutoRead(boolean flag) {
+		this.isAutoRead = flag;
+	}
+
+	public void cancel() {
+		this.cancelFlag = true;
+
+		finishExchangeAPDU();
+
+		while (this.sendFlag)
+			;
+
+		while (this.whileFlag)
+			;
+	}
+
+	public int getStatus() {
+		return this.status;
+	}
+
+	public String getMessage() {
+		return this.msg;
+	}
+
+	public String getTLVData(int tag) {
+		return getTLVDataByTag(tag);
+	}
+
+	public int emvProcess(EMVParam param) {
+		this.param = param;
+
+		kernelInit(param.getEmvParam(), param.getTransData());
+
+		for (EMVApp app : (List<EMVApp>) param.getApps()) {
+			addApp(app);
+		}
+
+		this.msg = "";
+		this.cancelFlag = false;
+		int result = icReset();
+		if (result != 0) {
+			return result;
+		}
+
+		return process();
+	}
+
+	private int icReset() {
+		if (!isConnected()) {
+			return EMVConstants.EMV_READER_DISCONN;
+		}
+
+		this.msg = "";
+		this.cancelFlag = false;
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "SET EMV");
+		}
+
+		String sendApdu = "03 07 0b 00";
+		String rsp = getDataWithCipherCode(sendApdu);
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "Response <= " + rsp);
+		}
+
+		if (rsp == null) {
+			Log.d(TAG, "EMV model set Error...");
+			return -1;
+		}
+
+		int length = 0;
+		if (isShowAPDU()) {
+			Log.d(TAG, "GET COUNT");
+		}
+
+		sendApdu = "03 07 0d 00";
+		rsp = getDataWithCipherCode(sendApdu);
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "Response <= " + rsp);
+		}
+
+		// no usable count from the reader: just advance the local counter
+		if ((rsp == null) || (!rsp.startsWith("38 ")) || (rsp.length() <= 14)) {
+			this.counter += 1L;
+			return 0;
+		}
+
+		String[] counts = rsp.split(" ");
+		this.counter = (Integer.parseInt(counts[(length + 1)], 16)
+				+ Integer.parseInt(counts[(length + 2)], 16) * 255
+				+ Integer.parseInt(counts[(length + 3)], 16) * 65535 + Integer
+				.parseInt(counts[(length + 4)], 16) * 16777215);
+
+		return 0;
+	}
+
+	private int process() {
+		List appList2 = null;
+		while (this.whileFlag)
+			;
+		this.whileFlag = true;
+		this.msg = "";
+		this.cancelFlag = false;
+		this.verfityFlag = false;
+
+		exchangeAPDU();
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "App Slt...");
+		}
+
+		int select = param.getSlot();
+
+		List appList = appSelect(select);
+
+		if (this.cancelFlag) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Cancel the process");
+
+			}
+
+			finishProcess();
+
+			this.msg = "Trans Terminated!";
+
+			return EMVConstants.EMV_USER_CANCEL;
+
+		}
+
+		if ((this.status != EMVConstants.STATUS_OK) || (appList == null)
+				|| (appList.isEmpty())) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "App Slt Fail!");
+			}
+
+			finishProcess();
+			this.msg = "Trans Terminated!";
+			return this.status;
+		}
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "App Slt Ok!");
+		}
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "Final Slt...");
+		}
+
+		while (true) {
+			int idx = -1;
+
+			if (appList.size() == 1) {
+				try {
+					if (isShowAPDU()) {
+						Log.d(TAG, "App: "
+								+ ((String) appList.get(0)).toString());
+					}
+					JSONObject jObject = new JSONObject((String) appList.get(0));
+					if (jObject.getInt("priorityExistFlg") == 0) {
+						idx = 0;
+					} else {
+						if ((jObject.getInt("priority") & 0x80) == 0) {
+							idx = 0;
+						}
+					}
+				} catch (Exception e) {
+					if (isShowAPDU()) {
+						Log.d(TAG, "Final Slt Fail["
+								+ e.getLocalizedMessage() + "]");
+					}
+				}
+			}
+
+			if ((idx < 0) && (appList.size() > 0)) {
+				if (appList2 == null) {
+					JsonMapper jm = new JsonMapper();
+					List appCandidateList = new ArrayList();
+					for (String app : (List<String>) appList) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "App: " + app);
+						}
+						AppCandidate appCandidate = (AppCandidate) jm
+								.fromJson(app, AppCandidate.class);
+						AppCandidate.setRawJson(appCandidate, app);
+						appCandidateList.add(appCandidate);
+					}
+					Collections.sort(appCandidateList);
+
+					appList2 = new ArrayList();
+					for (AppCandidate appCandidate : (List<AppCandidate>) appCandidateList) {
+						appList2.add(AppCandidate.getRawJson(appCandidate));
+					}
+					appCandidateList.clear();
+				}
+
+				if (!this.isAutoRead) {
+					for (EMVListener listener : (List<EMVListener>) this._listeners) {
+
+						int selectIdx = listener.onSelectApp(appList2);
+
+						if (selectIdx < 0) {
+							continue;
+						}
+						if (selectIdx < appList2.size()) {
+							idx = selectIdx;
+							break;
+						}
+
+					}
+
+				} else {
+					idx = 0;
+				}
+
+				if ((idx >= 0) && (idx < appList2.size())) {
+					idx = appList.indexOf(appList2.get(idx));
+				} else {
+					idx = -1;
+				}
+
+				if (isShowAPDU()) {
+					Log.d(TAG, "Sel Idx " + idx);
+				}
+
+			}
+
+			if (this.cancelFlag) {
+				if (isShowAPDU()) {
+					Log.d(TAG, "Cancel the process");
+				}
+
+				finishProcess();
+
+				this.msg = "Trans Terminated!";
+
+				return EMVConstants.EMV_USER_CANCEL;
+			}
+
+			String app = null;
+
+			if ((idx < 0) || (idx >= appList.size())) {
+				if (isShowAPDU()) {
+					Log.d(TAG, "Final Slt Cancel");
+				}
+
+				finishProcess();
+				this.msg = "Trans Terminated!";
+				return EMVConstants.EMV_USER_CANCEL;
+			}
+
+			finalSelect(idx);
+
+			if (this.cancelFlag) {
+				if (isShowAPDU()) {
+					Log.d(TAG, "Cancel the process");
+				}
+
+				finishProcess();
+
+				this.msg = "Trans Terminated!";
+
+				return EMVConstants.EMV_USER_CANCEL;
+			}
+
+			if (this.status == EMVConstants.EMV_RESELECT_APP) {
+				if (isShowAPDU()) {
+					Log.d(TAG, "ReSel App");
+				}
+				app = (String) appList.remove(idx);
+				if (appList2 == null) {
+					continue;
+				}
+				appList2.remove(app);
+			} else {
+				if (this.status != EMVConstants.STATUS_OK) {
+					if (isShowAPDU()) {
+						Log.d(TAG, "Final Slt Fail");
+					}
+
+					finishProcess();
+					this.msg = "Trans Terminated!";
+
+					return this.status;
+				}
+
+				if (isShowAPDU()) {
+					Log.d(TAG, "Get Final Slt");
+				}
+
+				getFinalApp();
+
+				if (this.cancelFlag) {
+					if (isShowAPDU()) {
+						Log.d(TAG, "Cancel the process");
+					}
+
+					finishProcess();
+
+					this.msg = "Trans Terminated!";
+
+					return EMVConstants.EMV_USER_CANCEL;
+				}
+
+				if (this.status != EMVConstants.STATUS_OK) {
+					if (isShowAPDU()) {
+						Log.d(TAG, "GetFinalApp Fail!");
+					}
+
+					finishProcess();
+
+					this.msg = "Trans Terminated!";
+
+					return this.status;
+				}
+
+				if (isShowAPDU()) {
+					Log.d(TAG, "Account Slt...");
+				}
+
+				if (isShowAPDU()) {
+					Log.d(TAG, "GPO Proccess...");
+				}
+
+				StringBuffer sb = new StringBuffer();
+				sb.append(Long.toString(this.counter % 10000L));
+				int len = 8 - sb.length();
+				for (int i = 0; i < len; i++) {
+					sb.insert(0, "0");
+				}
+
+				setTLVData(40769, sb.toString());
+
+				setTLVData(40761, "05");
+				getProcessOption();
+
+				if (this.cancelFlag) {
+					if (isShowAPDU()) {
+						Log.d(TAG, "Cancel the process");
+					}
+
+					finishProcess();
+
+					this.msg = "Trans Terminated!";
+
+					return EMVConstants.EMV_USER_CANCEL;
+				}
+
+				if (this.status == EMVConstants.STATUS_OK)
+					break;
+				if ((this.status != EMVConstants.ICC_RSP_6985)
+						&& (this.status != EMVConstants.EMV_RSP_ERR)) {
+					if (isShowAPDU()) {
+						Log.d(TAG, "GPO Proc Fail!");
+					}
+
+					finishProcess();
+
+					this.msg = "Trans Terminated!";
+
+					return this.status;
+				}
+
+				if (isShowAPDU()) {
+					Log.d(TAG, "ReSel App");
+				}
+				app = (String) appList.remove(idx);
+				if (appList2 == null) {
+					continue;
+				}
+				appList2.remove(app);
+			}
+		}
+
+		if (appList2 != null) {
+			appList2.clear();
+		}
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "Read Data...");
+		}
+
+		readAppData();
+
+		if (this.cancelFlag) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Cancel the process");
+			}
+
+			finishProcess();
+
+			this.msg = "Trans Terminated!";
+
+			return EMVConstants.EMV_USER_CANCEL;
+		}
+
+		if (this.status != EMVConstants.STATUS_OK) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Read Data Fail!");
+			}
+
+			finishProcess();
+
+			this.msg = "Trans Terminated!";
+
+			return this.status;
+		}
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "Read Data OK!");
+
+			Log.d(TAG,
+					"Terminal Capabilities: "
+							+ getTLVDataByTag(40755));
+
+			Log.d(TAG,
+					"Additional Terminal Capabilities: "
+							+ getTLVDataByTag(40768));
+
+			Log.d(TAG, "Card No: " + getTLVDataByTag(90));
+
+			String cardName1 = getTLVDataByTag(24352);
+
+			if ((cardName1 != null) && (!"".equals(cardName1))) {
+				byte[] cardName = StringUtils.convertHexToBytes(cardName1);
+				Log.d(TAG, "Card Holder: " + new String(cardName));
+			} else {
+				Log.d(TAG, "Card Holder: ");
+			}
+
+			Log.d(TAG, "Expiration Date: " + getTLVDataByTag(24356));
+			Log.d(TAG, "Service Code: " + getTLVDataByTag(24368));
+		}
+
+		if (this.param.isReadOnly()) {
+			finishProcess();
+
+			return EMVConstants.STATUS_OK;
+		}
+
+		if (!display()) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Cancel the process");
+			}
+
+			finishProcess();
+
+			this.msg = "Trans Terminated!";
+			return EMVConstants.EMV_USER_CANCEL;
+		}
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "Add CAPK...");
+		}
+
+		String keyId = getTLVDataByTag(143);
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "keyId:" + keyId);
+		}
+
+		String rid = null;
+		if ((this.status == EMVConstants.STATUS_OK) && (keyId != null)) {
+			rid = getTLVDataByTag(40710);
+
+			if ((this.status != EMVConstants.STATUS_OK) || (rid == null)) {
+				keyId = null;
+			}
+
+		} else {
+			keyId = null;
+		}
+		if (keyId != null) {
+			addCapk(keyId, rid);
+
+			if (this.status != EMVConstants.STATUS_OK) {
+				if (isShowAPDU()) {
+					Log.d(TAG, "Add CAPK Fail!");
+				}
+
+				finishProcess();
+
+				this.msg = "Add CAPK Fail, Trans Terminated!";
+
+				return this.status;
+			}
+
+			if (isShowAPDU()) {
+				Log.d(TAG, "Add Revoc...");
+			}
+
+			addRevoc(keyId, rid);
+
+			if (this.status != EMVConstants.STATUS_OK) {
+				if (isShowAPDU()) {
+					Log.d(TAG, "Add Revoc Fail!");
+				}
+
+				finishProcess();
+
+				this.msg = "Add Revoc Fail, Trans Terminated!";
+
+				return this.status;
+			}
+		}
+
+		if (this.cancelFlag) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Cancel the process");
+			}
+
+			finishProcess();
+
+			this.msg = "Trans Terminated!";
+
+			return EMVConstants.EMV_USER_CANCEL;
+		}
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "Card Auth...");
+		}
+
+		cardAuth();
+
+		if (this.cancelFlag) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Cancel the process");
+			}
+
+			finishProcess();
+
+			this.msg = "Trans Terminated!";
+			return EMVConstants.EMV_USER_CANCEL;
+		}
+
+		if (this.status != EMVConstants.STATUS_OK) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Card Auth Fail!");
+			}
+
+			finishProcess();
+
+			this.msg = "Trans Terminated!";
+			return this.status;
+		}
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "TransProcess...");
+		}
+
+		int cvmType = transProcess();
+
+		if (this.cancelFlag) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Cancel the process");
+			}
+
+			finishProcess();
+
+			this.msg = "Trans Terminated!";
+
+			return EMVConstants.EMV_USER_CANCEL;
+		}
+
+		if (this.status < EMVConstants.STATUS_OK) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "TransProcess Fail!");
+			}
+
+			finishProcess();
+
+			this.msg = "Trans Terminated!";
+			return this.status;
+		}
+
+		if ((this.status > EMVConstants.STATUS_OK)
+				&& (((this.status == EMVConstants.EMV_CVM_OFF_PLAIN_PIN) || (this.status == EMVConstants.EMV_CVM_OFF_ENCRYPT_PIN))
+						&& (cvmType > 0) || (this.status == EMVConstants.EMV_CVM_ONLINE_PIN)
+						&& (cvmType >= 0))) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "PINEntryProc...");
+			}
+
+			this.verfityFlag = true;
+			pinEntryProcess(cvmType);
+
+			this.verfityFlag = false;
+			if (this.cancelFlag) {
+				if (isShowAPDU()) {
+					Log.d(TAG, "Cancel the process");
+				}
+
+				finishProcess();
+
+				this.msg = "Trans Terminated!";
+				return EMVConstants.EMV_USER_CANCEL;
+			}
+
+			if ((this.status != EMVConstants.STATUS_OK)
+					&& (this.status != EMVConstants.EMV_USER_CANCEL)) {
+				if (isShowAPDU()) {
+					Log.d(TAG, "PINEntryProc Fail!");
+				}
+
+				finishProcess();
+
+				this.msg = "Trans Terminated!";
+				return this.status;
+			}
+
+		}
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "ActionAnalyse...");
+		}
+
+		int transType = actionAnalyse();
+		if (this.cancelFlag) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Cancel the process");
+			}
+
+			finishProcess();
+
+			this.msg = "Trans Terminated!";
+			return EMVConstants.EMV_USER_CANCEL;
+		}
+
+		if (this.status == EMVConstants.EMV_DENIAL) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Trans Declined!");
+			}
+
+			finishProcess();
+			this.msg = "Trans Declined!";
+			return this.status;
+		}
+
+		if (this.status == EMVConstants.EMV_NOT_ACCEPT) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Not Accept!");
+			}
+
+			finishProcess();
+			this.msg = "Not Accept!";
+			return this.status;
+		}
+		if (this.status != EMVConstants.STATUS_OK) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Trans Terminated!");
+			}
+
+			finishProcess();
+			this.msg = "Trans Terminated!";
+			return this.status;
+		}
+
+		if (transType == EMVConstants.EMV_AC_TC) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Trans Approved!");
+			}
+
+			confirmMsgProcess();
+
+			finishProcess();
+			this.msg = "Trans Approved!";
+			return EMVConstants.STATUS_OK;
+		}
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "Trans Online...");
+		}
+
+		EMVResponse onResponse = onlineMsgProcess();
+		if (this.cancelFlag) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Cancel the process");
+			}
+
+			finishProcess();
+
+			this.msg = "Trans Terminated!";
+			return EMVConstants.EMV_USER_CANCEL;
+		}
+
+		int flag = 0;
+		int isNotResp = 0;
+		int isReject = 0;
+		int rspStatus = EMVConstants.ONLINE_DENIAL;
+		if (onResponse != null) {
+			if (onResponse.getStatus() == EMVConstants.ONLINE_APPROVE) {
+				flag = 1;
+				rspStatus = EMVConstants.ONLINE_APPROVE;
+			}
+
+			if ((onResponse.getARC() == null)
+					|| (onResponse.getARC().trim().length() != 4)) {
+				flag = 0;
+				isReject = 1;
+				rspStatus = EMVConstants.ONLINE_FAILED;
+			} else {
+				setTLVData(138, onResponse.getARC().trim());
+			}
+
+			if ((onResponse.getIAD() != null)
+					&& (onResponse.getIAD().trim().length() >= 16)
+					&& (onResponse.getIAD().trim().length() <= 32)) {
+				setTLVData(145, onResponse.getIAD().trim());
+			}
+
+			String script = onResponse.getScript();
+			if (script == null) {
+				script = "";
+			} else {
+				script = script.trim();
+			}
+			onlineDataProcess(script, transType, rspStatus);
+		} else {
+			isNotResp = 1;
+
+			onlineDataProcess("", transType, EMVConstants.ONLINE_FAILED);
+		}
+
+		String script = getScriptResult();
+
+		if (script != null) {
+			setTLVData(57137, script);
+		}
+
+		if (this.cancelFlag) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Cancel the process");
+			}
+
+			finishProcess();
+
+			this.msg = "Trans Terminated!";
+			return EMVConstants.EMV_USER_CANCEL;
+		}
+
+		if (this.status == EMVConstants.STATUS_OK) {
+			if (flag != 0) {
+				if (isShowAPDU()) {
+					Log.d(TAG, "Txn Online Approved!");
+				}
+
+				this.msg = "Txn Online Approved!";
+			} else {
+				reversalMsgProcess();
+
+				if (isShowAPDU()) {
+					Log.d(TAG, "Trans Approved!");
+				}
+
+				this.msg = "Trans Approved!";
+			}
+
+			confirmMsgProcess();
+		} else if (this.status == EMVConstants.EMV_DENIAL) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Txn Online Declined!");
+			}
+
+			if ((flag != 0) || (isNotResp != 0) || (isReject != 0)) {
+				reversalMsgProcess();
+			}
+
+			this.msg = "Txn Online Declined!";
+		} else if (this.status == EMVConstants.EMV_NOT_ACCEPT) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Not Accept!");
+			}
+
+			this.msg = "Not Accept!";
+
+			if ((flag != 0) || (isNotResp != 0)) {
+				reversalMsgProcess();
+			}
+		} else {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Trans Terminated!");
+			}
+
+			this.msg = "Trans Terminated!";
+
+			if ((flag != 0) || (isNotResp != 0)) {
+				reversalMsgProcess();
+			}
+		}
+
+		finishProcess();
+
+		return this.status;
+	}
+
+	public void icOff() {
+		while (this.whileFlag)
+			;
+		while (this.sendFlag)
+			;
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "IC Off");
+		}
+
+		String rsp = this.settings.icOff();
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "Response <= " + rsp);
+		}
+
+		if ((isShowAPDU()) && (this.msg != null) && (!"".equals(this.msg))) {
+			Log.d(TAG, "MSG = " + this.msg);
+		}
+	}
+
+	private void exchangeAPDU() {
+		ApduTransmitter transmitter = new ApduTransmitter(this);
+		Thread thread = new Thread(transmitter);
+		thread.start();
+	}
+
+	private native void kernelInit(EMV_Param emvParam,
+			EMV_TransData transData);
+
+	private native void addApp(EMVApp app);
+
+	public final native Apdu_Send getApduCommand();
+
+	public final native void setApduResult(Apdu_Resp resp);
+
+	private native List appSelect(int slot);
+
+	private native void finalSelect(int index);
+
+	private native void getFinalApp();
+
+	private native void getProcessOption();
+
+	private native void readAppData();
+
+	private native String getTLVDataByTag(int tag);
+
+	public native void setTLVData(int tag, String value);
+
+	private native void addCapk(EMVCapk capk);
+
+	private native void addRevoc(EMVRevoc revoc);
+
+	private native void cardAuth();
+
+	private native int transProcess();
+
+	private native void pinVerify(int pinType, String pin);
+
+	private native int actionAnalyse();
+
+	private native void onlineDataProcess(String script, int acType,
+			int onlineResult);
+
+	private native void finishExchangeAPDU();
+
+	public native String getScriptResult();
+
+	public native String getCapkCheckSum(EMVCapk capk);
+
+	public final boolean checkResponse(String rspStr) {
+		if (rspStr == null) {
+			return false;
+		}
+		if (rspStr.startsWith("ff3f")) {
+			return false;
+		}
+		if (rspStr.startsWith("323f")) {
+			return false;
+		}
+		if (rspStr.startsWith("333f")) {
+			return false;
+		}
+
+		return true;
+	}
+
+	private boolean display() {
+		if (!this.isAutoRead) {
+			for (EMVListener listener : (List<EMVListener>) this._listeners) {
+				if (listener.onReadData()) {
+					return true;
+				}
+			}
+
+		} else {
+			return true;
+		}
+
+		return false;
+	}
+
+	private void addCapk(String keyIndex, String rid) {
+		byte keyId = (byte) Integer.parseInt(keyIndex.trim(), 16);
+
+		for (EMVCapk emvCapk : (List<EMVCapk>) this.param.getCapks()) {
+			if ((keyId != emvCapk.getKeyID())
+					|| (!rid.toLowerCase().startsWith(emvCapk.getRID()
+							.toLowerCase()))) {
+				continue;
+			}
+
+			if ((emvCapk.getCheckSum() == null)
+					|| ("".equals(emvCapk.getCheckSum()))) {
+				emvCapk.setCheckSum("0000000000000000000000000000000000000000");
+			}
+
+			if (isShowAPDU()) {
+				Log.d(TAG, "Add CAPK[" + emvCapk.getKeyID() + ","
+						+ emvCapk.getRID() + "," + emvCapk.getExponent() + ","
+						+ emvCapk.getModul() + "," + emvCapk.getCheckSum()
+						+ "]");
+			}
+
+			addCapk(emvCapk);
+
+			break;
+		}
+	}
+
+	private void addRevoc(String keyIndex, String rid) {
+		byte keyId = (byte) Integer.parseInt(keyIndex.trim(), 16);
+
+		for (EMVRevoc emvRevoc : (List<EMVRevoc>) this.param.getRevocs()) {
+			if (keyId != emvRevoc.getUCIndex()) {
+				continue;
+			}
+
+			if (!rid.toLowerCase().startsWith(emvRevoc.getUCRID().toLowerCase())) {
+				continue;
+			}
+
+			if (isShowAPDU()) {
+				Log.d(TAG, "Add Revoc[" + emvRevoc.getUCIndex() + ","
+						+ emvRevoc.getUCRID() + "," + emvRevoc.getUCCertSn()
+						+ "]");
+			}
+
+			addRevoc(emvRevoc);
+
+			break;
+		}
+	}
+
+	private void pinEntryProcess(int tryCounter) {
+		String pin = null;
+		int type = this.status;
+		int counter = tryCounter;
+
+		if (isShowAPDU()) {
+			Log.d(TAG, "Start Pin Verfity Pin Type=" + type + " Try Cnt="
+					+ tryCounter);
+		}
+
+		while ((type != EMVConstants.STATUS_OK)
+				&& ((((type == EMVConstants.EMV_CVM_OFF_PLAIN_PIN)
+						|| (type == EMVConstants.EMV_CVM_OFF_ENCRYPT_PIN)) && (counter > 0)) || ((type == EMVConstants.EMV_CVM_ONLINE_PIN) && (tryCounter >= 0)))) {
+			if (isShowAPDU()) {
+				Log.d(TAG, "Pin Verfity Pin Type=" + type + " Try Cnt="
+						+ counter);
+			}
+
+			if (type == EMVConstants.EMV_CVM_ONLINE_PIN) {
+				pin = readPin(EMVConstants.EMV_CVM_ONLINE_PIN, counter);
+				if ((pin == null) || (pin.length() < 4)) {
+					pinVerify(EMVConstants.EMV_CVM_ONLINE_PIN, "");
+					if (this.status == EMVConstants.EMV_CVM_ONLINE_PIN) {
+						this.status = EMVConstants.STATUS_OK;
+					}
+				} else {
+					pinVerify(EMVConstants.EMV_CVM_ONLINE_PIN, pin);
+				}
+				counter--;
+
+				if (isShowAPDU()) {
+					int length = pin == null ? 0 : pin.length();
+					Log.d(TAG, "EMV_CVM_ONLINE_PIN Pin Len=" + length
+							+ " Status=" + this.status);
+				}
+
+			} else if (type == EMVConstants.EMV_CVM_OFF_PLAIN_PIN) {
+				pin = readPin(EMVConstants.EMV_CVM_OFF_PLAIN_PIN, counter);
+				if ((pin == null) || (pin.length() < 4)) {
+					pinVerify(EMVConstants.EMV_CVM_OFF_PLAIN_PIN, "");
+					if (this.status == EMVConstants.EMV_CVM_ONLINE_PIN) {
+						this.status = EMVConstants.STATUS_OK;
+					}
+				} else {
+					pinVerify(EMVConstants.EMV_CVM_OFF_PLAIN_PIN, pin);
+				}
+				counter--;
+
+				if (isShowAPDU()) {
+					int length = pin == null ? 0 : pin.length();
+
+					Log.d(TAG, "EMV_CVM_OFF_PLAIN_PIN Pin Len=" + length
+							+ " Status=" + this.status);
+				}
+
+			} else if (type == EMVConstants.EMV_CVM_OFF_ENCRYPT_PIN) {
+				pin = readPin(EMVConstants.EMV_CVM_OFF_ENCRYPT_PIN, counter);
+				if ((pin == null) || (pin.length() < 4)) {
+					pinVerify(EMVConstants.EMV_CVM_OFF_ENCRYPT_PIN, "");
+					if (this.status == EMVConstants.EMV_CVM_ONLINE_PIN) {
+						this.status = EMVConstants.STATUS_OK;
+					}
+				} else {
+					pinVerify(EMVConstants.EMV_CVM_OFF_ENCRYPT_PIN, pin);
+				}
+				counter--;
+
+				if (isShowAPDU()) {
+					int length = pin == null ? 0 : pin.length();
+
+					Log.d(TAG, "EMV_CVM_OFF_ENCRYPT_PIN Pin Len=" + length
+							+ " Status=" + this.status);
+				}
+
+			} else {
+				if (isShowAPDU()) {
+					Log.d(TAG, "EMV_CVM_CMD_CANCEL");
+				}
+				return;
+			}
+
+			type = this.status;
+			if (type == EMVConstants.STATUS_OK) {
+				break;
+			}
+			if (type == EMVConstants.EMV_USER_CANCEL) {
+				break;
+			}
+			if (counter <= 0) {
+				break;
+			}
+
+		}
+
+	}
+
+	private String readPin(int pinType, int pinTryCounter) {
+		if ((!this.isAutoRead)
+				&& (pinType != EMVConstants.EMV_CVM_ONLINE_PIN)) {
+			for (EMVListener listener : (List<EMVListener>) this._listeners) {
+				String pin = listener.onReadPin(pinType, pinTryCounter);
+				if (pin != null) {
+					return pin;
+				}
+			}
+		} else {
+			// fixed PIN used in auto-read mode and for online PIN
+			return "123456";
+		}
+
+		return null;
+	}
+
+	private EMVResponse onlineMsgProcess() {
+		EMVResponse rsp = null;
+		if (!this.isAutoRead) {
+			for (EMVListener listener : (List<EMVListener>) this._listeners) {
+				rsp = listener.onSubmitData();
+				if (rsp != null) {
+					return rsp;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void confirmMsgProcess() {
+		if (!this.isAutoRead)
+			for (EMVListener listener : (List<EMVListener>) this._listeners)
+				listener.onConfirmData();
+	}
+
+	private void reversalMsgProcess() {
+		if (!this.isAutoRead)
+			for (EMVListener listener : (List<EMVListener>) this._listeners)
+				listener.onReversalData();
+	}
+
+	public final void finishProcess() {
+		finishExchangeAPDU();
+		this.whileFlag = false;
+	}
+
+	public String getIcField55() {
+		int[] tags = { 40742, 40743, 40720, 40759, 40758, 149, 154, 156,
+				40706, 24362, 130, 40730, 40707, 40755, 40756, 40757, 40734,
+				132, 40713, 40769, 40803 };
+		return getIcField55(tags);
+	}
+
+	public String getIcField55(int[] tags) {
+		StringBuffer buf = new StringBuffer();
+		for (int tag : tags) {
+			String tmp1 = getTLVDataByTag(tag);
+			if (tmp1 != null) {
+				buf.append(Settings.getHexString(tag));
+				buf.append(Settings.getHexString(tmp1.length() / 2));
+				buf.append(tmp1);
+			} else if (tag == 40707) {
+				buf.append("9F03");
+				buf.append("06");
+				buf.append("000000000000");
+			}
+		}
+		return buf.toString();
+	}
+
+	public String getIcSeq() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("0");
+		sb.append(getTLVDataByTag(24372));
+		return sb.toString();
+	}
+
+	public String getIcPan() {
+		String tmp = getTLVDataByTag(90);
+		if ((tmp != null) && (tmp.endsWith("f"))) {
+			return tmp.substring(0, tmp.length() - 1);
+		}
+		return tmp;
+	}
+
+	public String getICTrack2Data() {
+		String tmp = getTLVDataByTag(87);
+
+		if ((tmp != null) && (tmp.endsWith("f"))) {
+			return tmp.substring(0, tmp.length() - 1);
+		}
+		return tmp;
+	}
+
+	public String getIcExpDate() {
+		return getTLVData(24356);
+	}
+
+	public String getIcEffDate() {
+		return getTLVData(24357);
+	}
+
+	static {
+		System.loadLibrary("JNIEMV");
+	}
+
+	public int status = 255;
+	private String msg = "";
+}
