@@ -1,6 +1,7 @@
 package com.symevan;
 
 import com.symevan.enums.CardDetected;
+import com.symevan.enums.EmvStatus;
 import com.symevan.enums.PrintStatus;
 
 /**
@@ -53,4 +54,17 @@ public interface SwipeListener {
 	 * 打印机 当前状态/结果
 	 */
 	void onPrintStatus(PrintStatus e);
+
+	/**
+	 * IC卡已插入
+	 * 
+	 * @param event
+	 *            读卡事件
+	 */
+	void onICDetected(SwipeEvent event);
+
+	/**
+	 * EMV status reported by the reader.
+	 */
+	void onEmvStatus(EmvStatus e);
 }

@@ -3,6 +3,8 @@ package com.symevan.ssc;
 import android.util.Log;
 
 import com.symevan.Settings;
+import com.symevan.tlv.Tlv;
+import com.symevan.tlv.TlvUtils;
 import com.symevan.utils.StringUtils;
 import com.ivsign.android.IDCReader.IDUtil;
 

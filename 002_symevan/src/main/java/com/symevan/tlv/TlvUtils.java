@@ -1,4 +1,4 @@
-package com.symevan.ssc;
+package com.symevan.tlv;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,0 +1,5 @@
+package com.symevan.enums;
+
+public enum BluetoothType {
+    SPP, BLE
+}

@@ -1,0 +1,5 @@
+package com.symevan.enums;
+
+public enum PinPadEvent {
+    EXIT, CANCEL, MAX, KEY, ENTER
+}
