@@ -12,6 +12,7 @@ public class SwipeEvent extends EventObject {
     public static final int TYPE_PARSEDATA = 5;
     public static final int TYPE_IC_INSERTED = 6;
     public static final int TYPE_IC_REMOVED = 7;
+    public static final int TYPE_STOPPED = 8;
 
     private final int type;
     private final String value;

@@ -8,12 +8,12 @@ import com.symevan.utils.DeviceUtils;
  */
 final class MemoryReclaimThread extends Thread {
 
-    private SwipeController controller;
+    private PowerSignal controller;
 
     /**
      * The handler argument is not kept.
      */
-    public MemoryReclaimThread(SwipeHandler handler, SwipeController controller) {
+    public MemoryReclaimThread(SwipeHandler handler, PowerSignal controller) {
         this.controller = controller;
     }
 

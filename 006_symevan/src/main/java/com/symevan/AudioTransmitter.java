@@ -16,8 +16,8 @@ public final class AudioTransmitter
 {
   
 	AudioTrack audioTrack = null;
-	boolean running = false;
-	boolean stopRequested = false;
+	volatile boolean running = false;
+	volatile boolean stopRequested = false;
 	private int frameDurationMs = 0;
 	private int sampleRate = 0;
 	private int volume = 0;
@@ -547,7 +547,7 @@ public final class AudioTransmitter
 		if (this.running) {
 			this.running = false;
 			while (!this.stopRequested) {
-				this.stopRequested = true;
+				Thread.yield();
 			}
 
 			// Frames still queued when stopping are dropped, not played.

@@ -2,7 +2,7 @@ package com.symevan;
 
 import com.symevan.utils.AudioUtils;
 
-public final class SonyEricssonAudioProfile implements AudioProfile {
+public final class SonyEricssonAudioProfile implements AudioProfileSpec {
 
 	@Override
 	public int[] getSampleRates() {
@@ -10,14 +10,14 @@ public final class SonyEricssonAudioProfile implements AudioProfile {
 	}
 
 	@Override
-	public short[][] getThresholds() {
+	public short[][] getLevelRanges() {
 		return new short[][] { { Short.MIN_VALUE, Short.MAX_VALUE },
 				{ Short.MAX_VALUE, Short.MIN_VALUE }, { 0, Short.MAX_VALUE },
 				{ 0, Short.MIN_VALUE }, { Short.MAX_VALUE, 0 }, { Short.MIN_VALUE, 0 } };
 	}
 
 	@Override
-	public int[] getSupportedRates() {
+	public int[] getRecordRates() {
 		return new int[] { 8000, 22050, 16000 };
 	}
 

@@ -21,8 +21,8 @@ public final class SwipeDataParser implements Runnable {
 
 	private int sampleRate = 0;
 
-	private boolean started = false;
-	private boolean threadDone = false;
+	private volatile boolean started = false;
+	private volatile boolean threadDone = false;
 	private boolean frameReady = false;
 	private short threshold = 600;
 	private short negativeThreshold = (short) -threshold;
@@ -44,8 +44,7 @@ public final class SwipeDataParser implements Runnable {
 
 	public SwipeDataParser(SwipeHandler handler, int vendor, int sampleRate, short threshold, String devModel) {
 		this.handler = handler;
-		// the vendor argument is ignored; mode 2 decoding is always used
-		this.vendor = 2;
+		this.vendor = vendor;
 		this.sampleRate = sampleRate;
 		this.threshold = threshold;
 		this.negativeThreshold = (short) -threshold;
@@ -113,7 +112,7 @@ public final class SwipeDataParser implements Runnable {
 			return;
 		started = false;
 		while (!threadDone) {
-			threadDone = true;
+			Thread.yield();
 		}
 		reset();
 		pending.clear();

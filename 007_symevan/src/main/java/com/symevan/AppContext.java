@@ -178,6 +178,41 @@ public final class AppContext {
 		return sb.toString();
 	}
 
+	/**
+	 * Returns the response text, or null when host is empty or the request throws.
+	 */
+	public final String downloadServer() {
+		return sendRequest(buildEnvParams("genv", 1));
+	}
+
+	private List<NameValuePair> buildEnvParams(String type, int signalType) {
+		List<NameValuePair> pairsList = new ArrayList<NameValuePair>();
+		pairsList.add(new BasicNameValuePair("type", type));
+		pairsList.add(new BasicNameValuePair("mobileId", mobileId));
+		
+		// Type 2 prefixes model and manufacturer with "." and adds "(BLE)" to the version.
+		// Otherwise the suffix depends on writability; for example, version "4.4" is sent as
+		// "4.4(R/W)" or "4.4(R)".
+		if(signalType == 2) {
+			pairsList.add(new BasicNameValuePair("model", "." + model));
+			pairsList.add(new BasicNameValuePair("manufacturer", "." + manufacturer));
+			pairsList.add(new BasicNameValuePair("releaseVersion", releaseVersion + "(BLE)"));
+		}
+		else {
+			pairsList.add(new BasicNameValuePair("model", model));
+	        pairsList.add(new BasicNameValuePair("manufacturer", manufacturer));
+			if(swipeHandler.isWritable()) {
+				pairsList.add(new BasicNameValuePair("releaseVersion", releaseVersion + "(R/W)"));
+			}
+			else {
+				pairsList.add(new BasicNameValuePair("releaseVersion", releaseVersion + "(R)"));
+			}
+		}
+		
+		pairsList.add(new BasicNameValuePair("status", getStatus()));
+		return pairsList;
+	}
+
 	// type 2 reports a BLE connection without audio-jack parameters
 	public final void commitServer(int type) {
 		// Type 2 skips the writable/readable check, so it reports even when neither is set.

@@ -2,37 +2,37 @@ package com.symevan;
 
 import com.symevan.utils.AudioUtils;
 
-public final class AudioProfile10k implements AudioProfile {
+public final class AudioProfile10k implements AudioProfileSpec {
 
     /* (non-Javadoc)
-     * @see com.symevan.AudioProfile#getChannelOrders()
+     * @see com.symevan.AudioProfileSpec#getChannelMasks()
      */
     @Override
-    public final int[] getChannelOrders() {
+    public final int[] getChannelMasks() {
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     /* (non-Javadoc)
-     * @see com.symevan.AudioProfile#getPreferredRates()
+     * @see com.symevan.AudioProfileSpec#getSampleRates()
      */
     @Override
-    public final int[] getPreferredRates() {
+    public final int[] getSampleRates() {
         return new int[]{10_000};
     }
 
     /* (non-Javadoc)
-     * @see com.symevan.AudioProfile#getSampleLimits()
+     * @see com.symevan.AudioProfileSpec#getLevelRanges()
      */
     @Override
-    public final short[][] getSampleLimits() {
+    public final short[][] getLevelRanges() {
         return new short[][]{{Short.MIN_VALUE, Short.MAX_VALUE}, {Short.MAX_VALUE, Short.MIN_VALUE}, {Short.MAX_VALUE, 0}, {Short.MIN_VALUE, 0}, {0, Short.MIN_VALUE}, {0, Short.MAX_VALUE}};
     }
 
     /* (non-Javadoc)
-     * @see com.symevan.AudioProfile#getSupportedRates()
+     * @see com.symevan.AudioProfileSpec#getRecordRates()
      */
     @Override
-    public final int[] getSupportedRates() {
+    public final int[] getRecordRates() {
         return new int[]{8_000, 22_050, 16_000};
     }
 

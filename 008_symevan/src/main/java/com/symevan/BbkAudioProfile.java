@@ -4,7 +4,7 @@ import com.symevan.utils.AudioUtils;
 
 public final class BbkAudioProfile implements AudioProfileSpec {
     @Override
-    public final int[] getPreferredRates() {
+    public final int[] getSampleRates() {
         return new int[]{8000};
     }
 
@@ -14,12 +14,12 @@ public final class BbkAudioProfile implements AudioProfileSpec {
     }
 
     @Override
-    public final int[] getSampleRates() {
+    public final int[] getRecordRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public final short[][] getAmplitudeRanges() {
+    public final short[][] getLevelRanges() {
         // Six {first, second} pairs cover both full-swing polarities and each half-swing from
         // zero. Fresh arrays are built on each call, so callers may change them.
         return new short[][]{

@@ -31,12 +31,11 @@ public final class ReaderSettings {
 				Context.MODE_PRIVATE);
 
 		powerFrequency = preferences.getInt("powerfrequency",
-				SignalConfig.getInstance().getPowerFrequencies()[0]);
+				SignalConfig.getProfile().getSampleRates()[0]);
 
-		powerChannel = preferences.getInt("powerchannel", SignalConfig
-				.getInstance().getPowerChannels()[0]);
+		powerChannel = preferences.getInt("powerchannel", SignalConfig.getProfile().getChannelMasks()[0]);
 
-		short[] commandSignals = SignalConfig.getInstance().getCommandSignals()[0];
+		short[] commandSignals = SignalConfig.getProfile().getLevelRanges()[0];
 
 		defaultCommandSignal = (short) preferences.getInt(
 				"defaultcommandsignal", commandSignals[0]);
@@ -44,8 +43,7 @@ public final class ReaderSettings {
 		otherCommandSignal = (short) preferences.getInt("othercommandsignal",
 				commandSignals[1]);
 
-		sampleRate = (short) preferences.getInt("samplerate", SignalConfig
-				.getInstance().getSampleRates()[0]);
+		sampleRate = preferences.getInt("samplerate", SignalConfig.getProfile().getRecordRates()[0]);
 
 		filterSignal = (short) preferences.getInt("filtersignal", 600);
 

@@ -1,11 +1,14 @@
 package com.symevan;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.util.Log;
 
+import com.symevan.enums.CardDetected;
+import com.symevan.enums.PrintStatus;
 import com.symevan.utils.AudioUtils;
 import com.symevan.utils.DeviceUtils;
 
@@ -35,7 +38,7 @@ public class SwipeHandler {
 
     private PowerSignal _power;
 
-    private CommandSignal _command;
+    private AudioTransmitter _command;
 
     private DataRecorder _dataRecord;
 
@@ -47,11 +50,11 @@ public class SwipeHandler {
      * Set by powerOff() and cleared at the start of each power-on or probe. The wait loops stop on
      * it.
      */
-    private boolean _cancelFlag = false;
+    private volatile boolean _cancelFlag = false;
 
     private boolean _readonly = false;
 
-    private boolean _startingFlag = false;
+    private volatile boolean _startingFlag = false;
 
     private boolean _debug = false;
 
@@ -90,6 +93,16 @@ public class SwipeHandler {
     private String _magE = "3f 4d 41 47 45 00 00 00 00 00 00 00 00";
 
     private boolean _isUpload = true;
+
+    private volatile boolean _newVersion = false;
+
+    private boolean _prn = false;
+
+    private boolean _exit = false;
+
+    private boolean _showLog = false;
+
+    private boolean _imageOK = false;
 
     private AppContext _app;
 
@@ -153,6 +166,13 @@ public class SwipeHandler {
 
     public void setDebug(boolean debug) {
         _debug = debug;
+    }
+
+    /**
+     * Where calibration results are reported; setHost/setPort point it at another server.
+     */
+    public AppContext getAppContext() {
+        return _app;
     }
 
     public boolean isUpload() {
@@ -330,7 +350,7 @@ public class SwipeHandler {
                         44100,
                         AudioUtils.CHANNEL_LEFT);
                 if (isWrite)
-                    _command = new CommandSignal(this, 1320,
+                    _command = new AudioTransmitter(this, 1320,
                             44100,
                             AudioUtils.CHANNEL_RIGHT, defaultCommandSignal,
                             otherCommandSignal, highSpeed);
@@ -342,7 +362,7 @@ public class SwipeHandler {
                         44100,
                         AudioUtils.CHANNEL_RIGHT);
                 if (isWrite)
-                    _command = new CommandSignal(this, 1320,
+                    _command = new AudioTransmitter(this, 1320,
                             44100,
                             AudioUtils.CHANNEL_LEFT, defaultCommandSignal,
                             otherCommandSignal, highSpeed);
@@ -397,7 +417,7 @@ public class SwipeHandler {
             }
         }
         // The monitor is started even when the start failed or the device is not connected.
-        PowerMonitor monitor = new PowerMonitor(this, _power);
+        MemoryReclaimThread monitor = new MemoryReclaimThread(this, _power);
         monitor.start();
         _startingFlag = false;
         if (DeviceUtils.getModel().equals("SM-T111"))
@@ -457,17 +477,17 @@ public class SwipeHandler {
             try {
                 if (_command.running) {
                     _command.running = false;
-                    while (!_command.finished)
+                    while (!_command.stopRequested)
                         ;
                     // Queued commands are dropped only when the command thread was running.
-                    _command.pendingCommands.clear();
+                    _command.pendingBuffers.clear();
                 }
                 try {
-                    if (_command.recorder != null)
-                        _command.recorder.release();
+                    if (_command.audioTrack != null)
+                        _command.audioTrack.release();
                 } catch (Exception e) {
                 }
-                _command.recorder = null;
+                _command.audioTrack = null;
             } catch (Exception e) {
             } finally {
                 _command = null;
@@ -495,7 +515,7 @@ public class SwipeHandler {
         Iterator iter = _listeners.iterator();
         while (iter.hasNext()) {
             SwipeListener listener = (SwipeListener) iter.next();
-            listener.onStopped(new SwipeEvent(this, SwipeEvent.TYPE_STARTED,
+            listener.onStopped(new SwipeEvent(this, SwipeEvent.TYPE_STOPPED,
                     "Desvice is stopped!"));
         }
         _startingFlag = false;
@@ -510,7 +530,7 @@ public class SwipeHandler {
         return _isConnected;
     }
 
-    private void onDisconnected() {
+    void onDisconnected() {
         _isConnected = false;
         AudioUtils.stopAudioStream(_context, STREAM_TYPE);
         powerOff();
@@ -526,7 +546,7 @@ public class SwipeHandler {
     /**
      * Repeated connect notices are ignored until a disconnect clears _isConnected.
      */
-    private void onConnected() {
+    void onConnected() {
         if (_isConnected)
             return;
         _isConnected = true;
@@ -670,10 +690,10 @@ public class SwipeHandler {
                     }
 
                     o.setLength(0);
-                    // The PAN length is read at s2 + s3/2 + 1. The PAN bytes that follow are
-                    // decoded one ASCII character each.
-                    int s4 = Integer.parseInt(oc[s2 + s3 / 2 + 1], 16);
-                    s2 = s2 + s3 / 2 + 1;
+                    // The PAN length follows the (s3 + 1) / 2 track 3 bytes. The PAN bytes that
+                    // follow are decoded one ASCII character each.
+                    s2 = s2 + (s3 + 1) / 2 + 1;
+                    int s4 = Integer.parseInt(oc[s2], 16);
 
                     if (s4 > 0) {
                         for (int i = 0; i < s4; i++) {
@@ -716,13 +736,15 @@ public class SwipeHandler {
     }
 
     /**
-     * This returns the four characters after the first "=" in track 2, so "=4912" gives "4912". It
-     * needs at least four characters after the "=".
+     * This returns the four characters after the first "=" in track 2, so "=4912" gives "4912", or
+     * after the "d" separator of a track 2 kept as BCD hex. It needs at least four characters
+     * after the separator.
      */
     public String getMagExpDate() {
-        if (_track2.equals("") || _track2 == null || !_track2.contains("="))
+        String sep = _track2.contains("=") ? "=" : "d";
+        if (_track2.equals("") || _track2 == null || !_track2.toLowerCase().contains(sep))
             return null;
-        int indexOfsign = _track2.indexOf("=");
+        int indexOfsign = _track2.toLowerCase().indexOf(sep);
         indexOfsign++;
         return _track2.substring(indexOfsign, indexOfsign + 4);
     }
@@ -815,8 +837,8 @@ public class SwipeHandler {
         if (!_command.running) {
             if (!_command.running) {
                 _command.running = true;
-                _command.finished = false;
-                new Thread(new CommandSignalTask(_command)).start();
+                _command.stopRequested = false;
+                new Thread(new PlaybackRunnable(_command)).start();
             }
             delay();
         }
@@ -829,7 +851,7 @@ public class SwipeHandler {
             setMode(MODE_IC_CARD);
 
         if (isConnected() && isPowerOn() && _command != null) {
-            _command.send(code.trim());
+            _command.queueHexFrame(code.trim());
         }
     }
 
@@ -1176,7 +1198,7 @@ public class SwipeHandler {
 
         // With an adjustable profile, a readable-only result is accepted by taking the first level
         // pair of the current profile as writable.
-        if (!isWritable() && isReadable() && SignalConfig.isAdjustable()) {
+        if (!isWritable() && isReadable() && SignalConfig.isSpecialDevice()) {
             AudioProfileSpec newProfile = SignalConfig.getProfile();
             _env.defaultCommandSignal = newProfile.getLevelRanges()[0][0];
             _env.otherCommandSignal = newProfile.getLevelRanges()[0][1];
@@ -1223,6 +1245,87 @@ public class SwipeHandler {
                 && (System.currentTimeMillis() - startTime < 2000)) {
             // delay
         }
+    }
+
+    /**
+     * Which reader firmware generation answered, as the decoder sees it in the first whole frame.
+     */
+    public boolean isNewVersion() {
+        return _newVersion;
+    }
+
+    public void setNewVersion(boolean newVersion) {
+        _newVersion = newVersion;
+    }
+
+    // The members below belong to the Bluetooth, USB, serial and POS handlers, which override
+    // them; the audio-jack reader has no printer, PIN block or POS model of its own.
+
+    public boolean isPrn() {
+        return _prn;
+    }
+
+    public void setPrn(boolean prn) {
+        _prn = prn;
+    }
+
+    public boolean isExit() {
+        return _exit;
+    }
+
+    public void setExit(boolean exit) {
+        _exit = exit;
+    }
+
+    public boolean isShowLog() {
+        return _showLog;
+    }
+
+    public void setShowLog(boolean showLog) {
+        _showLog = showLog;
+    }
+
+    public boolean isImageOK() {
+        return _imageOK;
+    }
+
+    public void setImageOK(boolean imageOK) {
+        _imageOK = imageOK;
+    }
+
+    public void setPrnText(boolean prnText) {
+    }
+
+    public String getPosModel() {
+        return null;
+    }
+
+    public void close() {
+    }
+
+    public void onExceptionData(ErrMsg errMsg) {
+    }
+
+    public void onCardDected(CardDetected detected) {
+    }
+
+    public void printStatusCallBack(PrintStatus status) {
+    }
+
+    public String getTrackRandom() {
+        return null;
+    }
+
+    public String getPINBlock() {
+        return null;
+    }
+
+    public String mPoscheckConfig() {
+        return null;
+    }
+
+    public boolean printCipherCode(Bitmap bitmap) {
+        return false;
     }
 
     /**

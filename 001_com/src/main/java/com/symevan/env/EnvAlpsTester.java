@@ -1,29 +1,30 @@
 package com.symevan.env;
 
+import com.symevan.AudioProfileSpec;
 import com.symevan.utils.AudioUtils;
 
 /**
  * Lists a 10000 Hz power tone and puts the right channel before the left.
  */
-public class EnvAlpsTester implements EnvTester {
+public class EnvAlpsTester implements AudioProfileSpec {
 
     @Override
-    public int[] getPowerHertzs() {
+    public int[] getSampleRates() {
         return new int[]{10000};
     }
 
     @Override
-    public int[] getChannels() {
+    public int[] getChannelMasks() {
         return new int[]{AudioUtils.CHANNEL_RIGHT, AudioUtils.CHANNEL_LEFT};
     }
 
     @Override
-    public int[] getSampleRates() {
+    public int[] getRecordRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getSignals() {
+    public short[][] getLevelRanges() {
         // Two opposite full swings come first, then pairs with a zero second sample, then pairs
         // with a zero first sample.
         short[][] signals = new short[6][2];

@@ -1,28 +1,29 @@
 package com.symevan.env;
 
+import com.symevan.AudioProfileSpec;
 import com.symevan.utils.AudioUtils;
 
 /**
  * Lists an 8000 Hz power tone, the left channel first, and three sample rates starting at 8000.
  */
-public class EnvDefaultTester implements EnvTester {
+public class EnvDefaultTester implements AudioProfileSpec {
     @Override
-    public int[] getPowerHertzs() {
+    public int[] getSampleRates() {
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannels() {
+    public int[] getChannelMasks() {
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
-    public int[] getSampleRates() {
+    public int[] getRecordRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getSignals() {
+    public short[][] getLevelRanges() {
         // Full swings come first, then zero-first pairs, then zero-second pairs, with MAX_VALUE
         // before MIN_VALUE.
         short[][] signals = new short[6][2];

@@ -1,29 +1,30 @@
 package com.symevan.env;
 
+import com.symevan.AudioProfileSpec;
 import com.symevan.utils.AudioUtils;
 
 /**
  * Lists a 10000 Hz power tone, left first, and four sample rates: 22050 first and 44100 last.
  */
-public class EnvDoov implements EnvTester {
+public class EnvDoov implements AudioProfileSpec {
 
     @Override
-    public int[] getPowerHertzs() {
+    public int[] getSampleRates() {
         return new int[]{10000};
     }
 
     @Override
-    public int[] getChannels() {
+    public int[] getChannelMasks() {
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
-    public int[] getSampleRates() {
+    public int[] getRecordRates() {
         return new int[]{22050, 16000, 8000, 44100};
     }
 
     @Override
-    public short[][] getSignals() {
+    public short[][] getLevelRanges() {
         // Same six pairs in the same order as EnvDefaultTester.
         short[][] signals = new short[6][2];
         signals[0] = new short[]{Short.MIN_VALUE, Short.MAX_VALUE};

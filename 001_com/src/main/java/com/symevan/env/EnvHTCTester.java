@@ -1,28 +1,29 @@
 package com.symevan.env;
 
+import com.symevan.AudioProfileSpec;
 import com.symevan.utils.AudioUtils;
 
 /**
  * Lists an 8000 Hz power tone, left first, and four sample rates ending with 44100.
  */
-public class EnvHTCTester implements EnvTester {
+public class EnvHTCTester implements AudioProfileSpec {
     @Override
-    public int[] getPowerHertzs() {
+    public int[] getSampleRates() {
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannels() {
+    public int[] getChannelMasks() {
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
-    public int[] getSampleRates() {
+    public int[] getRecordRates() {
         return new int[]{8000, 22050, 16000, 44100};
     }
 
     @Override
-    public short[][] getSignals() {
+    public short[][] getLevelRanges() {
         // Same six pairs in the same order as EnvCoolpadTester, starting with MAX_VALUE then
         // MIN_VALUE.
         short[][] signals = new short[6][2];

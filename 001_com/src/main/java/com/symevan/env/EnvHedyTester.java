@@ -1,29 +1,30 @@
 package com.symevan.env;
 
+import com.symevan.AudioProfileSpec;
 import com.symevan.utils.AudioUtils;
 
 /**
  * Lists two power tones, 8000 Hz before 10000 Hz, and the left channel first.
  */
-public class EnvHedyTester implements EnvTester {
+public class EnvHedyTester implements AudioProfileSpec {
 
     @Override
-    public int[] getPowerHertzs() {
+    public int[] getSampleRates() {
         return new int[]{8000, 10000};
     }
 
     @Override
-    public int[] getChannels() {
+    public int[] getChannelMasks() {
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
-    public int[] getSampleRates() {
+    public int[] getRecordRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getSignals() {
+    public short[][] getLevelRanges() {
         // Unlike most lists, the zero-first pairs lead and come before the full swings.
         short[][] signals= new short[6][2];
         signals[0] = new short[]{0, Short.MAX_VALUE};

@@ -1,30 +1,31 @@
 package com.symevan.env;
 
+import com.symevan.AudioProfileSpec;
 import com.symevan.utils.AudioUtils;
 import com.symevan.utils.DeviceUtils;
 
 /**
  * Lists an 8000 Hz power tone, the left channel first, and sample rates starting at 8000.
  */
-public class EnvHuaweiTester implements EnvTester {
+public class EnvHuaweiTester implements AudioProfileSpec {
 
     @Override
-    public int[] getPowerHertzs() {
+    public int[] getSampleRates() {
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannels() {
+    public int[] getChannelMasks() {
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
-    public int[] getSampleRates() {
+    public int[] getRecordRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getSignals() {
+    public short[][] getLevelRanges() {
         // Upper-casing makes the Y221 match case-insensitive. Matching models get only two pairs,
         // both ending in MAX_VALUE; every other model gets six pairs.
         if (DeviceUtils.getModel().toUpperCase().indexOf("Y221") >= 0) {

@@ -1,29 +1,30 @@
 package com.symevan.env;
 
+import com.symevan.AudioProfileSpec;
 import com.symevan.utils.AudioUtils;
 
 /**
  * Lists an 8000 Hz power tone, the left channel first, and sample rates starting at 8000.
  */
-public class EnvLGETester implements EnvTester {
+public class EnvLGETester implements AudioProfileSpec {
 
     @Override
-    public int[] getPowerHertzs() {
+    public int[] getSampleRates() {
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannels() {
+    public int[] getChannelMasks() {
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
-    public int[] getSampleRates() {
+    public int[] getRecordRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getSignals() {
+    public short[][] getLevelRanges() {
         // Matches EnvDefaultTester except that the last two pairs put MIN_VALUE before MAX_VALUE.
         short[][] signals = new short[6][2];
         signals[0] = new short[]{Short.MIN_VALUE, Short.MAX_VALUE};

@@ -1,29 +1,30 @@
 package com.symevan.env;
 
+import com.symevan.AudioProfileSpec;
 import com.symevan.utils.AudioUtils;
 
 /**
  * Lists an 8000 Hz power tone with the right channel before the left.
  */
-public class EnvLenovoTester implements EnvTester {
+public class EnvLenovoTester implements AudioProfileSpec {
 
     @Override
-    public int[] getPowerHertzs() {
+    public int[] getSampleRates() {
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannels() {
+    public int[] getChannelMasks() {
         return new int[]{AudioUtils.CHANNEL_RIGHT, AudioUtils.CHANNEL_LEFT};
     }
 
     @Override
-    public int[] getSampleRates() {
+    public int[] getRecordRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getSignals() {
+    public short[][] getLevelRanges() {
         // Same six pairs in the same order as EnvLGETester; only the channel order differs.
         short[][] signals = new short[6][2];
         signals[0] = new short[]{Short.MIN_VALUE, Short.MAX_VALUE};

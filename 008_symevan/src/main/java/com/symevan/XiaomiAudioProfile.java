@@ -3,13 +3,13 @@ package com.symevan;
 import com.symevan.utils.AudioUtils;
 
 /**
- * The only profile offering two sample rates, 8000 and 10000. Its level order, opening with the
- * zero-start pairs, matches AudioProfile12.
+ * Every value matches HuaweiAudioProfile for models without Y221 in the name; there is no
+ * model-specific branch here.
  */
-public final class AudioProfile06 implements AudioProfileSpec {
+public final class XiaomiAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
-        return new int[]{8000, 10000};
+        return new int[]{8000};
     }
 
     @Override
@@ -25,12 +25,12 @@ public final class AudioProfile06 implements AudioProfileSpec {
     @Override
     public final short[][] getLevelRanges() {
         return new short[][]{
-            new short[]{0, 32767},
-            new short[]{0, -32768},
             new short[]{-32768, 32767},
             new short[]{32767, -32768},
-            new short[]{32767, 0},
+            new short[]{0, -32768},
+            new short[]{0, 32767},
             new short[]{-32768, 0},
+            new short[]{32767, 0},
         };
     }
 }

@@ -3,10 +3,9 @@ package com.symevan;
 import com.symevan.utils.AudioUtils;
 
 /**
- * Level order matches AudioProfile06, but with 8000 only, the right channel first, and 16000
- * listed before 22050 among record rates.
+ * Same as CoolpadAudioProfile except the record rates, which add 44100 at the end of the list.
  */
-public final class AudioProfile12 implements AudioProfileSpec {
+public final class HtcAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
         return new int[]{8000};
@@ -14,23 +13,23 @@ public final class AudioProfile12 implements AudioProfileSpec {
 
     @Override
     public final int[] getChannelMasks() {
-        return new int[]{AudioUtils.CHANNEL_RIGHT, AudioUtils.CHANNEL_LEFT};
+        return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
     public final int[] getRecordRates() {
-        return new int[]{8000, 16000, 22050};
+        return new int[]{8000, 22050, 16000, 44100};
     }
 
     @Override
     public final short[][] getLevelRanges() {
         return new short[][]{
-            new short[]{0, 32767},
-            new short[]{0, -32768},
-            new short[]{-32768, 32767},
             new short[]{32767, -32768},
-            new short[]{32767, 0},
+            new short[]{-32768, 32767},
+            new short[]{0, -32768},
+            new short[]{0, 32767},
             new short[]{-32768, 0},
+            new short[]{32767, 0},
         };
     }
 }

@@ -3,10 +3,10 @@ package com.symevan;
 import com.symevan.utils.AudioUtils;
 
 /**
- * Same as AudioProfile10 except channel order: here left comes before right. AudioProfile03
- * differs only in its last two level pairs.
+ * Every list equals Rk30sdkAudioProfile. The levels differ from LgeAudioProfile only in the order of the
+ * last two pairs.
  */
-public final class AudioProfile09 implements AudioProfileSpec {
+public final class DefaultAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
         return new int[]{8000};
@@ -29,8 +29,8 @@ public final class AudioProfile09 implements AudioProfileSpec {
             new short[]{32767, -32768},
             new short[]{0, 32767},
             new short[]{0, -32768},
-            new short[]{-32768, 0},
             new short[]{32767, 0},
+            new short[]{-32768, 0},
         };
     }
 }

@@ -1,12 +1,9 @@
 package com.symevan;
 
 import com.symevan.utils.AudioUtils;
+import com.symevan.utils.DeviceUtils;
 
-/**
- * Every value matches AudioProfile09 except channel order, with right listed before left here, so
- * the two differ in that one list.
- */
-public final class AudioProfile10 implements AudioProfileSpec {
+public final class HuaweiAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
         return new int[]{8000};
@@ -14,7 +11,7 @@ public final class AudioProfile10 implements AudioProfileSpec {
 
     @Override
     public final int[] getChannelMasks() {
-        return new int[]{AudioUtils.CHANNEL_RIGHT, AudioUtils.CHANNEL_LEFT};
+        return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
@@ -24,11 +21,20 @@ public final class AudioProfile10 implements AudioProfileSpec {
 
     @Override
     public final short[][] getLevelRanges() {
+        // Model names containing Y221 in any case get only two pairs, both ending at 32767; every
+        // other model gets the six pairs of XiaomiAudioProfile.
+        if (DeviceUtils.getModel().toUpperCase().indexOf("Y221") >= 0) {
+            return new short[][]{
+                new short[]{0, 32767},
+                new short[]{-32768, 32767},
+            };
+        }
+
         return new short[][]{
             new short[]{-32768, 32767},
             new short[]{32767, -32768},
-            new short[]{0, 32767},
             new short[]{0, -32768},
+            new short[]{0, 32767},
             new short[]{-32768, 0},
             new short[]{32767, 0},
         };

@@ -3,10 +3,10 @@ package com.symevan;
 import com.symevan.utils.AudioUtils;
 
 /**
- * Right channel listed first. The level list opens with the two pairs starting at 0, then the two
- * full-swing pairs.
+ * PhilipsAudioProfile matches every list here; HtcAudioProfile uses the same level order and differs
+ * only by adding a 44100 record rate.
  */
-public final class AudioProfile08 implements AudioProfileSpec {
+public final class CoolpadAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
         return new int[]{8000};
@@ -14,7 +14,7 @@ public final class AudioProfile08 implements AudioProfileSpec {
 
     @Override
     public final int[] getChannelMasks() {
-        return new int[]{AudioUtils.CHANNEL_RIGHT, AudioUtils.CHANNEL_LEFT};
+        return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
@@ -24,10 +24,11 @@ public final class AudioProfile08 implements AudioProfileSpec {
 
     @Override
     public final short[][] getLevelRanges() {
-        return new short[][]{new short[]{0, -32768},
-            new short[]{0, 32767},
+        return new short[][]{
             new short[]{32767, -32768},
             new short[]{-32768, 32767},
+            new short[]{0, -32768},
+            new short[]{0, 32767},
             new short[]{-32768, 0},
             new short[]{32767, 0},
         };

@@ -3,18 +3,18 @@ package com.symevan;
 import com.symevan.utils.AudioUtils;
 
 /**
- * Same values as AudioProfile01 except that the left channel comes first. AudioProfile13 reuses
- * these six level pairs in this order.
+ * Every value matches LgeAudioProfile except channel order, with right listed before left here, so
+ * the two differ in that one list.
  */
-public final class AudioProfile04 implements AudioProfileSpec {
+public final class LenovoAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
-        return new int[]{10000};
+        return new int[]{8000};
     }
 
     @Override
     public final int[] getChannelMasks() {
-        return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
+        return new int[]{AudioUtils.CHANNEL_RIGHT, AudioUtils.CHANNEL_LEFT};
     }
 
     @Override
@@ -27,10 +27,10 @@ public final class AudioProfile04 implements AudioProfileSpec {
         return new short[][]{
             new short[]{-32768, 32767},
             new short[]{32767, -32768},
-            new short[]{32767, 0},
-            new short[]{-32768, 0},
-            new short[]{0, -32768},
             new short[]{0, 32767},
+            new short[]{0, -32768},
+            new short[]{-32768, 0},
+            new short[]{32767, 0},
         };
     }
 }

@@ -4,9 +4,9 @@ import com.symevan.utils.AudioUtils;
 
 /**
  * The only profile with a single channel mask, left. Its level pairs and their order match
- * AudioProfile01 and AudioProfile04.
+ * AlpsAudioProfile and GioneeAudioProfile.
  */
-public final class AudioProfile13 implements AudioProfileSpec {
+public final class NubiaAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
         return new int[]{8000};

@@ -1,9 +1,12 @@
 package com.symevan;
 
 import com.symevan.utils.AudioUtils;
-import com.symevan.utils.DeviceUtils;
 
-public final class AudioProfile07 implements AudioProfileSpec {
+/**
+ * Same as LenovoAudioProfile except channel order: here left comes before right. DefaultAudioProfile
+ * differs only in its last two level pairs.
+ */
+public final class LgeAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
         return new int[]{8000};
@@ -21,20 +24,11 @@ public final class AudioProfile07 implements AudioProfileSpec {
 
     @Override
     public final short[][] getLevelRanges() {
-        // Model names containing Y221 in any case get only two pairs, both ending at 32767; every
-        // other model gets the six pairs of AudioProfile16.
-        if (DeviceUtils.getModel().toUpperCase().indexOf("Y221") >= 0) {
-            return new short[][]{
-                new short[]{0, 32767},
-                new short[]{-32768, 32767},
-            };
-        }
-
         return new short[][]{
             new short[]{-32768, 32767},
             new short[]{32767, -32768},
-            new short[]{0, -32768},
             new short[]{0, 32767},
+            new short[]{0, -32768},
             new short[]{-32768, 0},
             new short[]{32767, 0},
         };

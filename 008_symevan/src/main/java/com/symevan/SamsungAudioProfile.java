@@ -4,7 +4,7 @@ import com.symevan.utils.AudioUtils;
 import com.symevan.utils.DeviceUtils;
 
 // 对于 GT-I9505 等特殊机型用不同的采样率
-public final class AudioProfile15 implements AudioProfileSpec {
+public final class SamsungAudioProfile implements AudioProfileSpec {
     /**
      * The sample rate is 10000 for every model; only the record rates and level ranges depend on
      * the device model.

@@ -3,13 +3,13 @@ package com.symevan;
 import com.symevan.utils.AudioUtils;
 
 /**
- * AudioProfile14 matches every list here; AudioProfile05 uses the same level order and differs
- * only by adding a 44100 record rate.
+ * The only profile offering two sample rates, 8000 and 10000. Its level order, opening with the
+ * zero-start pairs, matches MotorolaAudioProfile.
  */
-public final class AudioProfile02 implements AudioProfileSpec {
+public final class HedyAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
-        return new int[]{8000};
+        return new int[]{8000, 10000};
     }
 
     @Override
@@ -25,12 +25,12 @@ public final class AudioProfile02 implements AudioProfileSpec {
     @Override
     public final short[][] getLevelRanges() {
         return new short[][]{
-            new short[]{32767, -32768},
-            new short[]{-32768, 32767},
-            new short[]{0, -32768},
             new short[]{0, 32767},
-            new short[]{-32768, 0},
+            new short[]{0, -32768},
+            new short[]{-32768, 32767},
+            new short[]{32767, -32768},
             new short[]{32767, 0},
+            new short[]{-32768, 0},
         };
     }
 }

@@ -3,18 +3,18 @@ package com.symevan;
 import com.symevan.utils.AudioUtils;
 
 /**
- * Every value matches AudioProfile07 for models without Y221 in the name; there is no
- * model-specific branch here.
+ * Same level pairs and 10000 sample rate as GioneeAudioProfile, but here the right channel is listed
+ * before the left.
  */
-public final class AudioProfile16 implements AudioProfileSpec {
+public final class AlpsAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
-        return new int[]{8000};
+        return new int[]{10000};
     }
 
     @Override
     public final int[] getChannelMasks() {
-        return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
+        return new int[]{AudioUtils.CHANNEL_RIGHT, AudioUtils.CHANNEL_LEFT};
     }
 
     @Override
@@ -27,10 +27,10 @@ public final class AudioProfile16 implements AudioProfileSpec {
         return new short[][]{
             new short[]{-32768, 32767},
             new short[]{32767, -32768},
+            new short[]{32767, 0},
+            new short[]{-32768, 0},
             new short[]{0, -32768},
             new short[]{0, 32767},
-            new short[]{-32768, 0},
-            new short[]{32767, 0},
         };
     }
 }

@@ -3,13 +3,13 @@ package com.symevan;
 import com.symevan.utils.AudioUtils;
 
 /**
- * Same level pairs and 10000 sample rate as AudioProfile04, but here the right channel is listed
- * before the left.
+ * Level order matches HedyAudioProfile, but with 8000 only, the right channel first, and 16000
+ * listed before 22050 among record rates.
  */
-public final class AudioProfile01 implements AudioProfileSpec {
+public final class MotorolaAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
-        return new int[]{10000};
+        return new int[]{8000};
     }
 
     @Override
@@ -19,18 +19,18 @@ public final class AudioProfile01 implements AudioProfileSpec {
 
     @Override
     public final int[] getRecordRates() {
-        return new int[]{8000, 22050, 16000};
+        return new int[]{8000, 16000, 22050};
     }
 
     @Override
     public final short[][] getLevelRanges() {
         return new short[][]{
+            new short[]{0, 32767},
+            new short[]{0, -32768},
             new short[]{-32768, 32767},
             new short[]{32767, -32768},
             new short[]{32767, 0},
             new short[]{-32768, 0},
-            new short[]{0, -32768},
-            new short[]{0, 32767},
         };
     }
 }

@@ -3,13 +3,13 @@ package com.symevan;
 import com.symevan.utils.AudioUtils;
 
 /**
- * Every list equals AudioProfile17. The levels differ from AudioProfile09 only in the order of the
- * last two pairs.
+ * Same values as AlpsAudioProfile except that the left channel comes first. NubiaAudioProfile reuses
+ * these six level pairs in this order.
  */
-public final class AudioProfile03 implements AudioProfileSpec {
+public final class GioneeAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
-        return new int[]{8000};
+        return new int[]{10000};
     }
 
     @Override
@@ -27,10 +27,10 @@ public final class AudioProfile03 implements AudioProfileSpec {
         return new short[][]{
             new short[]{-32768, 32767},
             new short[]{32767, -32768},
-            new short[]{0, 32767},
-            new short[]{0, -32768},
             new short[]{32767, 0},
             new short[]{-32768, 0},
+            new short[]{0, -32768},
+            new short[]{0, 32767},
         };
     }
 }

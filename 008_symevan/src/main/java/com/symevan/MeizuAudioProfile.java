@@ -2,8 +2,11 @@ package com.symevan;
 
 import com.symevan.utils.AudioUtils;
 
-// 同AudioProfile02
-public final class AudioProfile14 implements AudioProfileSpec {
+/**
+ * After the two full-swing pairs, the pairs that start at an extreme and end at 0 come before
+ * those starting at 0.
+ */
+public final class MeizuAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
         return new int[]{8000};
@@ -19,19 +22,15 @@ public final class AudioProfile14 implements AudioProfileSpec {
         return new int[]{8000, 22050, 16000};
     }
 
-    /**
-     * These six pairs, like every six-pair list in these profiles, are each ordered pair of two
-     * different values from -32768, 0 and 32767.
-     */
     @Override
     public final short[][] getLevelRanges() {
         return new short[][]{
-            new short[]{32767, -32768},
             new short[]{-32768, 32767},
-            new short[]{0, -32768},
-            new short[]{0, 32767},
+            new short[]{32767, -32768},
             new short[]{-32768, 0},
             new short[]{32767, 0},
+            new short[]{0, -32768},
+            new short[]{0, 32767},
         };
     }
 }

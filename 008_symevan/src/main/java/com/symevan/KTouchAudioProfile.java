@@ -3,10 +3,10 @@ package com.symevan;
 import com.symevan.utils.AudioUtils;
 
 /**
- * After the two full-swing pairs, the pairs that start at an extreme and end at 0 come before
- * those starting at 0.
+ * Right channel listed first. The level list opens with the two pairs starting at 0, then the two
+ * full-swing pairs.
  */
-public final class AudioProfile11 implements AudioProfileSpec {
+public final class KTouchAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
         return new int[]{8000};
@@ -14,7 +14,7 @@ public final class AudioProfile11 implements AudioProfileSpec {
 
     @Override
     public final int[] getChannelMasks() {
-        return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
+        return new int[]{AudioUtils.CHANNEL_RIGHT, AudioUtils.CHANNEL_LEFT};
     }
 
     @Override
@@ -24,13 +24,12 @@ public final class AudioProfile11 implements AudioProfileSpec {
 
     @Override
     public final short[][] getLevelRanges() {
-        return new short[][]{
-            new short[]{-32768, 32767},
+        return new short[][]{new short[]{0, -32768},
+            new short[]{0, 32767},
             new short[]{32767, -32768},
+            new short[]{-32768, 32767},
             new short[]{-32768, 0},
             new short[]{32767, 0},
-            new short[]{0, -32768},
-            new short[]{0, 32767},
         };
     }
 }

@@ -3,9 +3,10 @@ package com.symevan;
 import com.symevan.utils.AudioUtils;
 
 /**
- * Same as AudioProfile02 except the record rates, which add 44100 at the end of the list.
+ * Every list equals DefaultAudioProfile in values and order: 8000 sample rate, left then right, and the
+ * same six level pairs.
  */
-public final class AudioProfile05 implements AudioProfileSpec {
+public final class Rk30sdkAudioProfile implements AudioProfileSpec {
     @Override
     public final int[] getSampleRates() {
         return new int[]{8000};
@@ -18,18 +19,18 @@ public final class AudioProfile05 implements AudioProfileSpec {
 
     @Override
     public final int[] getRecordRates() {
-        return new int[]{8000, 22050, 16000, 44100};
+        return new int[]{8000, 22050, 16000};
     }
 
     @Override
     public final short[][] getLevelRanges() {
         return new short[][]{
-            new short[]{32767, -32768},
             new short[]{-32768, 32767},
-            new short[]{0, -32768},
+            new short[]{32767, -32768},
             new short[]{0, 32767},
-            new short[]{-32768, 0},
+            new short[]{0, -32768},
             new short[]{32767, 0},
+            new short[]{-32768, 0},
         };
     }
 }
