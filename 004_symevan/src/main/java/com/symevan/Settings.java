@@ -9,8 +9,11 @@ import com.symevan.emv.EMVCapk;
 import com.symevan.emv.EMVParam;
 import com.symevan.emv.EMVRevoc;
 import com.symevan.helper.M1Helper;
+import com.symevan.utils.HCBoolean;
 import com.symevan.utils.StringUtils;
 
+import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -18,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Builds reader commands as strings of space separated hex bytes and hands them to the
@@ -38,6 +42,11 @@ public class Settings {
     public static int SLOT_RF = 5;//rf slot
     public static int SLOT_M1 = 6;//m1 slot
     public static int SLOT_RF_B = 7;//rf slot typeb
+    public static int SLOT_NFC = 8;//the phone's own NFC, on the POS model that has it
+
+    /** The MIFARE key a sector is opened with. */
+    public static String M1_KEY_A = M1Helper.PWD_TYPE_0A;
+    public static String M1_KEY_B = M1Helper.PWD_TYPE_0B;
 
     /**
      * These codes differ from the TYPE_ codes above (3DES is 1 here and 2 there), so the two sets
@@ -68,9 +77,58 @@ public class Settings {
      */
     private String endTag = "3f49434550";
 
+    private static final String SDK_VERSION = "1.0";
+
+    private static final Map<SwipeHandler, Settings> INSTANCES = new WeakHashMap<SwipeHandler, Settings>();
+
     private SwipeHandler handler;
+
+    /** Set while the printer works through a job; the print queues wait for it to clear. */
+    private volatile boolean printing = false;
+
     public Settings(SwipeHandler handler){
         this.handler = handler;
+    }
+
+    /** The one Settings bound to this handler. */
+    public static synchronized Settings getInstance(SwipeHandler handler){
+        Settings settings = INSTANCES.get(handler);
+        if(settings == null){
+            settings = new Settings(handler);
+            INSTANCES.put(handler, settings);
+        }
+        return settings;
+    }
+
+    public String getSDKversion(){
+        return SDK_VERSION;
+    }
+
+    public boolean isPrinting(){
+        return printing;
+    }
+
+    public void setPrinting(boolean printing){
+        this.printing = printing;
+    }
+
+    /** Writes a value to a device node, such as the printer's power switch. */
+    public void writeDev(String path, int value){
+        try{
+            FileWriter writer = new FileWriter(path);
+            writer.write(String.valueOf(value));
+            writer.close();
+        }catch (IOException e){
+            Log.e("Settings", "writeDev " + path + ": " + e.getMessage());
+        }
+    }
+
+    /** The reader's version reply as it comes, without turning it into text. */
+    public String readVersion(){
+        if(!this.isReady()){
+            return null;
+        }
+        return getDataWithCipherCode(CipherCommands.versionCommand);
     }
 
     //get reader's firmware version
@@ -80,7 +138,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.m);
+        handler.writeCipherCode(CipherCommands.versionCommand);
         return true;
     }
 
@@ -90,7 +148,7 @@ public class Settings {
             return null;
         }
 
-        String str = getDataWithCipherCode(bK.m);
+        String str = getDataWithCipherCode(CipherCommands.versionCommand);
         if(str == null){
             return str;
         }
@@ -110,7 +168,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.l);
+        handler.writeCipherCode(CipherCommands.getSnCommand);
         return true;
     }
     //TAG
@@ -118,43 +176,43 @@ public class Settings {
         if(!this.isReady()){
             return null;
         }
-        return handler.getDataWithCipherCode(bK.L);
+        return handler.getDataWithCipherCode(CipherCommands.tagVersionCommand);
     }
     public String TagGetPageData(String PageNum,String PageCount){
         if(!this.isReady()){
             return null;
         }
-        return handler.getDataWithCipherCode(bK.M+PageNum+PageCount);
+        return handler.getDataWithCipherCode(CipherCommands.tagGetPageDataPrefix+PageNum+PageCount);
     }
     public String TagSetPageData(String PageData){
         if(!this.isReady()){
             return null;
         }
-        return handler.getDataWithCipherCode(bK.N+PageData);
+        return handler.getDataWithCipherCode(CipherCommands.tagSetPageDataPrefix+PageData);
     }
     public String TagGetCount(){
         if(!this.isReady()){
             return null;
         }
-        return handler.getDataWithCipherCode(bK.O);
+        return handler.getDataWithCipherCode(CipherCommands.tagGetCountCommand);
     }
     public String TagVerifyKey(String KeyData){
         if(!this.isReady()){
             return null;
         }
-        return handler.getDataWithCipherCode(bK.P+KeyData);
+        return handler.getDataWithCipherCode(CipherCommands.tagVerifyKeyPrefix+KeyData);
     }
     public String TagKeyProtect(String KeyData,String PW){
         if(!this.isReady()){
             return null;
         }
-        return handler.getDataWithCipherCode(bK.Q+KeyData+PW);
+        return handler.getDataWithCipherCode(CipherCommands.tagKeyProtectPrefix+KeyData+PW);
     }
     public String TagChangeKey(String KeyData){
         if(!this.isReady()){
             return null;
         }
-        return handler.getDataWithCipherCode(bK.R+KeyData);
+        return handler.getDataWithCipherCode(CipherCommands.tagChangeKeyPrefix+KeyData);
     }
 
     //set the encryption mode,detail: 1. TYPE_PLAINTEXT;2. TYPE_3DES;3. TYPE_DUKPT;4. TYPE_DUKPT_HSM;
@@ -163,16 +221,16 @@ public class Settings {
             return false;
         }
         if(type == TYPE_PLAINTEXT) {
-            handler.writeCipherCode(bK.d);
+            handler.writeCipherCode(CipherCommands.modePlaintext);
             return true;
         } else if(type == TYPE_3DES) {
-            handler.writeCipherCode(bK.c);
+            handler.writeCipherCode(CipherCommands.mode3des);
             return true;
         } else if(type == TYPE_DUKPT) {
-            handler.writeCipherCode(bK.a);
+            handler.writeCipherCode(CipherCommands.modeDukpt);
             return true;
         } else if(type == TYPE_DUKPT_HSM) {
-            handler.writeCipherCode(bK.b);
+            handler.writeCipherCode(CipherCommands.modeDukptHsm);
             return true;
         }
         return false;
@@ -184,11 +242,11 @@ public class Settings {
             return false;
         }
         if(track == TRACK_1) {
-            handler.writeCipherCode(bK.p);
+            handler.writeCipherCode(CipherCommands.readTrack1Command);
         } else if(track == TRACK_2) {
-            handler.writeCipherCode(bK.q);
+            handler.writeCipherCode(CipherCommands.readTrack2Command);
         } else if(track == TRACK_BOTH) {
-            handler.writeCipherCode(bK.r);
+            handler.writeCipherCode(CipherCommands.readTrackBothCommand);
         } else {
             return false;
         }
@@ -201,7 +259,7 @@ public class Settings {
             return false;
         }
         // Only surrounding whitespace is removed. A null argument throws NullPointerException.
-        handler.writeCipherCode(bK.e+" "+key.trim());
+        handler.writeCipherCode(CipherCommands.desKeyPrefix+" "+key.trim());
         return true;
     }
 
@@ -210,7 +268,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.f+" "+ksn.trim()+" "+ipek.trim());
+        handler.writeCipherCode(CipherCommands.dukptKeyPrefix+" "+ksn.trim()+" "+ipek.trim());
         return true;
     }
 
@@ -219,7 +277,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.g+" "+ksn.trim()+" "+ipek.trim());
+        handler.writeCipherCode(CipherCommands.secondDukptKeyPrefix+" "+ksn.trim()+" "+ipek.trim());
         return true;
     }
 
@@ -228,7 +286,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.k);
+        handler.writeCipherCode(CipherCommands.lockCommand);
         return true;
     }
 
@@ -237,7 +295,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.i+" "+key);
+        handler.writeCipherCode(CipherCommands.unlockPrefix+" "+key);
         return true;
     }
 
@@ -246,7 +304,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.j + " " + key);
+        handler.writeCipherCode(CipherCommands.foreverUnlockPrefix + " " + key);
         return true;
     }
 
@@ -255,7 +313,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.h + " " + sn);
+        handler.writeCipherCode(CipherCommands.snPrefix + " " + sn);
         return true;
     }
 
@@ -306,7 +364,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.n);
+        handler.writeCipherCode(CipherCommands.getDataCommand);
         return true;
     }
 
@@ -315,7 +373,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.o);
+        handler.writeCipherCode(CipherCommands.batteryCommand);
         return true;
     }
 
@@ -324,7 +382,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.s);
+        handler.writeCipherCode(CipherCommands.getKsnCommand);
         return true;
     }
 
@@ -334,7 +392,7 @@ public class Settings {
             return false;
         }
         // The slot goes as one hex byte, for example SLOT_M1 as "06".
-        handler.writeCipherCode(bK.x+" "+getHexString(slot));
+        handler.writeCipherCode(CipherCommands.resetPrefix+" "+getHexString(slot));
         return true;
     }
 
@@ -343,7 +401,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.y+" "+getHexString(slot));
+        handler.writeCipherCode(CipherCommands.offPrefix+" "+getHexString(slot));
         return true;
     }
 
@@ -359,7 +417,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.v);
+        handler.writeCipherCode(CipherCommands.icRandomCommand);
         return true;
     }
 
@@ -368,7 +426,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.u);
+        handler.writeCipherCode(CipherCommands.icEmvCommand);
         return true;
     }
 
@@ -410,7 +468,7 @@ public class Settings {
         if(!this.isReady()){
             return null;
         }
-        return handler.getDataWithCipherCode(bK.l);
+        return handler.getDataWithCipherCode(CipherCommands.getSnCommand);
     }
 
     //get reader's battery info
@@ -418,7 +476,7 @@ public class Settings {
         if(!this.isReady()){
             return null;
         }
-        return handler.getDataWithCipherCode(bK.o);
+        return handler.getDataWithCipherCode(CipherCommands.batteryCommand);
     }
 
     //get reader's ksn
@@ -426,7 +484,7 @@ public class Settings {
         if(!this.isReady()){
             return null;
         }
-        return handler.getDataWithCipherCode(bK.s);
+        return handler.getDataWithCipherCode(CipherCommands.getKsnCommand);
     }
 
     //reset
@@ -434,7 +492,7 @@ public class Settings {
         if(!this.isReady()){
             return null;
         }
-        return getDataWithCipherCode(bK.x+" "+getHexString(slot));
+        return getDataWithCipherCode(CipherCommands.resetPrefix+" "+getHexString(slot));
     }
 
     //off
@@ -442,7 +500,7 @@ public class Settings {
         if(!this.isReady()){
             return null;
         }
-        return getDataWithCipherCode(bK.y+" "+getHexString(slot));
+        return getDataWithCipherCode(CipherCommands.offPrefix+" "+getHexString(slot));
     }
 
     //ic reset
@@ -457,7 +515,7 @@ public class Settings {
         if(!this.isReady()){
             return null;
         }
-        return getDataWithCipherCode(bK.v);
+        return getDataWithCipherCode(CipherCommands.icRandomCommand);
     }
 
     //emv
@@ -465,7 +523,7 @@ public class Settings {
         if(!this.isReady()){
             return null;
         }
-        return getDataWithCipherCode(bK.u);
+        return getDataWithCipherCode(CipherCommands.icEmvCommand);
     }
 
     //ic off
@@ -626,7 +684,7 @@ public class Settings {
         } else if (enableOrDisable.equals(M1Helper._DUKPT)) {
             StringBuffer sb = new StringBuffer();
             data = "21"+data.trim();
-            String tmp = Integer.toHexString((data).length()/2);
+            String tmp = ((data.length())/2) > 15 ? Integer.toHexString((data).length()/2) : "0"+Integer.toHexString((data).length()/2);
             sb.append(tmp+" ");
             sb.append(data.replaceAll("(.{2})", "$1 "));
             String dataWithModify = sb.toString();
@@ -642,27 +700,27 @@ public class Settings {
         if(type != PIN_TYPE_PLAIN_TEXT && type != PIN_TYPE_3DES && type != PIN_TYPE_DUKPT){
             throw new IllegalArgumentException("Pin support plain text/3DES/DUKPT, plz use PIN_TYPE_PLAIN_TEXT/PIN_TYPE_3DES/PIN_TYPE_DUKPT");
         }
-        return getDataWithCipherCode(bK.H + " " + getHexString(type) + " " + getHexString(0));
+        return getDataWithCipherCode(CipherCommands.pinOpenPrefix + " " + getHexString(type) + " " + getHexString(0));
     }
     public String bluetoothPinOpen(String DataBlock){
-        if(DataBlock != PinPadEvent.PIN_TYPE_3DES && DataBlock != PinPadEvent.PIN_TYPE_DUKPT && DataBlock != PinPadEvent.PIN_TYPE_PLAIN){
+        if(!PinPadEvent.PIN_TYPE_3DES.equals(DataBlock) && !PinPadEvent.PIN_TYPE_DUKPT.equals(DataBlock) && !PinPadEvent.PIN_TYPE_PLAIN.equals(DataBlock)){
             throw new IllegalArgumentException("Pin support plain text/3DES/DUKPT, plz use PIN_TYPE_PLAIN_TEXT/PIN_TYPE_3DES/PIN_TYPE_DUKPT");
         }
         return getDataWithCipherCode(DataBlock);
     }
     //turn off the password from the keyboard
     public String pinClose(){
-        return getDataWithCipherCode(bK.I);
+        return getDataWithCipherCode(CipherCommands.pinCloseCommand);
     }
 
     //Wipe the password from the keyboard
     public String clearPinData() {
-        return getDataWithCipherCode(bK.E);
+        return getDataWithCipherCode(CipherCommands.clearPinCommand);
     }
 
     //Get the password typed from the keyboard
     public String getPinData() {
-        String result = getDataWithCipherCode(bK.F);
+        String result = getDataWithCipherCode(CipherCommands.getPinDataCommand);
         if(result == null){
             return null;
         }
@@ -687,7 +745,7 @@ public class Settings {
         }
 
         StringBuffer sb = new StringBuffer();
-        for(int i = 0; i < len; i++){
+        for(int i = 0; i < len && i + 3 < pinStr.length; i++){
             sb.append((char)(Integer.parseInt(pinStr[i+3], 16)));
         }
         return sb.toString();
@@ -695,7 +753,7 @@ public class Settings {
 
     //Number of PIN pads entered
     public int getPinCount() {
-        String result = getDataWithCipherCode(bK.G);
+        String result = getDataWithCipherCode(CipherCommands.getPinCountCommand);
         if(result == null){
             return 0;
         }
@@ -741,7 +799,7 @@ public class Settings {
         int panLen = pan.trim().split(" ").length + 1;
 
         StringBuffer sb = new StringBuffer();
-        sb.append(getHexString(panLen)).append(bK.J).append(pan);
+        sb.append(getHexString(panLen)).append(CipherCommands.panSeparator).append(pan);
         handler.writeCipherCode(sb.toString());
         return true;
     }
@@ -751,7 +809,7 @@ public class Settings {
         if(!this.isReady()){
             return null;
         }
-        return handler.getDataWithCipherCode(bK.K);
+        return handler.getDataWithCipherCode(CipherCommands.getEncryptKsnCommand);
     }
 
     //get encrypted pin block
@@ -778,7 +836,7 @@ public class Settings {
         StringBuffer sb = new StringBuffer();
         // PAN digits and pin are sent as the hex codes of their characters, followed by a closing
         // "00".
-        sb.append(getHexString(panLen)).append(" ").append(bK.U).append(getHexString(pinLenType)).append(" ").append(StringUtils.convertStringToHex(str+pin).replaceAll("..", "$0 ")).append("00");
+        sb.append(getHexString(panLen)).append(" ").append(CipherCommands.encryptedPinPrefix).append(getHexString(pinLenType)).append(" ").append(StringUtils.convertStringToHex(str+pin).replaceAll("..", "$0 ")).append("00");
         return handler.getDataWithCipherCode(sb.toString());
     }
 
@@ -789,7 +847,7 @@ public class Settings {
         if(!this.isReady() || racMac == null || racMac.length() % 2 != 0){
             return false;
         }
-        String result = handler.getDataWithCipherCode("2a "+bK.T+racMac.replaceAll("..", "$0 ").trim());
+        String result = handler.getDataWithCipherCode("2a "+CipherCommands.signInPrefix+racMac.replaceAll("..", "$0 ").trim());
         if(result != null && result.startsWith("00")){
             return true;
         }else{
@@ -806,8 +864,8 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        String openCmd = bK.W;
-        String closeCmd = bK.X;
+        String openCmd = CipherCommands.icDetectOnCommand;
+        String closeCmd = CipherCommands.icDetectOffCommand;
 
         String data = handler.getDataWithCipherCode(open ? openCmd : closeCmd);
         // These replies mean failure. Only a reply starting "6f 6b 3f 00 00 00" counts as success,
@@ -873,7 +931,7 @@ public class Settings {
         int lenbit2 = (sb.toString()).length() / 2 / 256;
         int lenbit3 = (sb.toString()).length() / 2 % 256;
 
-        String resp = handler.getDataWithCipherCode(getHexString(slen)+" "+bK.V+getHexString(lenbit2)+" "+getHexString(lenbit3)+" "+macContent.toString().replaceAll("..", "$0 ").trim());
+        String resp = handler.getDataWithCipherCode(getHexString(slen)+" "+CipherCommands.macPrefix+getHexString(lenbit2)+" "+getHexString(lenbit3)+" "+macContent.toString().replaceAll("..", "$0 ").trim());
 
         return resp;
     }
@@ -886,7 +944,7 @@ public class Settings {
         try{
             // "12" is a fixed frame length. Any exception while sending is logged and returns
             // false.
-            String resp = handler.getDataWithCipherCode("12 "+bK.S+tmk.replaceAll("..", "$0 ").trim());
+            String resp = handler.getDataWithCipherCode("12 "+CipherCommands.tmkPrefix+tmk.replaceAll("..", "$0 ").trim());
             if(resp != null && resp.startsWith("00")){
                 return true;
             }else{
@@ -907,7 +965,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        String data = handler.getDataWithCipherCode(bK.w);
+        String data = handler.getDataWithCipherCode(CipherCommands.detectCardCommand);
         // Only the exact reply "00 3f" counts as a card present.
         if("00 3f".equals(data)){
             return true;
@@ -924,7 +982,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.C);
+        handler.writeCipherCode(CipherCommands.checkChipCardCommand);
         return true;
     }
 
@@ -936,7 +994,7 @@ public class Settings {
         if(!this.isReady()){
             return false;
         }
-        handler.writeCipherCode(bK.D);
+        handler.writeCipherCode(CipherCommands.uncheckChipCardCommand);
         return true;
     }
 
@@ -1526,7 +1584,7 @@ public class Settings {
         String result = "";
         String cmd = "04 07 04 5F 24"; //get expiry date
         String ret = handler.getDataWithCipherCode(cmd);
-        if(ret!=null && ret.contains("5f24")){
+        if(ret!=null && ret.replace(" ", "").contains("5f24")){
             ret = ret.replace(" ", "");
             // Two-byte tags move the length to digits 6..8 and the value to start at digit 8.
             int lenhex = Integer.valueOf(ret.substring(6, 8), 16);
@@ -1540,7 +1598,7 @@ public class Settings {
         String result = "";
         String cmd = "04 07 04 5F 20"; //get card holder name
         String ret = handler.getDataWithCipherCode(cmd);
-        if(ret!=null && ret.contains("5f20")){
+        if(ret!=null && ret.replace(" ", "").contains("5f20")){
             ret = ret.replace(" ", "");
             int lenhex = Integer.valueOf(ret.substring(6, 8), 16);
             int reallen = 4*2 + lenhex*2;
@@ -1639,16 +1697,16 @@ public class Settings {
     //ktc firmware interfaces
     public Map ktcCrossCertification(String factoryCrossCertification){
         Map backMap = new HashMap();
-        if (c.b(factoryCrossCertification)) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter,need 320 bytes");
+        if (HCBoolean.isEmpty(factoryCrossCertification)) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter,need 320 bytes");
             return backMap;
         }
 
         // 320 bytes
         if (factoryCrossCertification.length() != 640) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter,need 320 bytes");
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter,need 320 bytes");
             return backMap;
         }
 
@@ -1657,36 +1715,36 @@ public class Settings {
         factoryCrossCertification = prefixLength(factoryCrossCertification);
         String resp = handler.getDataWithCipherCode(factoryCrossCertification);
 
-        if (!c.b(resp) && resp.startsWith("00")) {
-            backMap.put(bM.ERROR_CODE, "000000");
-            backMap.put(bM.ERROR_MSG, "execute successful");
+        if (!HCBoolean.isEmpty(resp) && resp.startsWith("00")) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+            backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
         }else{
-            backMap.put(bM.ERROR_CODE, "999999");
-            backMap.put(bM.ERROR_MSG, resp);
+            backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+            backMap.put(KtcResultKeys.ERROR_MSG, resp);
         }
         return backMap;
     }
     public Map ktcEncryptTransmitRandomNo(String cmd, String randomNo){
         Map backMap = new HashMap();
         // cmd must be 2 bytes (4 hex digits) and randomNo 16 bytes (32 hex digits).
-        if (c.b(cmd) || cmd.length() != 4) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [cmd],need 2 bytes");
-        }else if (c.b(randomNo) || randomNo.length() != 32) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [randomNo],need 16 bytes");
+        if (HCBoolean.isEmpty(cmd) || cmd.length() != 4) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [cmd],need 2 bytes");
+        }else if (HCBoolean.isEmpty(randomNo) || randomNo.length() != 32) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [randomNo],need 16 bytes");
         }else{
             String param = "f001"+cmd+randomNo;
 
             param = prefixLength(param);
             String resp = handler.getDataWithCipherCode(param);
-            if (!c.b(resp) && resp.startsWith("00")) {
-                backMap.put(bM.ERROR_CODE, "000000");
-                backMap.put(bM.ERROR_MSG, "execute successful");
-                backMap.put(bM.RESULT_DATA, resp.replaceAll(" ", ""));
+            if (!HCBoolean.isEmpty(resp) && resp.startsWith("00")) {
+                backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+                backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
+                backMap.put(KtcResultKeys.RESULT_DATA, resp.replaceAll(" ", ""));
             }else{
-                backMap.put(bM.ERROR_CODE, "999999");
-                backMap.put(bM.ERROR_MSG, resp);
+                backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+                backMap.put(KtcResultKeys.ERROR_MSG, resp);
             }
         }
         return backMap;
@@ -1694,27 +1752,27 @@ public class Settings {
 
     public Map ktcKeyVerification(String randomNo, String key, String mac){
         Map backMap = new HashMap();
-        if (c.b(key) || key.length() != 128) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [key],need 64 bytes");
-        }else if (c.b(randomNo) || randomNo.length() != 32) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [randomNo],need 16 bytes");
-        }else if (c.b(mac) || mac.length() != 16) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [mac],need 8 bytes");
+        if (HCBoolean.isEmpty(key) || key.length() != 128) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [key],need 64 bytes");
+        }else if (HCBoolean.isEmpty(randomNo) || randomNo.length() != 32) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [randomNo],need 16 bytes");
+        }else if (HCBoolean.isEmpty(mac) || mac.length() != 16) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [mac],need 8 bytes");
         }else{
             String param = "f002"+randomNo+key+mac;
             param = prefixLength(param);
             String resp = handler.getDataWithCipherCode(param);
             // Success here means any reply that does not start with "ff 3f".
-            if (!c.b(resp) && !resp.startsWith("ff 3f")) {
-                backMap.put(bM.ERROR_CODE, "000000");
-                backMap.put(bM.ERROR_MSG, "execute successful");
-                backMap.put(bM.RESULT_DATA, resp.replaceAll(" ",""));
+            if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+                backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+                backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
+                backMap.put(KtcResultKeys.RESULT_DATA, resp.replaceAll(" ",""));
             }else{
-                backMap.put(bM.ERROR_CODE, "999999");
-                backMap.put(bM.ERROR_MSG, resp);
+                backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+                backMap.put(KtcResultKeys.ERROR_MSG, resp);
             }
         }
         return backMap;
@@ -1722,22 +1780,22 @@ public class Settings {
 
     public Map ktcLoadInitKey(String ksn, String ipek){
         Map backMap = new HashMap();
-        if (c.b(ksn) || ksn.length() != 20) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [ksn],need 10 bytes");
-        }else if (c.b(ipek) || ipek.length() != 32) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [ipek],need 16 bytes");
+        if (HCBoolean.isEmpty(ksn) || ksn.length() != 20) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [ksn],need 10 bytes");
+        }else if (HCBoolean.isEmpty(ipek) || ipek.length() != 32) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [ipek],need 16 bytes");
         }else{
             String param = "f003"+ksn+ipek;
             param = prefixLength(param);
             String resp = handler.getDataWithCipherCode(param);
-            if (!c.b(resp) && resp.startsWith("00")) {
-                backMap.put(bM.ERROR_CODE, "000000");
-                backMap.put(bM.ERROR_MSG, "execute successful");
+            if (!HCBoolean.isEmpty(resp) && resp.startsWith("00")) {
+                backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+                backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
             }else{
-                backMap.put(bM.ERROR_CODE, "999999");
-                backMap.put(bM.ERROR_MSG, resp);
+                backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+                backMap.put(KtcResultKeys.ERROR_MSG, resp);
             }
         }
         return backMap;
@@ -1745,12 +1803,12 @@ public class Settings {
 
     public Map ktcEncryptCardInfo(String transDate, String trackData){
         Map backMap = new HashMap();
-        if (c.b(transDate) || transDate.length() != 8) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [transDate],need 8 characters,like DDhhmmss");
-        }else if (c.b(trackData) || trackData.length() != 40) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [trackData],need 40 characters");
+        if (HCBoolean.isEmpty(transDate) || transDate.length() != 8) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [transDate],need 8 characters,like DDhhmmss");
+        }else if (HCBoolean.isEmpty(trackData) || trackData.length() != 40) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [trackData],need 40 characters");
         }else{
             // The date and the track text are sent as the hex codes of their characters, 48 bytes
             // in total.
@@ -1758,13 +1816,13 @@ public class Settings {
             String param = "f004"+str2Hex;
             param = prefixLength(param);
             String resp = handler.getDataWithCipherCode(param);
-            if (!c.b(resp) && !resp.startsWith("ff 3f")) {
-                backMap.put(bM.ERROR_CODE, "000000");
-                backMap.put(bM.ERROR_MSG, "execute successful");
-                backMap.put(bM.RESULT_DATA,  resp.replaceAll(" ", ""));
+            if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+                backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+                backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
+                backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
             }else{
-                backMap.put(bM.ERROR_CODE, "999999");
-                backMap.put(bM.ERROR_MSG, resp);
+                backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+                backMap.put(KtcResultKeys.ERROR_MSG, resp);
             }
         }
         return backMap;
@@ -1773,26 +1831,26 @@ public class Settings {
     public Map ktcCheckRenewKey(String currentDate){
         Map backMap = new HashMap();
 
-        if (c.b(currentDate) || currentDate.length() != 14) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [currentDate],need 14 characters,like YYYYMMDDhhmmss");
+        if (HCBoolean.isEmpty(currentDate) || currentDate.length() != 14) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [currentDate],need 14 characters,like YYYYMMDDhhmmss");
         }else{
             String param = "f005"+currentDate;
             param = prefixLength(param);
             String resp = handler.getDataWithCipherCode(param);
-            if (!c.b(resp) && !resp.startsWith("ff 3f")) {
+            if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
                 // An "ef 3f" reply reports expiration. "ff 3f" or an empty reply reports a
                 // warning.
-                if (c.b(resp) || resp.startsWith("ef 3f")) {
-                    backMap.put(bM.ERROR_CODE, "999999");
-                    backMap.put(bM.ERROR_MSG, "Expiration");
+                if (HCBoolean.isEmpty(resp) || resp.startsWith("ef 3f")) {
+                    backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+                    backMap.put(KtcResultKeys.ERROR_MSG, "Expiration");
                 }else{
-                    backMap.put(bM.ERROR_CODE, "000000");
-                    backMap.put(bM.ERROR_MSG, "execute successful");
+                    backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+                    backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
                 }
             }else{
-                backMap.put(bM.ERROR_CODE, "999999");
-                backMap.put(bM.ERROR_MSG, "Warning");
+                backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+                backMap.put(KtcResultKeys.ERROR_MSG, "Warning");
             }
         }
         return backMap;
@@ -1802,31 +1860,31 @@ public class Settings {
         Map backMap = new HashMap();
         // Fixed frame: length byte 02 followed by the two command bytes.
         String resp = handler.getDataWithCipherCode("02f006");
-        if (!c.b(resp) && resp.startsWith("00")) {
-            backMap.put(bM.ERROR_CODE, "000000");
-            backMap.put(bM.ERROR_MSG, "execute successful");
+        if (!HCBoolean.isEmpty(resp) && resp.startsWith("00")) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+            backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
         }else{
-            backMap.put(bM.ERROR_CODE, "999999");
-            backMap.put(bM.ERROR_MSG, resp);
+            backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+            backMap.put(KtcResultKeys.ERROR_MSG, resp);
         }
         return backMap;
     }
 
     public Map ktcSave1kRawAppHash(String hashDate){
         Map backMap = new HashMap();
-        if (c.b(hashDate) || hashDate.length() != 256) { //128bytes
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [hashDate],need 128 bytes");
+        if (HCBoolean.isEmpty(hashDate) || hashDate.length() != 256) { //128bytes
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [hashDate],need 128 bytes");
         }else{
             String param = "f007"+hashDate;
             param = prefixLength(param);
             String resp = handler.getDataWithCipherCode(param);
-            if (!c.b(resp) && resp.startsWith("00")) {
-                backMap.put(bM.ERROR_CODE, "000000");
-                backMap.put(bM.ERROR_MSG, "execute successful");
+            if (!HCBoolean.isEmpty(resp) && resp.startsWith("00")) {
+                backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+                backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
             }else{
-                backMap.put(bM.ERROR_CODE, "999999");
-                backMap.put(bM.ERROR_MSG, resp);
+                backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+                backMap.put(KtcResultKeys.ERROR_MSG, resp);
             }
         }
         return backMap;
@@ -1835,33 +1893,33 @@ public class Settings {
     public Map ktcRead1kRawAppHash(){
         Map backMap = new HashMap();
         String resp = handler.getDataWithCipherCode("02f008");
-        if (!c.b(resp) && !resp.startsWith("ff 3f")) {
-            backMap.put(bM.ERROR_CODE, "000000");
-            backMap.put(bM.ERROR_MSG, "execute successful");
-            backMap.put(bM.RESULT_DATA,  resp.replaceAll(" ", ""));
+        if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+            backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
+            backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
         }else{
-            backMap.put(bM.ERROR_CODE, "999999");
-            backMap.put(bM.ERROR_MSG, resp);
+            backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+            backMap.put(KtcResultKeys.ERROR_MSG, resp);
         }
         return backMap;
     }
 
     public Map ktcMakeFileHash(String data){
         Map backMap = new HashMap();
-        if (c.b(data)) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [data],can not be null");
+        if (HCBoolean.isEmpty(data)) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [data],can not be null");
         }else{
             String param = "f009"+data;
             param = prefixLength(param);
             String resp = handler.getDataWithCipherCode(param);
-            if (!c.b(resp) && !resp.startsWith("ff 3f")) {
-                backMap.put(bM.ERROR_CODE, "000000");
-                backMap.put(bM.ERROR_MSG, "execute successful");
-                backMap.put(bM.RESULT_DATA,  resp.replaceAll(" ", ""));
+            if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+                backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+                backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
+                backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
             }else{
-                backMap.put(bM.ERROR_CODE, "999999");
-                backMap.put(bM.ERROR_MSG, resp);
+                backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+                backMap.put(KtcResultKeys.ERROR_MSG, resp);
             }
         }
         return backMap;
@@ -1870,13 +1928,13 @@ public class Settings {
     public Map ktcGetPublicKeyVersion(){
         Map backMap = new HashMap();
         String resp = handler.getDataWithCipherCode(prefixLength("f00a"));
-        if (!c.b(resp) && !resp.startsWith("ff 3f")) {
-            backMap.put(bM.ERROR_CODE, "000000");
-            backMap.put(bM.ERROR_MSG, "execute successful");
-            backMap.put(bM.RESULT_DATA,  resp.replaceAll(" ", ""));
+        if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+            backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
+            backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
         }else{
-            backMap.put(bM.ERROR_CODE, "999999");
-            backMap.put(bM.ERROR_MSG, resp);
+            backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+            backMap.put(KtcResultKeys.ERROR_MSG, resp);
         }
         return backMap;
     }
@@ -1884,19 +1942,19 @@ public class Settings {
     public Map ktcSave1kRawPublicKey(String publicKey){
         Map backMap = new HashMap();
 
-        if (c.b(publicKey)) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [publicKey],can not be null");
+        if (HCBoolean.isEmpty(publicKey)) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [publicKey],can not be null");
         }else{
             String param = "f00b"+publicKey;
             param = prefixLength(param);
             String resp = handler.getDataWithCipherCode(param);
-            if (!c.b(resp) && resp.startsWith("00")) {
-                backMap.put(bM.ERROR_CODE, "000000");
-                backMap.put(bM.ERROR_MSG, "execute successful");
+            if (!HCBoolean.isEmpty(resp) && resp.startsWith("00")) {
+                backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+                backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
             }else{
-                backMap.put(bM.ERROR_CODE, "999999");
-                backMap.put(bM.ERROR_MSG, resp);
+                backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+                backMap.put(KtcResultKeys.ERROR_MSG, resp);
             }
         }
         return backMap;
@@ -1905,34 +1963,34 @@ public class Settings {
     public Map ktcRead1kRawPublicKey(){
         Map backMap = new HashMap();
         String resp = handler.getDataWithCipherCode(prefixLength("f00c"));
-        if (!c.b(resp) && !resp.startsWith("ff 3f")) {
-            backMap.put(bM.ERROR_CODE, "000000");
-            backMap.put(bM.ERROR_MSG, "execute successful");
-            backMap.put(bM.RESULT_DATA,  resp.replaceAll(" ", ""));
+        if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+            backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
+            backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
         }else{
-            backMap.put(bM.ERROR_CODE, "999999");
-            backMap.put(bM.ERROR_MSG, resp);
+            backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+            backMap.put(KtcResultKeys.ERROR_MSG, resp);
         }
         return backMap;
     }
 
     public Map ktcSave1kRawFutureKey(String futureKey){
         Map backMap = new HashMap();
-        if (c.b(futureKey)) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [futureKey],can not be null");
+        if (HCBoolean.isEmpty(futureKey)) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [futureKey],can not be null");
         }else{
             // The two length bytes carry the character count of futureKey, high byte first. For
             // example, 512 characters give "02 00".
             String param = "f00d"+hexByte(futureKey.length()/256)+hexByte(futureKey.length()%256)+futureKey;
             param = prefixLength(param);
             String resp = handler.getDataWithCipherCode(param);
-            if (!c.b(resp) && resp.startsWith("00")) {
-                backMap.put(bM.ERROR_CODE, "000000");
-                backMap.put(bM.ERROR_MSG, "execute successful");
+            if (!HCBoolean.isEmpty(resp) && resp.startsWith("00")) {
+                backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+                backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
             }else{
-                backMap.put(bM.ERROR_CODE, "999999");
-                backMap.put(bM.ERROR_MSG, resp);
+                backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+                backMap.put(KtcResultKeys.ERROR_MSG, resp);
             }
         }
         return backMap;
@@ -1942,20 +2000,20 @@ public class Settings {
         Map backMap = new HashMap();
 
         if(isNullOrEmpty(Integer.valueOf(length))){
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [length],can not be null");
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [length],can not be null");
         }else{
             // The requested length follows as two bytes, high then low; for example, 300 gives "01
             // 2c".
-            String param = prefixLength("f00e")+hexByte(length/256)+hexByte(length%256);
+            String param = prefixLength("f00e"+hexByte(length/256)+hexByte(length%256));
             String resp = handler.getDataWithCipherCode(param);
-            if (!c.b(resp) && !resp.startsWith("ff 3f")) {
-                backMap.put(bM.ERROR_CODE, "000000");
-                backMap.put(bM.ERROR_MSG, "execute successful");
-                backMap.put(bM.RESULT_DATA, resp.replaceAll(" ", ""));
+            if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+                backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+                backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
+                backMap.put(KtcResultKeys.RESULT_DATA, resp.replaceAll(" ", ""));
             }else{
-                backMap.put(bM.ERROR_CODE, "999999");
-                backMap.put(bM.ERROR_MSG, resp);
+                backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+                backMap.put(KtcResultKeys.ERROR_MSG, resp);
             }
         }
         return backMap;
@@ -1964,19 +2022,19 @@ public class Settings {
     public Map ktcSave1kRawKek(String kek){
         Map backMap = new HashMap();
 
-        if (c.b(kek)) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [kek],can not be null");
+        if (HCBoolean.isEmpty(kek)) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [kek],can not be null");
         }else{
             String param = "f00f"+kek;
             param = prefixLength(param);
             String resp = handler.getDataWithCipherCode(param);
-            if (!c.b(resp) && resp.startsWith("00")) {
-                backMap.put(bM.ERROR_CODE, "000000");
-                backMap.put(bM.ERROR_MSG, "execute successful");
+            if (!HCBoolean.isEmpty(resp) && resp.startsWith("00")) {
+                backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+                backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
             }else{
-                backMap.put(bM.ERROR_CODE, "999999");
-                backMap.put(bM.ERROR_MSG, resp);
+                backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+                backMap.put(KtcResultKeys.ERROR_MSG, resp);
             }
         }
         return backMap;
@@ -1985,52 +2043,51 @@ public class Settings {
     public Map ktcRead1kRawKek(){
         Map backMap = new HashMap();
         String resp = handler.getDataWithCipherCode(prefixLength("f010"));
-        if (!c.b(resp) && !resp.startsWith("ff 3f")) {
-            backMap.put(bM.ERROR_CODE, "000000");
-            backMap.put(bM.ERROR_MSG, "execute successful");
-            backMap.put(bM.RESULT_DATA,  resp.replaceAll(" ", ""));
+        if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+            backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
+            backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
         }else{
-            backMap.put(bM.ERROR_CODE, "999999");
-            backMap.put(bM.ERROR_MSG, resp);
+            backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+            backMap.put(KtcResultKeys.ERROR_MSG, resp);
         }
         return backMap;
     }
 
     public Map ktcSHA256Encrpyt(String data){
         Map backMap = new HashMap();
-        if (c.b(data)) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [data],can not be null");
+        if (HCBoolean.isEmpty(data)) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [data],can not be null");
         }else{
             // The two length bytes carry the character count of data, high byte first.
             String tlv = "f011"+hexByte(data.length()/256)+hexByte(data.length()%256)+data;
             tlv = prefixLength(tlv);
             String resp = handler.getDataWithCipherCode(tlv);
-            if (!c.b(resp) && !resp.startsWith("ff 3f")) {
-                backMap.put(bM.ERROR_CODE, "000000");
-                backMap.put(bM.ERROR_MSG, "execute successful");
-                backMap.put(bM.RESULT_DATA,  resp.replaceAll(" ", ""));
+            if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+                backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+                backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
+                backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
             }else{
-                backMap.put(bM.ERROR_CODE, "999999");
-                backMap.put(bM.ERROR_MSG, resp);
+                backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+                backMap.put(KtcResultKeys.ERROR_MSG, resp);
             }
         }
         return backMap;
     }
 
     /**
-     * Length prefix rules. Under 255 bytes it is one byte. From 256 to 509 bytes it is "ff" plus
-     * the count minus 255. Over 510 bytes it is "00" plus a two-byte count. Exactly 255 or 510
-     * bytes matches no branch, and null is returned.
+     * Length prefix rules. Under 255 bytes it is one byte. From 255 to 509 bytes it is "ff" plus
+     * the count minus 255. From 510 bytes on it is "00" plus a two-byte count.
      */
     private String prefixLength(String dataWithoutLength){
         String sendData = null;
         int dataLength = dataWithoutLength.length()/2;
         if (dataLength < 255) {
             sendData = hexByte(dataLength) + dataWithoutLength;
-        }else if (255 < dataLength && dataLength < 0x1FE){
+        }else if (255 <= dataLength && dataLength < 0x1FE){
             sendData = "ff"+hexByte(dataLength-255) + dataWithoutLength;
-        }else if (dataLength > 0x1FE){
+        }else{
             sendData = "00"+hexByte(dataLength/256)+hexByte(dataLength%256) + dataWithoutLength;
         }
         return sendData;
@@ -2070,23 +2127,50 @@ public class Settings {
 
     public Map ktcDebug(String cmd) {
         Map backMap = new HashMap();
-        if (c.b(cmd)) {
-            backMap.put(bM.ERROR_CODE, "100001");
-            backMap.put(bM.ERROR_MSG, "invalid parameter [data],can not be null");
+        if (HCBoolean.isEmpty(cmd)) {
+            backMap.put(KtcResultKeys.ERROR_CODE, "100001");
+            backMap.put(KtcResultKeys.ERROR_MSG, "invalid parameter [data],can not be null");
         }else{
             // The given command is prefixed with "90" and a length byte, and sent unchecked.
             String tlv = "90"+cmd;
             tlv = prefixLength(tlv);
             String resp = handler.getDataWithCipherCode(tlv);
-            if (!c.b(resp) && !resp.startsWith("ff 3f")) {
-                backMap.put(bM.ERROR_CODE, "000000");
-                backMap.put(bM.ERROR_MSG, "execute successful");
-                backMap.put(bM.RESULT_DATA,  resp.replaceAll(" ", ""));
+            if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+                backMap.put(KtcResultKeys.ERROR_CODE, "000000");
+                backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
+                backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
             }else{
-                backMap.put(bM.ERROR_CODE, "999999");
-                backMap.put(bM.ERROR_MSG, resp);
+                backMap.put(KtcResultKeys.ERROR_CODE, "999999");
+                backMap.put(KtcResultKeys.ERROR_MSG, resp);
             }
         }
         return backMap;
     }
+
+	/**
+	 * 写加密MAC的密钥<br>
+	 * @param key
+	 * 		32个16进制字符，如EF 64 C5 E6 53 B0 25 1F EF 64 C5 E6 53 B0 25 1F
+	 * @return 是否成功
+	 */
+	public boolean writeTDK(String key) {
+		// key must be given without spaces, because pairs are cut from raw characters. Success
+		// means only a reply that starts with "00"; other replies are logged, and exceptions are
+		// caught, both returning false.
+		if (this.isReady() && key != null && key.length() % 2 == 0) {
+			try {
+				String out = handler.getDataWithCipherCode("12 "
+						+ CipherCommands.tdkPrefix
+						+ key.replaceAll("..", "$0 ").trim());
+				if (out != null && out.startsWith("00"))
+					return true;
+				else
+					Log.d("writeTDK", out + "");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		return false;
+	}
 }

@@ -57,4 +57,22 @@ public final class CipherCommands {
 
 	public static String icResponse36 = "36 3f";
 	public static String icResponse37 = "37 3f";
+
+	/** A query the reader answers with exactly "00 3f" when a contactless card is in the field. */
+	public static String detectCardCommand = "03 07 0c 00";
+	/** Switch the reader's chip-card check on and off. */
+	public static String checkChipCardCommand = "02 0d 01";
+	public static String uncheckChipCardCommand = "02 0d 00";
+	/**
+	 * NFC tag page memory. The prefixes already carry the frame length, and their arguments are
+	 * unspaced hex glued on: page number and count (one byte each), page number and four data
+	 * bytes, a four-byte key, a key and a four-byte password.
+	 */
+	public static String tagVersionCommand = "02 0e 00";
+	public static String tagGetPageDataPrefix = "04 0e 01 ";
+	public static String tagSetPageDataPrefix = "07 0e 02 ";
+	public static String tagGetCountCommand = "02 0e 03";
+	public static String tagVerifyKeyPrefix = "06 0e 04 ";
+	public static String tagKeyProtectPrefix = "0a 0e 05 ";
+	public static String tagChangeKeyPrefix = "06 0e 06 ";
 }

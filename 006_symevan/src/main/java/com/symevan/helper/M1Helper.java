@@ -13,6 +13,7 @@ public final class M1Helper {
 
 	public static String _3DES = "3DES";
 	public static String _DUKPT = "DUKPT";
+	public static String _PLAINTEXT = "PLAINTEXT";
 	
 	/**
 	 * Set Auto Read Command HEX: 03 04 0b 01
@@ -117,7 +118,7 @@ public final class M1Helper {
 	 * @return
 	 */
 	public static String getWriteAmountCommand(int blockNum, int amount) { 
-		if (amount >= 0x00000000 && amount < 0x00000000) { 
+		if (amount >= 0x00000000) { 
 			StringBuffer sb = new StringBuffer();
 			sb.append("070404");
 			sb.append(getHexString(blockNum));
@@ -152,7 +153,7 @@ public final class M1Helper {
 	 * @return
 	 */
 	public static String getWriteAmountCommand(int blockNum, boolean addMode, int amount) { 
-		if (amount >= 0x00000000 && amount < 0x00000000) { 
+		if (amount >= 0x00000000) { 
 			StringBuffer sb = new StringBuffer();
 			sb.append("080406");
 			if (addMode) {
