@@ -18,4 +18,10 @@ public class Constants {
     public static final String M1_AUTH = "0401";
     public static final String M1_READ_BLOCK = "0402";
     public static final String M1_WRITE_BLOCK = "0403";
+
+    /**
+     * The reader shake-hand command: its length byte and opcode, followed by the kernel's eight
+     * shake-hand bytes.
+     */
+    public static final String SYS_SHAKE = "0a 09 01 ";
 }

@@ -27,7 +27,11 @@ final class AudioRig {
 
     /** A handler with the reader plugged in, taking power on the given channel. */
     AudioRig plug(int powerChannel) {
-        handler = new SwipeHandler(context);
+        return plug(powerChannel, new SwipeHandler(context));
+    }
+
+    AudioRig plug(int powerChannel, SwipeHandler swipeHandler) {
+        handler = swipeHandler;
         handler.addSwipeListener(events);
         jack = new AudioJackReader(reader, powerChannel, 7000, 11000);
         jack.plugIn(context);
@@ -51,7 +55,11 @@ final class AudioRig {
 
     /** Plugged, powered and heard from. */
     AudioRig started() throws InterruptedException {
-        storeEnvironment(8000).plug(AudioUtils.CHANNEL_LEFT);
+        return started(new SwipeHandler(context));
+    }
+
+    AudioRig started(SwipeHandler swipeHandler) throws InterruptedException {
+        storeEnvironment(8000).plug(AudioUtils.CHANNEL_LEFT, swipeHandler);
         handler.powerOn();
         awaitFrame(CardReader.HELLO);
         return this;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.util.Log;
 
 import com.symevan.ble.PinPadEvent;
+import com.symevan.emv.Apdu_Send;
 import com.symevan.emv.EMVApp;
 import com.symevan.emv.EMVCapk;
 import com.symevan.emv.EMVParam;
@@ -16,6 +17,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -537,6 +539,26 @@ public class Settings {
     //apdu-icc
     public String getDataWithAPDU(String data){
         return getDataWithAPDU(0, data);
+    }
+
+    /** The APDU as its header, Lc and data, and Le; the reply as getDataWithAPDU(int, String) gives it. */
+    public String getDataWithAPDU(int slot, Apdu_Send apdu){
+        StringBuilder sb = new StringBuilder(StringUtils.convertBytesToHex(apdu.getCommand()));
+        if(apdu.getLC() > 0){
+            sb.append(toHexByte(apdu.getLC()));
+            sb.append(StringUtils.convertBytesToHex(Arrays.copyOf(apdu.getDataIn(), apdu.getLC())));
+        }
+        sb.append(toHexByte(apdu.getLE()));
+        return getDataWithAPDU(slot, spaceHex(sb.toString()));
+    }
+
+    /** The reader's transaction counter, unspaced: four bytes, lowest first. */
+    public String tposGetCount(){
+        if(!this.isReady()){
+            return null;
+        }
+        String reply = getDataWithCipherCode(CipherCommands.getCountCommand);
+        return reply == null ? null : reply.replace(" ", "");
     }
 
     public String getDataWithAPDU(int slot, String data){

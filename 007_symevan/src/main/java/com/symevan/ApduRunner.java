@@ -51,9 +51,9 @@ public final class ApduRunner implements Runnable{
             }
             String output = "";
 		    emvHandler.sendFlag = true;
-		    output = emvHandler.settings.getDataWithAPDU(sb.toString().replaceAll("..", "$0 ")).trim();
+		    output = emvHandler.settings.getDataWithAPDU(sb.toString().replaceAll("..", "$0 "));
 		    emvHandler.sendFlag = false;
-            if (output == null || "".equals(output)) {
+            if (output == null || "".equals(output.trim())) {
             	if (emvHandler.isShowAPDU()) {
                     Log.d("EMVHandler", "Response <= [null] (Timeout)");
             	}

@@ -128,7 +128,7 @@ public final class ApduTransmitter implements Runnable {
 								&& (!this.handler.isUsbOTG)) {
 							// Outside Bluetooth and USB OTG the reply ends in 16 extra hex digits
 							// (8 bytes), cut before decoding.
-							res = res.substring(0, res.length() - 16);
+							res = res.substring(0, Math.max(0, res.length() - 16));
 						}
 						byte[] resBytes = StringUtils.convertHexToBytes(res);
 						if (resBytes == null || resBytes.length < 2) {

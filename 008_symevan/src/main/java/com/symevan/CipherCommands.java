@@ -26,6 +26,7 @@ public final class CipherCommands {
 	public static String getKsnCommand = "03 07 07 00";
 	public static String icSlotStatusCommand = "03 07 00 00";
 	public static String icEmvCommand = "03 07 0b 00";
+	public static String getCountCommand = "03 07 0d 00";
 	public static String icRandomCommand = "09 07 03 00 05 00 84 00 00 08";
 	public static String resetPrefix = "03 07 00";
 	public static String offPrefix = "03 07 01";

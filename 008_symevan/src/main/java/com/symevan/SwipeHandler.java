@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.util.Log;
 
+import com.symevan.emv.EMVParam;
 import com.symevan.enums.CardDetected;
 import com.symevan.enums.PrintStatus;
 import com.symevan.utils.AudioUtils;
@@ -1301,6 +1302,26 @@ public class SwipeHandler {
     }
 
     public void close() {
+    }
+
+    // The IC-card transaction steps; EMVHandler and the contactless handler run them.
+
+    public void kernelInit(EMVParam param) {
+    }
+
+    public String icReset() {
+        return null;
+    }
+
+    public int process() {
+        return 0;
+    }
+
+    public void icOff() {
+    }
+
+    public String getTLVDataByTag(int tag) {
+        return null;
     }
 
     public void onExceptionData(ErrMsg errMsg) {

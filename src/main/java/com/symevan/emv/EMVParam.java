@@ -198,4 +198,32 @@ public class EMVParam {
     public List<EMVRevoc> getRevocs() {
         return revocs;
     }
+
+    /** The terminal data for the kernel. */
+    public EMV_Param getEmvParam() {
+        EMV_Param p = new EMV_Param();
+        p.merchName = merchName;
+        p.merchCateCode = merchCateCode;
+        p.merchId = merchId;
+        p.termId = termId;
+        p.terminalType = terminalType;
+        p.capability = capability;
+        p.exCapability = exCapability;
+        p.transCurrExp = transCurrExp;
+        p.countryCode = countryCode;
+        p.transCurrCode = transCurrCode;
+        p.transType = transType;
+        p.termIFDSn = termIFDSn;
+        return p;
+    }
+
+    /** The amounts, date and time for the kernel. */
+    public EMV_TransData getTransData() {
+        EMV_TransData t = new EMV_TransData();
+        t.authAmnt = authAmnt;
+        t.otherAmnt = otherAmnt;
+        t.transDate = transDate;
+        t.transTime = transTime;
+        return t;
+    }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.symevan.ApduTransmitter;
-import com.symevan.AppCandidate;
+import com.symevan.Constants;
 import com.symevan.JsonMapper;
 import com.symevan.Settings;
 import com.symevan.SwipeHandler;
@@ -18,14 +18,14 @@ import org.json.JSONObject;
 
 public class EMVHandler extends SwipeHandler {
 	private static final String TAG = "EMVHandler";
-	private List _listeners = new ArrayList();
+	private List<EMVListener> _listeners = new ArrayList<EMVListener>();
 
 	public Settings settings;
 	private EMVParam param;
 	private long counter = 0L;
-	public boolean whileFlag = false;
-	public boolean sendFlag = false;
-	public boolean cancelFlag = false;
+	public volatile boolean whileFlag = false;
+	public volatile boolean sendFlag = false;
+	public volatile boolean cancelFlag = false;
 	private boolean showFlag = false;
 	public boolean verfityFlag = false;
 	public boolean isBlueTooth = false;
@@ -84,16 +84,14 @@ public class EMVHandler extends SwipeHandler {
 		this.isAutoRead = flag;
 	}
 
+	/**
+	 * Safe from a listener callback and from the reader's own thread: it only flags the
+	 * transaction and closes the APDU exchange, and the transaction ends at its next step.
+	 */
 	public void cancel() {
 		this.cancelFlag = true;
 
 		finishExchangeAPDU();
-
-		while (this.sendFlag)
-			;
-
-		while (this.whileFlag)
-			;
 	}
 
 	public int getStatus() {
@@ -119,15 +117,15 @@ public class EMVHandler extends SwipeHandler {
 
 		this.msg = "";
 		this.cancelFlag = false;
-		int result = icReset();
+		int result = setEmvMode();
 		if (result != 0) {
 			return result;
 		}
 
-		return process();
+		return runTransaction();
 	}
 
-	private int icReset() {
+	private int setEmvMode() {
 		if (!isConnected()) {
 			return EMVConstants.EMV_READER_DISCONN;
 		}
@@ -171,14 +169,14 @@ public class EMVHandler extends SwipeHandler {
 
 		String[] counts = rsp.split(" ");
 		this.counter = (Integer.parseInt(counts[(length + 1)], 16)
-				+ Integer.parseInt(counts[(length + 2)], 16) * 255
-				+ Integer.parseInt(counts[(length + 3)], 16) * 65535 + Integer
-				.parseInt(counts[(length + 4)], 16) * 16777215);
+				+ Integer.parseInt(counts[(length + 2)], 16) * 0x100
+				+ Integer.parseInt(counts[(length + 3)], 16) * 0x10000 + Integer
+				.parseInt(counts[(length + 4)], 16) * 0x1000000L);
 
 		return 0;
 	}
 
-	private int process() {
+	private int runTransaction() {
 		List appList2 = null;
 		while (this.whileFlag)
 			;
@@ -263,16 +261,16 @@ public class EMVHandler extends SwipeHandler {
 						if (isShowAPDU()) {
 							Log.d(TAG, "App: " + app);
 						}
-						AppCandidate appCandidate = (AppCandidate) jm
-								.fromJson(app, AppCandidate.class);
-						AppCandidate.setRawJson(appCandidate, app);
+						AppBean appCandidate = (AppBean) jm
+								.fromJson(app, AppBean.class);
+						appCandidate.content = app;
 						appCandidateList.add(appCandidate);
 					}
 					Collections.sort(appCandidateList);
 
 					appList2 = new ArrayList();
-					for (AppCandidate appCandidate : (List<AppCandidate>) appCandidateList) {
-						appList2.add(AppCandidate.getRawJson(appCandidate));
+					for (AppBean appCandidate : (List<AppBean>) appCandidateList) {
+						appList2.add(appCandidate.content);
 					}
 					appCandidateList.clear();
 				}
@@ -876,6 +874,728 @@ public class EMVHandler extends SwipeHandler {
 		return this.status;
 	}
 
+	/**
+	 * @Description initialize EMV kernel
+	 * @param	param	EMV parameters
+	 */
+	@Override
+	public void kernelInit(EMVParam param) {
+		restoreShakeHand();
+		this.param = param;
+
+		kernelInit(param.getEmvParam(), param.getTransData());
+		for (EMVApp emvApp : param.getApps()) {
+			addApp(emvApp);
+		}
+
+		msg = "";
+		cancelFlag = false;
+	}
+
+	/**
+	 * @Description IC reset
+	 * @return count data read from the device
+	 */
+	@Override
+	public String icReset() {
+		this.msg = "";
+		this.cancelFlag = false;
+		
+		String data = null;
+		
+		if (isShowAPDU()) {
+			Log.d(TAG, "GET COUNT");
+		}
+		data = settings.tposGetCount();
+		if (data != null && data.length() > 8) {
+			String dataByte = data.replaceAll("..", "$0 ").trim();
+			String [] strByte = dataByte.split(" ");
+
+			counter = Integer.parseInt(strByte[0], 16) + 
+					Integer.parseInt(strByte[1], 16) * 0x100 +
+							Integer.parseInt(strByte[2], 16) * 0x10000 +
+									Integer.parseInt(strByte[3], 16) * 0x1000000L;
+		} else {
+			counter ++;
+		}
+
+		return data;
+	}
+
+	/**
+	 * @Description get IC data and process
+	 * @return status
+	 */
+	@Override
+	public int process() {
+		if (checkSignatureStatus() == 0) {
+			Log.d(TAG, "EMV Kernel Signature error...");
+			return EMVConstants.EMV_SIG_ERR;
+		}
+		while (whileFlag){}
+		whileFlag = true;
+		this.msg = "";
+		this.cancelFlag = false;
+		this.verfityFlag = false;
+		startApduExchange();
+		//Application Selection
+		if (isShowAPDU()) {
+			Log.d(TAG, "App Slt...");
+		}
+		List<String> appList = appSelect(param.getSlot());
+		if (cancelFlag) {	//user terminated the session
+			if (isShowAPDU()) {
+				Log.d(TAG, "Cancel the process");
+			}
+			finishProcess();
+			msg = "Trans Terminated!";
+			return EMVConstants.EMV_USER_CANCEL;
+		}
+		if (status == EMVConstants.STATUS_OK && appList != null && !appList.isEmpty()){
+			if (isShowAPDU()) {
+				Log.d(TAG, "App Slt Ok!");
+			}
+			// interface to choose application if more than one
+			if (isShowAPDU()) {
+				Log.d(TAG, "Final Slt...");
+			}
+			List<String> appNameList = null;
+			while(true){
+				int index = -1;
+				if(appList.size() == 1){
+					try {
+						if (isShowAPDU()) {
+							Log.d(TAG, "App: " + appList.get(0));
+						}
+						JSONObject obj = new JSONObject(appList.get(0));
+						if(obj.getInt("priorityExistFlg") == 0 || (obj.getInt("priority") & 0x80) == 0){
+							index = 0;
+						}
+					} catch (Exception e) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "Final Slt Fail[" + e.getLocalizedMessage() + "]");
+						}
+					}
+				}
+				if(index < 0 && appList.size() > 0){
+					if(appNameList == null){
+						JsonMapper gson = new JsonMapper();
+						List<AppBean> appCandidates = new ArrayList<AppBean>();
+						for (String tmpApp:appList) {
+							if (isShowAPDU()) {
+								Log.d(TAG, "App: " + tmpApp);
+							}
+							AppBean appCandidate = (AppBean) gson.fromJson(tmpApp, AppBean.class);
+							appCandidate.content = tmpApp;
+							appCandidates.add(appCandidate);
+						}
+						Collections.sort(appCandidates);
+						appNameList = new ArrayList<String>();
+						for (AppBean appCandidate:appCandidates) {
+							appNameList.add(appCandidate.content);
+						}
+						appCandidates.clear();
+						appCandidates = null;
+					}
+					//use listener to select app
+					if(!isAutoRead){
+						for (EMVListener listener : _listeners) {
+							index = listener.onSelectApp(appNameList);
+							if (index >= 0 && index < appNameList.size()) {
+								break;
+							}
+						}
+					}else{
+						index = 0;
+					}
+					if (index >= 0 && index < appNameList.size()) {
+						index = appList.indexOf(appNameList.get(index));
+					} else {
+						index = -1;
+					}
+					if (isShowAPDU()) {
+						Log.d(TAG, "Sel Idx " + index);
+					}
+				}
+				if (cancelFlag) {	//user terminated the session
+					if (isShowAPDU()) {
+						Log.d(TAG, "Cancel the process");
+					}
+					finishProcess();
+					msg = "Trans Terminated!";
+					return EMVConstants.EMV_USER_CANCEL;
+				}
+				if (index < 0 || index >= appList.size()) {
+					break;
+				}
+				finalSelect(index);
+				if (cancelFlag) {	//user terminated the session
+					if (isShowAPDU()) {
+						Log.d(TAG, "Cancel the process");
+					}
+					finishProcess();
+					msg = "Trans Terminated!";
+					return EMVConstants.EMV_USER_CANCEL;
+				}
+				if (status == EMVConstants.EMV_RESELECT_APP) {
+					if (isShowAPDU()) {
+						Log.d(TAG, "ReSel App");
+					}
+
+					String rejApp = appList.remove(index);
+
+					if (appNameList != null) {
+						appNameList.remove(rejApp);
+					}
+					continue;
+				} else if (status != EMVConstants.STATUS_OK) {
+					if (isShowAPDU()) {
+						Log.d(TAG, "Final Slt Fail");
+					}
+					// end transaction
+					finishProcess();
+					msg = "Trans Terminated!";
+					return status;
+				}
+				if (isShowAPDU()) {
+					Log.d(TAG, "Get Final Slt");
+				}
+				// get final selected application
+				getFinalApp();
+				if (cancelFlag) {	//user terminated the session
+					if (isShowAPDU()) {
+						Log.d(TAG, "Cancel the process");
+					}
+					finishProcess();
+					msg = "Trans Terminated!";
+					return EMVConstants.EMV_USER_CANCEL;
+				}
+				//get final app failed
+				if (status != EMVConstants.STATUS_OK) {
+					if (isShowAPDU()) {
+						Log.d(TAG, "GetFinalApp Fail!");
+					}
+					finishProcess();
+					msg = "Trans Terminated!";
+					return status;
+				}
+				//Account Type Selection
+				if (isShowAPDU()) {
+					Log.d(TAG, "Account Slt...");
+				}
+				//Get Processing Options
+				if (isShowAPDU()) {
+					Log.d(TAG, "GPO Proccess...");
+				}
+				getProcessOption();
+				if (cancelFlag) {
+					if (isShowAPDU()) {
+						Log.d(TAG, "Cancel the process");
+					}
+					finishProcess();
+					msg = "Trans Terminated!";
+					return EMVConstants.EMV_USER_CANCEL;
+				}
+				if (status == EMVConstants.STATUS_OK) {
+					if (appNameList != null) {
+						appNameList.clear();
+						appNameList = null;
+					}
+					//Read Application Data
+					if (isShowAPDU()) {
+						Log.d(TAG, "Read Data...");
+					}
+					readAppData();
+					if (cancelFlag) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "Cancel the process");
+						}
+						finishProcess();
+						msg = "Trans Terminated!";
+						return EMVConstants.EMV_USER_CANCEL;
+					}
+					if(status == EMVConstants.STATUS_OK){
+						StringBuffer strCounter = new StringBuffer();
+						strCounter.append(Long.toString(counter % 10000));
+						for (int i = 0, l = 4 - strCounter.length(); i < l; i ++) {
+							strCounter.insert(0, "0");
+						}
+						setTLVData(0x9F41, strCounter.toString());
+						setTLVData(0x9F39, "05");
+						if (isShowAPDU()) {
+							Log.d(TAG, "Read Data OK!");
+							Log.d(TAG, "Terminal Capabilities: " + getTLVDataByTag(0x9F33));
+							Log.d(TAG, "Additional Terminal Capabilities: " + getTLVDataByTag(0x9F40));
+							Log.d(TAG, "Card No: " + getTLVDataByTag(0x5A));
+							String holder = getTLVDataByTag(0x5F20);
+							if(holder != null && !"".equals(holder)){
+								Log.d(TAG, "Card Holder: " + new String(StringUtils.convertHexToBytes(holder)));
+							}else{
+								Log.d(TAG, "Card Holder: ");
+							}
+							Log.d(TAG, "Expiration Date: " + getTLVDataByTag(0x5F24));
+							Log.d(TAG, "Service Code: " + getTLVDataByTag(0x5F30));
+						}
+					}else{
+						if (isShowAPDU()) {
+							Log.d(TAG, "Read Data Fail!");
+						}
+						finishProcess();
+						msg = "Trans Terminated!";
+						return status;
+					}
+					if(param.isReadOnly()){
+						finishProcess();
+						return EMVConstants.STATUS_OK;
+					}
+					if(!display()){
+						if (isShowAPDU()) {
+							Log.d(TAG, "Cancel the process");
+						}
+						finishProcess();
+						msg = "Trans Terminated!";
+						return EMVConstants.EMV_USER_CANCEL;
+					}
+					if (isShowAPDU()) {
+						Log.d(TAG, "Add CAPK...");
+					}
+					// find the CAPK matching the card's key index and RID
+					String keyIdHex = getTLVDataByTag(0x8F);
+					if (status == EMVConstants.STATUS_OK && keyIdHex != null) {
+						String rid = getTLVDataByTag(0x9F06);
+						if (status == EMVConstants.STATUS_OK && rid != null) {
+							addCapk(keyIdHex, rid);
+							//Add CAPK failed
+							if (status != EMVConstants.STATUS_OK) {
+								if (isShowAPDU()) {
+									Log.d(TAG, "Add CAPK Fail!");
+								}
+								finishProcess();
+								msg = "Add CAPK Fail, Trans Terminated!";
+								return status;
+							}
+							if (isShowAPDU()) {
+								Log.d(TAG, "Add Revoc...");
+							}
+							addRevoc(keyIdHex, rid);
+							if (status != EMVConstants.STATUS_OK) {
+								if (isShowAPDU()) {
+									Log.d(TAG, "Add Revoc Fail!");
+								}
+								finishProcess();
+								msg = "Add Revoc Fail, Trans Terminated!";
+								return status;
+							}
+						}
+					}
+					//=====Card Auth=====
+					if (cancelFlag) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "Cancel the process");
+						}
+						finishProcess();
+						msg = "Trans Terminated!";
+						return EMVConstants.EMV_USER_CANCEL;
+					}
+					if (isShowAPDU()) {
+						Log.d(TAG, "Card Auth...");
+					}
+					cardAuth();
+					if (cancelFlag) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "Cancel the process");
+						}
+						finishProcess();
+						msg = "Trans Terminated!";
+						return EMVConstants.EMV_USER_CANCEL;
+					}
+					//card Auth fail
+					if (status != EMVConstants.STATUS_OK) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "Card Auth Fail!");
+						}
+						finishProcess();
+						msg = "Trans Terminated!";
+						return status;
+					}
+					//Trans Process
+					if (isShowAPDU()) {
+						Log.d(TAG, "TransProcess...");
+					}
+					int pinTryCnt = transProcess();
+					if (cancelFlag) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "Cancel the process");
+						}
+						finishProcess();
+						msg = "Trans Terminated!";
+						return EMVConstants.EMV_USER_CANCEL;
+					}
+					if (status < EMVConstants.STATUS_OK) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "TransProcess Fail!");
+						}
+						finishProcess();
+						msg = "Trans Terminated!";
+						return status;
+					}
+					//PIN type
+					if(status > EMVConstants.STATUS_OK
+							&& ((status == EMVConstants.EMV_CVM_OFF_PLAIN_PIN||status == EMVConstants.EMV_CVM_OFF_ENCRYPT_PIN) && pinTryCnt > 0
+									|| status == EMVConstants.EMV_CVM_ONLINE_PIN && pinTryCnt >= 0)){
+						if(isShowAPDU()){
+							Log.d(TAG, "PINEntryProc...");
+						}
+						verfityFlag = true;
+						pinEntryProcess(pinTryCnt);
+						verfityFlag = false;
+						if (cancelFlag) {
+							if (isShowAPDU()) {
+								Log.d(TAG, "Cancel the process");
+							}
+							finishProcess();
+							msg = "Trans Terminated!";
+							return EMVConstants.EMV_USER_CANCEL;
+						}
+						if(status != EMVConstants.STATUS_OK && status != EMVConstants.EMV_USER_CANCEL){
+							if (isShowAPDU()) {
+								Log.d(TAG, "PINEntryProc Fail!");
+							}
+							finishProcess();
+							msg = "Trans Terminated!";
+							return status;
+						}
+					}
+					//=====Action Analyse=====
+					if (isShowAPDU()) {
+						Log.d(TAG, "ActionAnalyse...");
+					}
+					int action = actionAnalyse();
+					if (cancelFlag) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "Cancel the process");
+						}
+						finishProcess();
+						msg = "Trans Terminated!";
+						return EMVConstants.EMV_USER_CANCEL;
+					}
+					if (status == EMVConstants.EMV_DENIAL) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "Trans Declined!");
+						}
+						finishProcess();
+						msg = "Trans Declined!";
+						return status;
+					}
+					if(status == EMVConstants.EMV_NOT_ACCEPT){
+						if (isShowAPDU()) {
+							Log.d(TAG, "Not Accept!");
+						}
+						finishProcess();
+						msg = "Not Accept!";
+						return status;
+					}
+					//end transaction if action analyse proc error
+					if (status != EMVConstants.STATUS_OK) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "Trans Terminated!");
+						}
+						finishProcess();
+						msg = "Trans Terminated!";
+						return status;
+					}
+					//Trans Approval
+					if (action == EMVConstants.EMV_AC_TC) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "Trans Approved!");
+						}
+						confirmMsgProcess();
+						finishProcess();
+						msg = "Trans Approved!";
+						return EMVConstants.STATUS_OK;
+					}
+					//=====Online Process=====
+					if (isShowAPDU()) {
+						Log.d(TAG, "Trans Online...");
+					}
+					EMVResponse response = onlineMsgProcess();
+					if (cancelFlag) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "Cancel the process");
+						}
+						finishProcess();
+						msg = "Trans Terminated!";
+						return EMVConstants.EMV_USER_CANCEL;
+					}
+					//online process
+					boolean arpcOnlineSucc = false;	//online approved
+					boolean onlineFail = false;		//receive online response fail
+					boolean arcDenl = false;		//arc fail
+					if (response != null) {
+						int onlineResult = EMVConstants.ONLINE_DENIAL;
+						//online approval status
+						if (response.getStatus() == EMVConstants.ONLINE_APPROVE) {
+							arpcOnlineSucc = true;
+							onlineResult = EMVConstants.ONLINE_APPROVE;
+						}
+						//Issuer response data: ARC
+						if (response.getARC() != null && response.getARC().trim().length() == 4) {
+							setTLVData(0x8A, response.getARC().trim());
+						} else {
+							arpcOnlineSucc = false;
+							arcDenl = true;
+							onlineResult = EMVConstants.ONLINE_FAILED;
+						}
+						//Issuer authentication data
+						if (response.getIAD() != null && response.getIAD().trim().length() >= 16 && response.getIAD().trim().length() <= 32) {
+							setTLVData(0x91, response.getIAD().trim());
+						}
+						//process issuer script and online result
+						String script = response.getScript() == null ? "" : response.getScript().trim();
+						onlineDataProcess(script, action, onlineResult);
+					} else {
+						onlineFail = true;
+						// no response from host
+						onlineDataProcess("", action, EMVConstants.ONLINE_FAILED);
+					}
+					String scriptTagDF31 = getScriptResult();
+					if (scriptTagDF31 != null) {
+						setTLVData(0xDF31, scriptTagDF31);
+					}
+					if (cancelFlag) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "Cancel the process");
+						}
+						finishProcess();
+						msg = "Trans Terminated!";
+						return EMVConstants.EMV_USER_CANCEL;
+					}
+					//common procedure: confirm transaction or reverse transaction
+					if (status == EMVConstants.STATUS_OK) {
+						//online process
+						if (arpcOnlineSucc) {
+							if (isShowAPDU()) {
+								Log.d(TAG, "Txn Online Approved!");
+							}
+							msg = "Txn Online Approved!";
+						} else {
+							reversalMsgProcess();
+							if (isShowAPDU()) {
+								Log.d(TAG, "Trans Approved!");
+							}
+							msg = "Trans Approved!";
+						}
+						confirmMsgProcess();
+					} else if (status == EMVConstants.EMV_DENIAL) {
+						if (isShowAPDU()) {
+							Log.d(TAG, "Txn Online Declined!");
+						}
+						if (arpcOnlineSucc || onlineFail || arcDenl) {
+							reversalMsgProcess();
+						}
+						msg = "Txn Online Declined!";
+					} else {
+						if(status == EMVConstants.EMV_NOT_ACCEPT){
+							if (isShowAPDU()) {
+								Log.d(TAG, "Not Accept!");
+							}
+							msg = "Not Accept!";
+						}else{
+							if (isShowAPDU()) {
+								Log.d(TAG, "Trans Terminated!");
+							}
+							msg = "Trans Terminated!";
+						}
+						if (arpcOnlineSucc || onlineFail) {
+							reversalMsgProcess();
+						}
+					}
+					finishProcess();
+					
+					return status;
+				}else{
+					if(status == EMVConstants.ICC_RSP_6985 || status == EMVConstants.EMV_RSP_ERR){
+						if (isShowAPDU()) {
+							Log.d(TAG, "ReSel App");
+						}
+						String rejApp = appList.remove(index);
+						if (appNameList != null) {
+							appNameList.remove(rejApp);
+						}
+						continue;
+					}else{
+						if (isShowAPDU()) {
+							Log.d(TAG, "GPO Proc Fail!");
+						}
+						finishProcess();
+						msg = "Trans Terminated!";
+						return status;
+					}
+				}
+			}
+			if (isShowAPDU()) {
+				Log.d(TAG, "Final Slt Cancel");
+			}
+			finishProcess();	//end transaction
+			msg = "Trans Terminated!";
+			return EMVConstants.EMV_USER_CANCEL;
+		}
+		if (isShowAPDU()) {
+			Log.d(TAG, "App Slt Fail!");
+		}
+		finishProcess();
+		msg = "Trans Terminated!";
+		//returns status 
+		return status;
+	}
+
+	private void restoreShakeHand() {
+		String scriptVal = getShakeHand();
+		String validShakeHand = getDataWithCipherCode(Constants.SYS_SHAKE+scriptVal.trim());
+		if(validShakeHand != null && validShakeHand.length() != 2){
+			setShakeHand(StringUtils.convertHexToBytes(validShakeHand));
+		}
+	}
+
+	private void startApduExchange() {
+		// this thread must be created to get response APDU data for JNI
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (whileFlag && !cancelFlag) {
+					Apdu_Send send = getApduCommand();
+					if (send == null) {
+						//have to wait for next loop
+						try {
+							Thread.sleep(4);
+						} catch (Exception e) {
+							continue;
+						}
+						continue;
+					}
+					short lc = send.getLC();
+					byte[] command = send.getCommand();
+					if(command[0] == 0 &&
+							command[1] == 0 &&
+									command[2] == 0 &&
+											command[3] == 0){
+						// skip empty command
+						continue;
+					}
+					byte[] dataIn = new byte[lc];
+					if (lc > 0) {
+						System.arraycopy(send.getDataIn(), 0, dataIn, 0, lc);
+					}
+					if (isShowAPDU()) {
+						if (lc > 0) {
+							Log.d(TAG, "Send => " + bytesToHex(command, 4) + bytesToHex(new byte[]{(byte)lc}, 1) + bytesToHex(dataIn, lc));
+						} else {
+							Log.d(TAG, "Send => " + bytesToHex(command, 4) + bytesToHex(new byte[]{(byte)lc}, 1));
+						}
+					}
+					sendFlag = true;
+					Apdu_Send sd = new Apdu_Send();
+					sd.setCommand(send.getCommand());
+					sd.setLC(send.getLC());
+					sd.setDataIn(send.getDataIn());
+					sd.setLE(send.getLE());
+					Apdu_Resp rsp = new Apdu_Resp();
+					String rspHex = settings.getDataWithAPDU(param.getSlot(), sd);
+					sendFlag = false;
+					if (rspHex == null) {	//time out
+						if (isShowAPDU()) {
+							Log.d(TAG, "Response <= [null] (Timeout)");
+						}
+						status = EMVConstants.EMV_TIME_OUT;
+						//end transaction
+						finishProcess();
+						break;
+					} else {	//response success 
+						if (isShowAPDU()) {
+							Log.d(TAG, "Response <= " + rspHex);
+						}
+					}
+					if(!isValidResponse(rspHex)){
+						status = EMVConstants.EMV_TIME_OUT;
+						//end transaction
+						finishProcess();
+						break;
+					}
+					String tmp = rspHex.replaceAll("..", "$0 ").trim();
+					String [] strByte = tmp.split(" ");
+					int rspLen = strByte.length;
+					int lenOut = Integer.parseInt(strByte[0], 16) * 256 + Integer.parseInt(strByte[1], 16);
+					if (lenOut + 4 != rspLen) {
+						status = EMVConstants.EMV_TIME_OUT;
+						finishProcess();	//end transaction
+						break;
+					}
+					//to fill rsp
+					rsp.setLenOut((short) lenOut);
+					if (lenOut != 0) {
+						try {
+							rsp.setDataOut(StringUtils.convertHexToBytes(rspHex.substring(4, 4 + lenOut * 2)));
+						} catch (Exception e) {
+							Log.d(TAG, e.getMessage());
+						}
+					} else {
+						rsp.setDataOut(new byte[512]);
+					}
+					rsp.setSWA(StringUtils.convertHexToBytes(strByte[rspLen - 2])[0]);
+					rsp.setSWB(StringUtils.convertHexToBytes(strByte[rspLen - 1])[0]);
+
+					Apdu_Resp resp = new Apdu_Resp();
+					resp.setDataOut(rsp.getDataOut());
+					resp.setLenOut(rsp.getLenOut());
+					resp.setSWA(rsp.getSWA());
+					resp.setSWB(rsp.getSWB());
+					setApduResult(resp);
+				}
+			}
+		}).start();
+	}
+
+	private boolean isValidResponse(String inStrTemp)
+	{
+		if(inStrTemp == null)
+		{
+			return false;
+		}
+		
+		if(inStrTemp.startsWith("ff3f00000000")){
+			return false;
+		}
+		if(inStrTemp.startsWith("323f00000000")){
+			return false;
+		}
+		if(inStrTemp.startsWith("333f00000000")){
+			return false;
+		}
+
+		if(inStrTemp.equals("00")){
+			return false;
+		}
+
+		return true;
+	}
+
+	private String bytesToHex(byte[] bytes, int len) {
+		StringBuilder buf = new StringBuilder("");
+		if (bytes == null || bytes.length <= 0 || len > bytes.length) {
+			return null;
+		}
+		int l = len;
+		String stmp;
+		for (int n = 0; n < l; n++) {
+		    stmp = Integer.toHexString(bytes[n] & 0xFF);
+		    if (stmp.length() < 2) {
+				buf.append(0);
+			}
+			buf.append(stmp);
+		}
+		return buf.toString();
+	}
+
 	public void icOff() {
 		while (this.whileFlag)
 			;
@@ -922,7 +1642,7 @@ public class EMVHandler extends SwipeHandler {
 
 	private native void readAppData();
 
-	private native String getTLVDataByTag(int tag);
+	public native String getTLVDataByTag(int tag);
 
 	public native void setTLVData(int tag, String value);
 
@@ -942,6 +1662,12 @@ public class EMVHandler extends SwipeHandler {
 			int onlineResult);
 
 	private native void finishExchangeAPDU();
+
+	private native String getShakeHand();
+
+	private native void setShakeHand(byte[] shakeHand);
+
+	private native int checkSignatureStatus();
 
 	public native String getScriptResult();
 
@@ -1199,10 +1925,8 @@ public class EMVHandler extends SwipeHandler {
 	}
 
 	public String getIcSeq() {
-		StringBuilder sb = new StringBuilder();
-		sb.append("0");
-		sb.append(getTLVDataByTag(24372));
-		return sb.toString();
+		String seq = getTLVDataByTag(24372);
+		return seq == null ? null : "0" + seq;
 	}
 
 	public String getIcPan() {
@@ -1234,6 +1958,6 @@ public class EMVHandler extends SwipeHandler {
 		System.loadLibrary("JNIEMV");
 	}
 
-	public int status = 255;
+	public volatile int status = 255;
 	private String msg = "";
 }

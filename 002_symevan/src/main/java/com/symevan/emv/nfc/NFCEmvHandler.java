@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.android.citic.lib.utils.ISOUtil;
 import com.android.citic.lib.utils.StringUtil;
-import com.symevan.Apdu_Send;
+import com.symevan.emv.Apdu_Send;
 import com.symevan.Settings;
 import com.symevan.SwipeHandler;
 import com.symevan.emv.TransConstants;

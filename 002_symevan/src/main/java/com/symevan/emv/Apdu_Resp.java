@@ -1,4 +1,4 @@
-package com.symevan;
+package com.symevan.emv;
 
 /**
  * bean
