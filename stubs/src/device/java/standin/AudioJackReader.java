@@ -113,7 +113,9 @@ public final class AudioJackReader {
         double hz = frames == 0 ? 0 : crossings / 2.0 * track.getSampleRate() / frames;
         if (peak > 8000 && hz >= minHz && hz <= maxHz) {
             poweredUntil = System.nanoTime() + 150_000_000L;
-            reader.setPowered(true);
+            if (reader.setPowered(true)) {
+                reader.send(CardReader.HELLO);
+            }
         }
     }
 

@@ -137,9 +137,12 @@ public class SerialReader implements Runnable {
 					}
 				}
 			} catch (IOException e) {
-				// Closing the stream in stop() ends the loop through this path.
-				this.running = false;
-				System.out.println(e.getMessage());
+				// Closing the stream in stop() ends the loop through this path; a link that drops
+				// by itself closes the handler, which tells its listeners.
+				if (this.running) {
+					this.running = false;
+					this.handler.close();
+				}
 			}
 			try {
 				Thread.sleep(5L);

@@ -849,7 +849,7 @@ public final class SppHandler extends EMVHandler {
         }
     }
     
-    private void onCardDected(CardDetected card) {
+    public void onCardDected(CardDetected card) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
             SppListener l = (SppListener) i.next();

@@ -1,0 +1,102 @@
+package com.symevan.spp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import com.symevan.CipherCommands;
+import com.symevan.ErrMsg;
+import com.symevan.Settings;
+import com.symevan.enums.CardDetected;
+import com.symevan.enums.PinPadEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.CardReader;
+import standin.SppLink;
+
+@RunWith(RobolectricTestRunner.class)
+public class SppHandlerTest {
+
+    private final CardReader reader = new CardReader();
+    private final Events events = new Events();
+    private SppHandler spp;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        new SppLink(reader).attach(device);
+        spp = new SppHandler(app);
+        spp.addSppListener(events);
+        assertTrue(spp.connect(device));
+        events.await("connected");
+    }
+
+    @After
+    public void tearDown() {
+        spp.close();
+    }
+
+    @Test
+    public void commandsCardEventsPinPadAndSwipe() throws Exception {
+        assertTrue(spp.isPowerOn());
+        assertEquals("53594d56312e302e32", spp.getDataWithCipherCode(CipherCommands.versionCommand));
+        assertEquals("53594d56312e302e32", new Settings(spp).readVersion());
+
+        reader.send("363f");
+        events.await("card INSERTED");
+        reader.send("23fb23");
+        events.await("pin EXIT");
+
+        reader.swipe("B4761739001010119^SMITH/JOHN^25121010000000000000",
+                "4761739001010119=25121010000000000000", null);
+        events.await("card SWIPED");
+        assertEquals("4761739001010119", spp.getMagPan());
+        assertEquals("4761739001010119=25121010000000000000", spp.getTrack2Data());
+
+        spp.close();
+        events.await("disconnected");
+        assertFalse(spp.isConnected());
+        assertEquals(null, spp.getDataWithCipherCode(CipherCommands.versionCommand));
+    }
+
+    static final class Events extends SppListener {
+        final List<String> seen = new CopyOnWriteArrayList<String>();
+
+        void await(String event) throws InterruptedException {
+            long end = System.currentTimeMillis() + 5000;
+            while (!seen.contains(event) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            assertTrue(event + " not in " + seen, seen.remove(event));
+        }
+
+        @Override public boolean onFindReader(BluetoothDevice device) { return false; }
+        @Override public void onDisconnect() { seen.add("disconnected"); }
+        @Override public void onConnected() { seen.add("connected"); }
+        @Override public void onStartedDiscovery() { }
+        @Override public void onFinishedDiscovery() { }
+        @Override public void onParseData(String data) { }
+        @Override public void onCardDetected(CardDetected mode) { seen.add("card " + mode); }
+        @Override public void onPinPad(PinPadEvent event) { seen.add("pin " + event); }
+        @Override public void onErrMsg(ErrMsg errMsg) { seen.add("error " + errMsg); }
+        @Override public void onReturnCardInfo(HashMap info) { }
+    }
+}
