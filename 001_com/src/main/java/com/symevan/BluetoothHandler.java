@@ -75,7 +75,7 @@ public class BluetoothHandler {
     //蓝牙开启请求ID
     public static int REQUEST_ENABLE_BT = 1001;
     //系统事件监听队列
-    List listeners = new ArrayList();
+    List<BluetoothListener> listeners = new ArrayList<BluetoothListener>();
     
     /**
      * 构造函数

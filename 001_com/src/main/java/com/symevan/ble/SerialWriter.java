@@ -4,23 +4,36 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
+import com.symevan.GattConnector;
 import com.symevan.utils.StringUtils;
+
+import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * Writes a hex string to one GATT characteristic in pieces of at most buffer (20) bytes, sleeping
- * timer milliseconds (15 by default) between pieces.
+ * timer milliseconds (15 by default) between pieces; or, built on a stream, to the RFCOMM stream.
  */
 public class SerialWriter {
 	
 	private static String TAG="BleSW";
 	private BluetoothGattCharacteristic writeCharacteristic;
-	private BluetoothLeClass ble;
+	private GattConnector ble;
+	private OutputStream outputStream;
 	private int buffer = 20;
 	private int timer = 15;
 	private boolean running;
 	private BleHandler _handler;
 
-	public SerialWriter(BluetoothLeClass ble,BluetoothGattCharacteristic writeCharacteristic, BleHandler _handler){
+	public SerialWriter(GattConnector ble, BluetoothGattCharacteristic writeCharacteristic) {
+		this(ble, writeCharacteristic, null);
+	}
+
+	public SerialWriter(BluetoothHandler bluetoothHandler, OutputStream outputStream) {
+		this.outputStream = outputStream;
+	}
+
+	public SerialWriter(GattConnector ble,BluetoothGattCharacteristic writeCharacteristic, BleHandler _handler){
 		running=false;
 		this.ble = ble;
 		this.writeCharacteristic = writeCharacteristic;
@@ -33,6 +46,12 @@ public class SerialWriter {
 	
 	public void stop(){
 		running=false;
+		if (outputStream != null) {
+			try {
+				this.outputStream.close();
+			} catch (IOException e) {}
+			this.outputStream = null;
+		}
 	}
 	
 	public boolean isRunning(){
@@ -45,10 +64,14 @@ public class SerialWriter {
 
 	@SuppressLint("NewApi")
 	public void send(String data){
+		if (outputStream != null) {
+			sendToStream(data);
+			return;
+		}
 		try {
 			// A null string sends nothing.
 			if(data!=null){
-				if(_handler.isDebug()) {
+				if(_handler != null && _handler.isDebug()) {
 					Log.e(TAG, data);
 				}
 				// This wait always runs before the first write, even for short payloads.
@@ -85,6 +108,25 @@ public class SerialWriter {
 			// Any exception, including an interrupted sleep, is only logged, and the remaining
 			// pieces are not sent.
 			Log.e(TAG,"Write data interrupt,"+e.getMessage());
+		}
+	}
+
+	private void sendToStream(String writeCmd) {
+		Log.d("BLE SerialWriter", "Command ==>" + writeCmd);
+		try {
+			if (writeCmd != null) {
+				// The hex is split into pairs, so "020002" becomes "02 00 02 " and then three
+				// bytes. A trailing odd character is sent as its own byte.
+				writeCmd = writeCmd.replaceAll("..", "$0 ");
+				String[] temp = writeCmd.split(" ");
+				for (int i = 0; i < temp.length; i++) {
+					int bb = Integer.parseInt(temp[i], 16);
+					outputStream.write(bb);
+				}
+			}
+			outputStream.flush(); 
+		} catch (Exception e) {
+			System.out.println("Write data fail! " + e.getMessage());
 		}
 	}
 }

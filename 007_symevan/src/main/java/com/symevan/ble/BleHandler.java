@@ -25,9 +25,11 @@ import com.symevan.CharacteristicListener;
 import com.symevan.DisconnectListener;
 import com.symevan.ServicesListener;
 import com.symevan.CharacteristicWriter;
+import com.symevan.EmvSwipeControllerListener;
 import com.symevan.emv.EMVHandler;
 import com.symevan.enums.BleInitStatus;
 import com.symevan.enums.CardDetected;
+import com.symevan.tlv.Tlv;
 import com.symevan.utils.MessageDigestUtils;
 import com.symevan.utils.StringUtils;
 
@@ -57,7 +59,7 @@ public class BleHandler extends EMVHandler {
 	private BluetoothGattCharacteristic writeCharacteristic = null;
 	private CharacteristicWriter writer = null;
 
-	public List blelisteners = new ArrayList();
+	public List<BleListener> blelisteners = new ArrayList<BleListener>();
 	private int retryCount = 1;
 	private int timeout = 3;
 	private String lastResponse = null;
@@ -89,6 +91,8 @@ public class BleHandler extends EMVHandler {
 
 	private String _clear = "23fe23";
 	private String _enEnd = "3f50494e4b";
+	private EmvSwipeControllerListener mEmvSwipeListener;
+	private List<Tlv> tlvData = new ArrayList<Tlv>();
 
 	public BleHandler(Context context) {
 		super(context);
@@ -202,21 +206,25 @@ public class BleHandler extends EMVHandler {
 		scanLeDevice(true);
 	}
 
-	public synchronized void connect(BluetoothDevice device) {
-		connect(device.getAddress());
+	/**
+	 * Starts the GATT connection; true when it could be started. The link is up once listeners
+	 * get onConnected.
+	 */
+	public synchronized boolean connect(BluetoothDevice device) {
+		return connect(device.getAddress());
 	}
 
-	public synchronized void connect(String mac) {// 连接设备
+	public synchronized boolean connect(String mac) {// 连接设备
 		if (mac == null) {
 			Log.e(TAG, "mac address is null...");
-			return;
+			return false;
 		}
 		if (this.mScanning) {
 			this.mBluetoothAdapter.stopLeScan(this.mLeScanCallback);
 			this.mScanning = false;
 		}
 		this.mac = mac;
-		this.mBLE.connect(mac);
+		return this.mBLE.connect(mac);
 	}
 
 	public synchronized void reConnect() {
@@ -463,7 +471,7 @@ public class BleHandler extends EMVHandler {
 		}
 	}
 
-	private void onCardDected(CardDetected cd) {
+	public void onCardDected(CardDetected cd) {
 		for (Object element : this.blelisteners) {
 			BleListener listener = (BleListener) element;
 			listener.onCardDetected(cd);
@@ -478,11 +486,32 @@ public class BleHandler extends EMVHandler {
 		this.mBLE.disconnect();
 	}
 
+	/** A PIN-pad frame: 23 fb 23 exit, 23 fe 23 cancel, 23 fd 23 too many digits, the PIN block end enter, else a key. */
 	public void onPinPad(PinPadEvent event) {
+		String value = event.getValue();
+		com.symevan.enums.PinPadEvent pad = value.equals("23fb23") ? com.symevan.enums.PinPadEvent.EXIT
+				: value.equals(this._clear) ? com.symevan.enums.PinPadEvent.CANCEL
+				: value.equals("23fd23") ? com.symevan.enums.PinPadEvent.MAX
+				: value.endsWith(this._enEnd) ? com.symevan.enums.PinPadEvent.ENTER
+				: com.symevan.enums.PinPadEvent.KEY;
 		for (Object element : this.blelisteners) {
 			BleListener listener = (BleListener) element;
-			listener.onPinPad(event);
+			listener.onPinPad(pad);
 		}
+	}
+
+	public void setEmvSwipeListener(EmvSwipeControllerListener listener) {
+		this.mEmvSwipeListener = listener;
+	}
+
+	/** A tag of the last chip-card result, or null. */
+	public Tlv getTLV(String tag) {
+		for (Tlv tlv : this.tlvData) {
+			if (tlv.getTag().equals(tag)) {
+				return tlv;
+			}
+		}
+		return null;
 	}
 
 	public void onStop() {
@@ -493,6 +522,7 @@ public class BleHandler extends EMVHandler {
 	public void onDestroy() {
 		_isManual = true;
 		this.close();
+		super.onDestroy();
 	}
 
 	public synchronized void close() {

@@ -5,13 +5,13 @@ public class PinPadEvent {
     public static String PIN_TYPE_3DES = "03 03 00 01";
     public static String PIN_TYPE_DUKPT = "03 03 00 03";
 
-    private static String _value;
+    private String _value;
 
     public PinPadEvent(String result) {
         _value = result;
     }
 
-    public static String getValue() {
+    public String getValue() {
         return _value;
     }
 }
