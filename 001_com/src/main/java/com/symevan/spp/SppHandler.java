@@ -346,7 +346,7 @@ public final class SppHandler extends EMVHandler {
 			if (data.endsWith(_magP)) {
 				int pos1 =0;
 				int pos2 =0;
-				String ascii = StringUtils.covertHexToASCII(data);
+				String ascii = StringUtils.covertHexToASCII(data.substring(0, data.length() - _magP.length()));
 				int start = ascii.indexOf("B");
 				int end = ascii.indexOf(";");
 				if (start >= 0) {
