@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
 import com.symevan.GattConnector;
+import com.symevan.SwipeHandler;
 import com.symevan.utils.StringUtils;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class SerialWriter {
 		this(ble, writeCharacteristic, null);
 	}
 
-	public SerialWriter(BluetoothHandler bluetoothHandler, OutputStream outputStream) {
+	public SerialWriter(SwipeHandler handler, OutputStream outputStream) {
 		this.outputStream = outputStream;
 	}
 

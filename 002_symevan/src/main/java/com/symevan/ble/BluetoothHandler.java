@@ -138,7 +138,7 @@ public final class BluetoothHandler extends EMVHandler {
 
 		try {
 			// If this fails, one more try is made through a socket built by reflection on RFCOMM
-			// channel 1 for the same device. A failed fallback is only logged.
+			// channel 1 for the same device; the connection goes on through it when it works.
 			socketWrapper.connect2();
 		} catch (IOException e) {
 			Log.d(logTag, "Connection failed", e);
@@ -148,13 +148,14 @@ public final class BluetoothHandler extends EMVHandler {
 				socketWrapper.connect2();
 			} catch (FallbackInitException e1) {
 			    Log.w("BT", "Could not initialize FallbackBluetoothSocket classes.", e);
+			    return false;
 			} catch (InterruptedException e1) {
 			    Log.w("BT", e1.getMessage(), e1);
+			    return false;
 			} catch (IOException e1) {
 			    Log.w("BT", "Fallback failed. Cancelling.", e1);
+			    return false;
 			}
-			
-			return false;
 		}
 
 		try {

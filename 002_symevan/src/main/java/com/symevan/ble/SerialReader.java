@@ -1,5 +1,7 @@
 package com.symevan.ble;
 
+import com.symevan.SwipeHandler;
+
 import android.util.Log;
 
 import java.io.IOException;
@@ -22,9 +24,9 @@ public class SerialReader implements Runnable {
 
 	private List<String> pendingBytes = Collections.synchronizedList(new LinkedList<String>());
 	
-	private BluetoothHandler bluetoothHandler;
+	private SwipeHandler bluetoothHandler;
 	
-	public SerialReader(BluetoothHandler bluetoothHandler, InputStream inputStream) {
+	public SerialReader(SwipeHandler bluetoothHandler, InputStream inputStream) {
 		this.bluetoothHandler = bluetoothHandler;
 		this.inputStream = inputStream;
 	}

@@ -51,6 +51,8 @@ public final class BluetoothHandler extends EMVHandler {
 
     public BluetoothHandler(Context context) {
         super(context);
+        // replies over Bluetooth carry no audio trailer
+        setBlueTooth(true);
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.symevan.SwipeEvent;
 import com.symevan.SwipeListener;
+import com.symevan.ble.SerialReader;
+import com.symevan.ble.SerialWriter;
 import com.symevan.emv.EMVHandler;
 import com.symevan.enums.CardDetected;
 import com.symevan.enums.EmvStatus;
@@ -78,9 +80,9 @@ public final class SppHandler extends EMVHandler {
     private boolean exiting = false;
     private boolean showLog = false;
 
-    private com.symevan.bluetooth.spp.SppWriter outputThread;
+    private SerialWriter outputThread;
 
-    private SppReader inputThread;
+    private SerialReader inputThread;
 
     private String exitCode = "";
 
@@ -200,10 +202,10 @@ public final class SppHandler extends EMVHandler {
         try {
             // The reader starts before the writer so that a reply to the first command already has
             // a consumer. The connected event fires only after both are running.
-            inputThread = new SppReader(this, socketWrapper.getInputStream());
-            inputThread.startReading();
-            outputThread = new com.symevan.bluetooth.spp.SppWriter(this, socketWrapper.getOutputStream());
-            outputThread.startWriting();
+            inputThread = new SerialReader(this, socketWrapper.getInputStream());
+            inputThread.start();
+            outputThread = new SerialWriter(this, socketWrapper.getOutputStream());
+            outputThread.start();
             notifyConnected();
             return true;
         } catch (IOException e) {
@@ -235,6 +237,11 @@ public final class SppHandler extends EMVHandler {
             listener.onConnected(new SwipeEvent(this,
                     SwipeEvent.TYPE_CONNECTED, "Device is connected!"));
         }
+    }
+
+    @Override
+    public boolean isPowerOn() {
+        return isConnected();
     }
 
     public boolean checkConnected() {
@@ -324,14 +331,14 @@ public final class SppHandler extends EMVHandler {
                 // checksum two characters wide.
                 if (Integer.toHexString(xorResult).length() != 1) {
                     cmdStr.append(Integer.toHexString(xorResult));
-                    outputThread.write(cmdStr.toString());
+                    outputThread.send(cmdStr.toString());
                 } else {
                     cmdStr.append("0" + Integer.toHexString(xorResult));
-                    outputThread.write(cmdStr.toString());
+                    outputThread.send(cmdStr.toString());
                 }
             } else {
                 // In print mode the command goes out raw, with no frame or checksum.
-                outputThread.write(cipherCode.replaceAll(" ", ""));
+                outputThread.send(cipherCode.replaceAll(" ", ""));
             }
         }
     }
@@ -342,7 +349,7 @@ public final class SppHandler extends EMVHandler {
     public void sendHex(String str) {
         if (this.isConnected() && outputThread != null) {
             str = str.replaceAll(" ", "");
-            outputThread.write(str);
+            outputThread.send(str);
         }
     }
 
@@ -388,13 +395,13 @@ public final class SppHandler extends EMVHandler {
         // to the same BluetoothSocket.
         try {
             if (inputThread != null)
-                inputThread.stopReading();
+                inputThread.stop();
         } catch (Exception e) {
         }
         inputThread = null;
         try {
             if (outputThread != null)
-                outputThread.stopWriting();
+                outputThread.stop();
         } catch (Exception e) {
         }
         outputThread = null;

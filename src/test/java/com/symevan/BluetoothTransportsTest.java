@@ -1,0 +1,105 @@
+package com.symevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import com.symevan.enums.CardDetected;
+import com.symevan.enums.EmvStatus;
+import com.symevan.enums.PrintStatus;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.CardReader;
+import standin.SppLink;
+
+/** The Bluetooth Classic handlers other than the SPP one, each against the reader behind its socket. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothTransportsTest {
+
+    private final CardReader reader = new CardReader();
+    private final Events events = new Events();
+    private Application app;
+    private BluetoothDevice device;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+    }
+
+    @Test
+    public void audioProtocolReaderAnswersInSpacedHexAndReportsTheChipCard() throws Exception {
+        new SppLink(reader).attach(device);
+        com.symevan.bluetooth.BluetoothHandler bt = new com.symevan.bluetooth.BluetoothHandler(app);
+        bt.addSwipeListener(events);
+        assertTrue(bt.connect(device));
+        assertEquals("53 59 4d 56 31 2e 30 2e 32", bt.getDataWithCipherCode(CipherCommands.versionCommand));
+        reader.send("36 3f");
+        events.await("ic " + SwipeEvent.TYPE_IC_INSERTED);
+        bt.onDestroy();
+        events.await("disconnected");
+    }
+
+    @Test
+    public void tposReaderAnswersAndReportsCards() throws Exception {
+        new SppLink(reader, true).attach(device);
+        com.symevan.ble.BluetoothHandler tpos = new com.symevan.ble.BluetoothHandler(app);
+        tpos.addSwipeListener(events);
+        assertTrue(tpos.connect(device));
+        events.await("connected");
+        assertEquals("53594d56312e302e32", tpos.getDataWithCipherCode(CipherCommands.versionCommand));
+        reader.send("49");
+        events.await("card INSERTED");
+        tpos.onDestroy();
+    }
+
+    @Test
+    public void posSppReaderAnswersReportsCardsAndServesSettings() throws Exception {
+        new SppLink(reader, true).attach(device);
+        com.symevan.bluetooth.spp.SppHandler spp = new com.symevan.bluetooth.spp.SppHandler(app);
+        spp.addSwipeListener(events);
+        assertTrue(spp.connectDevice(device));
+        assertEquals("53594d56312e302e32", new Settings(spp).readVersion());
+        reader.send("4f");
+        events.await("card REMOVED");
+        spp.close();
+    }
+
+    static final class Events implements SwipeListener {
+        final List<String> seen = new CopyOnWriteArrayList<String>();
+
+        void await(String event) throws InterruptedException {
+            long end = System.currentTimeMillis() + 5000;
+            while (!seen.contains(event) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            assertTrue(event + " not in " + seen, seen.remove(event));
+        }
+
+        @Override public void onDisconnected(SwipeEvent e) { seen.add("disconnected"); }
+        @Override public void onConnected(SwipeEvent e) { seen.add("connected"); }
+        @Override public void onStarted(SwipeEvent e) { }
+        @Override public void onStopped(SwipeEvent e) { }
+        @Override public void onReadData(SwipeEvent e) { }
+        @Override public void onParseData(SwipeEvent e) { }
+        @Override public void onPermission(SwipeEvent e) { }
+        @Override public void onCardDetect(CardDetected e) { seen.add("card " + e); }
+        @Override public void onPrintStatus(PrintStatus e) { }
+        @Override public void onICDetected(SwipeEvent e) { seen.add("ic " + e.getType()); }
+        @Override public void onEmvStatus(EmvStatus e) { seen.add("emv " + e); }
+    }
+}
