@@ -85,6 +85,25 @@ public class BluetoothHandlerTest {
         events.await("disconnect");
     }
 
+    @Test
+    public void connectsABleReaderThroughItsBranch() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothDevice device = device("66:55:44:33:22:11", "IMABT-0042");
+        standin.BleLink link = new standin.BleLink(reader);
+        BluetoothHandler front = new BluetoothHandler(app);
+        front.addBluetoothListener(events);
+        LocalServer server = new LocalServer();
+
+        assertEquals(0, front.connect(device.getAddress()));
+        front.shareBleInstance()._app.setHost("127.0.0.1");
+        front.shareBleInstance()._app.setPort(server.port());
+        link.accept(device);
+        events.await("connected BLE");
+        assertEquals("53594d56312e302e32", front.shareSettingsInstance().readVersion());
+        front.onDestory();
+        server.close();
+    }
+
     private BluetoothDevice device(String mac, String name) {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
