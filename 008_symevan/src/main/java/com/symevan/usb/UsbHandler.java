@@ -54,16 +54,18 @@ public class UsbHandler extends EMVHandler
      */
     private int retryCount = 2;
     /**
-     * Milliseconds. It is used both as the total wait for a reply and as the timeout for each
-     * bulkTransfer block.
+     * Seconds, as in the other handlers. It is used both as the total wait for a reply and as the
+     * timeout for each bulkTransfer block.
      */
-    private int timeout = 3000;
+    private int timeout = 3;
     private String lastResponse = null;
     private  boolean connected = false;
     public UsbHandler(Context context)
     {
         super(context);
         this.context = context;
+        // replies over USB carry no audio trailer
+        setUsbOTG(true);
         initReceiver();
         
     }
@@ -165,9 +167,9 @@ public class UsbHandler extends EMVHandler
     public void onParseData(String data) {
         // Card insert and remove notices are delayed 200 ms and never stored in lastResponse, so
         // they cannot answer a pending command.
-        if ((data != null) && ((data.startsWith(CipherCommands.icResponse36)) || (data.startsWith(CipherCommands.icResponse37)))) {
+        if ((data != null) && ((data.startsWith(unspaced(CipherCommands.icResponse36))) || (data.startsWith(unspaced(CipherCommands.icResponse37))))) {
             SwipeEvent event;
-            if (data.startsWith(CipherCommands.icResponse36))
+            if (data.startsWith(unspaced(CipherCommands.icResponse36)))
                 event = new SwipeEvent(this, SwipeEvent.TYPE_IC_INSERTED, data);
             else
                 event = new SwipeEvent(this, SwipeEvent.TYPE_IC_REMOVED, data);
@@ -258,10 +260,10 @@ public class UsbHandler extends EMVHandler
         }
         
         int i = openDevice();
-        // Every openDevice failure collapses to USB_STATUS_ERR after close() releases what was
-        // opened.
+        // Every openDevice failure collapses to USB_STATUS_ERR; the handler is marked disconnected
+        // again and close() releases what was opened.
         if (i != USBConstants.USB_STATUS_OK) {
-            close();
+            notifyDisconnected(this);
             return USBConstants.USB_STATUS_ERR;
         }
         return USBConstants.USB_STATUS_OK;
@@ -289,6 +291,7 @@ public class UsbHandler extends EMVHandler
             }
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
+            return USBConstants.USB_DEVICE_OPENERR;
         }
 
         int i = usbDevice.getInterfaceCount();
@@ -305,7 +308,7 @@ public class UsbHandler extends EMVHandler
         usbDeviceConnection.claimInterface(usbInterface, true);
 
         j = usbInterface.getEndpointCount();
-        if (i > 0) {
+        if (j > 0) {
             // Interrupt endpoints: direction 0 is host-to-device, 128 is device-to-host
             for (int k = 0; k < j; k++) {
                 UsbEndpoint endpoint = usbInterface.getEndpoint(k);
@@ -393,8 +396,8 @@ public class UsbHandler extends EMVHandler
 
             int j = 0;
             
-            // timeout is already in milliseconds here, so 3000 gives up to 30 polls of 100 ms.
-            while ((this.lastResponse == null) && (j < this.timeout)) {
+            // timeout is in seconds, so 3 gives up to 30 polls of 100 ms.
+            while ((this.lastResponse == null) && (j < this.timeout * 1000)) {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
@@ -405,11 +408,11 @@ public class UsbHandler extends EMVHandler
             // is one of them.
             if ((this.lastResponse != null)
                     && (!(this.lastResponse
-                    .equalsIgnoreCase(CipherCommands.icResponseFF)))
+                    .equalsIgnoreCase(unspaced(CipherCommands.icResponseFF))))
                     && (!(this.lastResponse
-                    .equalsIgnoreCase(CipherCommands.icResponse33)))
+                    .equalsIgnoreCase(unspaced(CipherCommands.icResponse33))))
                     && (!(this.lastResponse
-                    .equalsIgnoreCase(CipherCommands.icResponse32)))) {
+                    .equalsIgnoreCase(unspaced(CipherCommands.icResponse32))))) {
                 break;
             }
             i--;
@@ -446,7 +449,7 @@ public class UsbHandler extends EMVHandler
 
         	if ((ret = usbDeviceConnection
 							.bulkTransfer(outEndpoint, block, 8,
-									timeout)) < 0) {
+									timeout * 1000)) < 0) {
                 Log.d(TAG, "cmd send error,cnt =" + ret + ",i=" + i);
             }
 
@@ -482,6 +485,11 @@ public class UsbHandler extends EMVHandler
         
     }
     
+	/** UsbReader hands replies on unspaced; the command constants are spaced. */
+	private static String unspaced(String code) {
+		return code.replace(" ", "");
+	}
+
 	public static String getTag() {
 		return TAG;
 	}
