@@ -354,6 +354,10 @@ public class FingerprintController {
                 // notify image extracted from fingerprint sensor
                 notifyImageISOFeature(fingerIndex, dataBytes);
                 break;
+            case (byte) 0x77:
+                fingerIndex = parseResultCode(iRet, response);
+                result = new Result(fingerIndex, StringUtils.convertHexToBytes(parseDataField(response)));
+                break;
             case (byte) 0x78:
                 fingerIndex = parseResultCode(iRet, response);
                 result = new Result(fingerIndex);
@@ -545,7 +549,8 @@ public class FingerprintController {
     private String parseDataField(String respData) {
         if (respData != null && respData.length() > 22) {
             // Starts after the result code, at char 20. Null or short input returns null.
-            return respData.substring(20, 20 + (Integer.parseInt(respData.substring(14, 18), 16) - 2) * 2);
+            // the length counts the result code and the checksum besides the data
+            return respData.substring(20, 20 + (Integer.parseInt(respData.substring(14, 18), 16) - 3) * 2);
         }
         return null;
     }
