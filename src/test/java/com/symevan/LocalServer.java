@@ -21,6 +21,7 @@ final class LocalServer implements AutoCloseable {
     final List<String> requests = new CopyOnWriteArrayList<String>();
     private final HttpsServer server;
     private volatile String reply = "ok";
+    private final java.util.Map<String, String> replies = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
     LocalServer() throws Exception {
         char[] pass = "changeit".toCharArray();
@@ -46,9 +47,17 @@ final class LocalServer implements AutoCloseable {
         reply = body;
     }
 
+    /** The body for one path; other paths get the general reply. */
+    void reply(String path, String body) {
+        replies.put(path, body);
+    }
+
     private void handle(HttpExchange exchange) throws java.io.IOException {
-        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+        byte[] posted = exchange.getRequestBody().readAllBytes();
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI()
+                + (posted.length > 0 ? " " + new String(posted, StandardCharsets.UTF_8) : ""));
+        String text = replies.get(exchange.getRequestURI().getPath());
+        byte[] body = (text != null ? text : reply).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

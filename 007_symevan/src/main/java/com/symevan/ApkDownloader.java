@@ -27,11 +27,11 @@ public final class ApkDownloader extends Thread {
 		FileOutputStream    fos = null;
 
 		final String path = "" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-		final File   file = new File(path + VersionUtils.getApkFileName());
+		final File   file = new File(path + VersionUtils.getApkFile());
 
 		boolean done = false;
 		try {
-            final String   loc = VersionUtils.toDownloadUrl(VersionUtils.getUpdateSource());
+            final String   loc = VersionUtils.getTimestampedUrl(VersionUtils.getApkUrl());
 			final URL      url = new URL(loc);
 			final HttpURLConnection hc = (HttpURLConnection) url.openConnection();
 			hc.setConnectTimeout(5000);

@@ -12,10 +12,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.symevan.cu;
-import com.symevan.cw;
-import com.symevan.cx;
-import com.symevan.cy;
+import com.symevan.ApkDownloader;
+import com.symevan.UpdateCancelListener;
+import com.symevan.UpdateCheckThread;
+import com.symevan.UpdateNowListener;
 
 import java.io.File;
 
@@ -126,7 +126,7 @@ public final class VersionUtils {
 		String host = uri.getHost();
 		int port = uri.getPort();
 		if (port == -1) {
-			port = 80;
+			port = "https".equalsIgnoreCase(scheme) ? 443 : 80;
 		}
 		String path = uri.getPath(); // 只需要path
 		path = appendTimestamp(path);
@@ -154,8 +154,8 @@ public final class VersionUtils {
 	}
 
 	public static void checkForUpdates(Context context, String packageName, String versionUrl) {
-        Handler handler = new Handler(Looper.myLooper());
-		new cu(context, packageName, versionUrl, handler).start();
+        Handler handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
+		new UpdateCheckThread(context, packageName, versionUrl, handler).start();
 	}
 
 	private static String appendTimestamp(String url) {
@@ -207,9 +207,9 @@ public final class VersionUtils {
 		}
 
 		dialog.setMessage(sb.toString());
-		dialog.setPositiveButton("Update Now", new cw(context));
+		dialog.setPositiveButton("Update Now", new UpdateNowListener(context));
 
-		dialog.setNegativeButton("Cancel", new cx());
+		dialog.setNegativeButton("Cancel", new UpdateCancelListener());
 
 		dialog.show();
 	}
@@ -223,7 +223,7 @@ public final class VersionUtils {
 		bar.setCancelable(true);
 		bar.show();
 
-		new cy(bar, context).start();
+		new ApkDownloader(bar, context).start();
 	}
 
 	public static String getTimestampedUrl(String url) {

@@ -1,7 +1,5 @@
 package com.symevan.net;
 
-import com.symevan.cE;
-
 import java.io.IOException;
 import java.net.Socket;
 import java.security.KeyManagementException;
@@ -27,7 +25,7 @@ public class MySSLSocketFactory extends SSLSocketFactory {
 			throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
 		sslContext = SSLContext.getInstance("TLS");
-		TrustManager trustManager = new cE(this);
+		TrustManager trustManager = new ValidityTrustManager(this);
 		sslContext.init(null, new TrustManager[] { trustManager }, null);
 	}
 
