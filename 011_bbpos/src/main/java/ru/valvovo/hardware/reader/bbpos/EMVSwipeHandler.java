@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import ru.valvovo.hardware.reader.IReaderHandler;
 import ru.valvovo.hardware.reader.ReaderListener;
@@ -93,9 +94,11 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
 
     @Override
     public void pause() {
-        // Pause and resume are a full Stop and Start. Amount and currency are cleared, so
-        // StartEMVTransaction must be called again after resume.
+        // Pause and resume are a full Stop and Start that keep the listener. Amount and currency
+        // are cleared, so StartEMVTransaction must be called again after resume.
+        ReaderListener listener = mReaderListener;
         Stop();
+        mReaderListener = listener;
     }
 
     @Override
@@ -612,7 +615,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
                     changeBuilder.append("0");
                 }
 
-                mSwipeController.setAmount(String.format("%." + decimalsCount + "f", mAmount), changeBuilder.toString(), mCurrency, EmvSwipeController.TransactionType.GOODS);
+                mSwipeController.setAmount(String.format(Locale.US, "%." + decimalsCount + "f", mAmount), changeBuilder.toString(), mCurrency, EmvSwipeController.TransactionType.GOODS);
             }
         }
         else {
@@ -884,8 +887,10 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
                         }
                         finally {
                             // The field is cleared on every exit path, so the next DEVICE_BUSY
-                            // always creates a new retry thread.
-                            checkCardRetryThread = null;
+                            // always creates a new retry thread; a newer retry keeps its place.
+                            if (checkCardRetryThread == Thread.currentThread()) {
+                                checkCardRetryThread = null;
+                            }
                         }
                     }
                 }
