@@ -23,7 +23,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Builds reader commands as strings of space separated hex bytes and hands them to the
@@ -81,7 +80,7 @@ public class Settings {
 
     private static final String SDK_VERSION = "1.0";
 
-    private static final Map<SwipeHandler, Settings> INSTANCES = new WeakHashMap<SwipeHandler, Settings>();
+    private static Settings instance;
 
     private SwipeHandler handler;
 
@@ -92,14 +91,16 @@ public class Settings {
         this.handler = handler;
     }
 
-    /** The one Settings bound to this handler. */
+    /**
+     * The shared Settings: the one of the reader that is connected now, so a handler with no
+     * transport of its own (the contactless one) reaches the card through it; else one bound to
+     * this handler.
+     */
     public static synchronized Settings getInstance(SwipeHandler handler){
-        Settings settings = INSTANCES.get(handler);
-        if(settings == null){
-            settings = new Settings(handler);
-            INSTANCES.put(handler, settings);
+        if(instance == null || (instance.handler != handler && !instance.isReady())){
+            instance = new Settings(handler);
         }
-        return settings;
+        return instance;
     }
 
     public String getSDKversion(){

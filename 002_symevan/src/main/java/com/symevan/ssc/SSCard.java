@@ -98,9 +98,8 @@ public class SSCard {
 
     //获取持卡人民族
     public String getUserNation() {
-        // If tag 0b was never read, parseInt receives null and throws NumberFormatException.
-        String ret = IDUtil.decodeNation(Integer.parseInt(getTLVDataByTag("0b"), 16));
-        return ret;
+        String code = getTLVDataByTag("0b");
+        return code == null ? null : IDUtil.decodeNation(Integer.parseInt(code, 16));
     }
 
     //获取出生地址
@@ -117,9 +116,10 @@ public class SSCard {
     //读取卡内所有资料
     public int ssReadProcess() {
         // Each EF must be selected (MF, then DDF, then EF) before readAllRecord. Only the first
-        // failing step's code is returned. EF05 data stays stored when EF06 fails, and data is
-        // appended across calls, never cleared.
+        // failing step's code is returned. EF05 data stays stored when EF06 fails.
         String response = null;
+        // a new read forgets the card read before
+        datas.clear();
 
         //MF
         response = _settings.getDataWithAPDU(SSCommands.getAppMF());

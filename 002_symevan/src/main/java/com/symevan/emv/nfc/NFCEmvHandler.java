@@ -283,7 +283,7 @@ public class NFCEmvHandler extends SwipeHandler  {
 		if(EmptyUtils.isEmpty(track2)){
 			return null;
 		}
-		int dLocation = track2.indexOf("D");
+		int dLocation = track2.toUpperCase().indexOf("D", 4);
 		return track2.substring(4, dLocation);
 	}
 
@@ -299,7 +299,7 @@ public class NFCEmvHandler extends SwipeHandler  {
 		}
 		// The index counts from the start of the whole TLV string, so the prefix need not be
 		// stripped here.
-		int dLocation = track2.indexOf("D") + 1;
+		int dLocation = track2.toUpperCase().indexOf("D", 4) + 1;
 		return track2.substring(dLocation, dLocation + 4);
 	}
 
@@ -321,9 +321,10 @@ public class NFCEmvHandler extends SwipeHandler  {
 	 * On destroy.
 	 */
 	public void onDestroy() {
-		// This only clears the singleton. The old handler's listeners and kernel object are not
-		// touched here.
+		// This clears the singleton and releases what the base handler holds. The old handler's
+		// listeners and kernel object are not touched here.
 		instance = null;
+		super.onDestroy();
 	}
 	public static Apdu_Send getCapdu(byte[] capdu) {
 		// Parses header, Lc, data and Le. For 00 A4 04 00 07 followed by seven data bytes and 00,
@@ -335,12 +336,12 @@ public class NFCEmvHandler extends SwipeHandler  {
 		currIndex += cmdLen;
 		// Byte 4 is always read as Lc. When it is 0, no data is copied and Le stays 0. With a
 		// non-zero Lc, the array must hold Lc data bytes plus one Le byte.
-		lc = capdu[currIndex];
+		lc = capdu.length > currIndex ? capdu[currIndex] & 0xff : 0;
 		currIndex += 1;
 		if (lc != 0) {
 			dataIn = new byte[lc];
 			System.arraycopy(capdu, currIndex, dataIn, 0, lc);
-			le = capdu[currIndex + lc];
+			le = capdu.length > currIndex + lc ? capdu[currIndex + lc] & 0xff : 0;
 		}
 		Apdu_Send apduSend = new Apdu_Send();
 		apduSend.setCommand(cmd);
