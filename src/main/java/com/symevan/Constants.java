@@ -8,6 +8,9 @@ public class Constants {
     public static final String POS_Z91M = "Z91M";
     public static final String POS_PHONE = "PHONE";
 
+    /** The POS printer's power-up command; a reply of fa means the printer did not come up. */
+    public static final String POS_PRINT = "0206";
+
     /** IC commands without the length byte: reset, APDU (plain in, plain out), power off. */
     public static final String IC_RESET = "0700";
     public static final String IC_APDU_TW = "0703";

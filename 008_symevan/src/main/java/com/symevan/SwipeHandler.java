@@ -31,7 +31,7 @@ public class SwipeHandler {
 
     private List _listeners = new ArrayList();
 
-    Context _context;
+    protected Context _context;
 
     private HeadsetReceiver _receiver;
 
@@ -1347,6 +1347,9 @@ public class SwipeHandler {
 
     public boolean printCipherCode(Bitmap bitmap) {
         return false;
+    }
+
+    public void printCipherCode(PrintPacket packet) {
     }
 
     /**

@@ -31,14 +31,11 @@ public class SerialReader implements Runnable {
     }
 
     /**
-     * Closing the stream unblocks a pending read. Buffered partial frames are discarded.
+     * Stops handing frames on; the stream stays open, since transparent mode reads it next and the
+     * port's close() closes it. Buffered partial frames are discarded.
      */
     public void stop() {
         this.running = false;
-        try {
-            input.close();
-        } catch (IOException e) {
-        }
         input = null;
         this.receivedBytes.clear();
     }

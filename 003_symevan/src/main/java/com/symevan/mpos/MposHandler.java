@@ -23,6 +23,9 @@ import com.symevan.enums.EmvStatus;
 import com.symevan.enums.PosModel;
 import com.symevan.enums.PrintStatus;
 import com.symevan.serialport.SerialPort;
+import com.symevan.ttl.SerialReader;
+import com.symevan.ttl.SerialWriter;
+import com.symevan.ttl.TTLHandler;
 import com.symevan.utils.HCBoolean;
 import com.symevan.utils.LogUtil;
 import com.symevan.utils.StringUtils;
@@ -33,12 +36,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class MposHandler extends EMVHandler {
+public class MposHandler extends EMVHandler implements TTLHandler {
 
 	private final static String TAG = "MposHandler";
 	private SerialPort serialPort;
-	private InputReader inputReader;
-	private OutputWriter outputWriter;
+	private SerialReader inputReader;
+	private SerialWriter outputWriter;
 	private TransparentReader transparentReader;
 	private boolean showLog = false;
 	private boolean printing = false;
@@ -460,9 +463,9 @@ public class MposHandler extends EMVHandler {
 
 		try {
 			serialPort = new SerialPort(new File(devicePath), baudrate, 0);
-			inputReader = new InputReader(this, serialPort.getInputStream());
+			inputReader = new SerialReader(this, serialPort.getInputStream());
 			inputReader.start();
-			outputWriter = new OutputWriter(this, serialPort.getOutputStream());
+			outputWriter = new SerialWriter(this, serialPort.getOutputStream());
 			outputWriter.start();
 			
 			
@@ -521,9 +524,9 @@ public class MposHandler extends EMVHandler {
 	private synchronized boolean openSerialPort() {
 		try {
 			serialPort = new SerialPort(new File(devicePath), baudrate, 0);
-			inputReader = new InputReader(this, serialPort.getInputStream());
+			inputReader = new SerialReader(this, serialPort.getInputStream());
 			inputReader.start();
-			outputWriter = new OutputWriter(this, serialPort.getOutputStream());
+			outputWriter = new SerialWriter(this, serialPort.getOutputStream());
 			outputWriter.start();
 
 			new Thread(new Runnable() {
@@ -699,12 +702,12 @@ public class MposHandler extends EMVHandler {
 					}
 				}
 				if (Integer.toHexString(checksum).length() != 1) {
-					outputWriter.write(sb.toString() + Integer.toHexString(checksum));
+					outputWriter.send(sb.toString() + Integer.toHexString(checksum));
 				} else {
-					outputWriter.write(sb.toString() + "0" + Integer.toHexString(checksum));
+					outputWriter.send(sb.toString() + "0" + Integer.toHexString(checksum));
 				}
 			} else {
-				outputWriter.write(data.replaceAll(" ", ""));
+				outputWriter.send(data.replaceAll(" ", ""));
 			}
 		}
 	}
@@ -716,7 +719,7 @@ public class MposHandler extends EMVHandler {
 		}
 		if (outputWriter != null) {	
 				String src = data.replaceAll(" ", "");				
-				outputWriter.write(src);
+				outputWriter.send(src);
 		}
 	}
 
@@ -934,7 +937,7 @@ public class MposHandler extends EMVHandler {
 	public synchronized void close() {
 
 		if(getPosModel().equals(Constants.POS_Z91M)){
-			context.unregisterReceiver(nfcReceiver);
+			_context.unregisterReceiver(nfcReceiver);
 		}
 
 		if (isRunning()) {
@@ -983,9 +986,10 @@ public class MposHandler extends EMVHandler {
 	public void onDestroy() {
 		LogUtil.d(TAG, "call onDestroy");
 		close();
-		if (swipeListeners != null) {
-			swipeListeners = null;
-		}
+		// the next getInstance() builds a new handler with no listeners
+		swipeListeners.clear();
+		instance = null;
+		super.onDestroy();
 	}
 
 	public void setLast(String last) {

@@ -1895,6 +1895,11 @@ public class EMVHandler extends SwipeHandler {
 				listener.onReversalData();
 	}
 
+	/** Stops a running kernel exchange and lets the next transaction start. */
+	public void releaseEmv() {
+		finishProcess();
+	}
+
 	public final void finishProcess() {
 		finishExchangeAPDU();
 		this.whileFlag = false;

@@ -1,0 +1,74 @@
+package com.symevan.mpos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.symevan.Settings;
+import com.symevan.SwipeEvent;
+import com.symevan.SwipeListener;
+import com.symevan.enums.CardDetected;
+import com.symevan.enums.EmvStatus;
+import com.symevan.enums.PrintStatus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.CardReader;
+import standin.SerialLink;
+
+@RunWith(RobolectricTestRunner.class)
+public class MposHandlerTest {
+
+    @Test
+    public void connectFallsBackToTheReadersSpeedThenCommandsAndCardEvents() throws Exception {
+        CardReader reader = new CardReader();
+        SerialLink.at("/dev/ttyS2", reader, 115200);
+        MposHandler pos = MposHandler.getInstance(RuntimeEnvironment.getApplication());
+        Events events = new Events();
+        pos.addSwipeListener(events);
+
+        assertTrue(pos.connect());
+        events.await("connected");
+        assertFalse(pos.isHighSpeed());
+        assertEquals("53594d56312e302e32", pos.getDataWithCipherCode("0104"));
+        assertEquals("53594d56312e302e32", Settings.getInstance(pos).readVersion());
+
+        reader.send("49");
+        events.await("card INSERTED");
+        reader.send("4d");
+        events.await("card SWIPED");
+
+        pos.onDestroy();
+        events.await("disconnected");
+    }
+
+    static final class Events implements SwipeListener {
+        final List<String> seen = new CopyOnWriteArrayList<String>();
+
+        void await(String event) throws InterruptedException {
+            long end = System.currentTimeMillis() + 8000;
+            while (!seen.contains(event) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            assertTrue(event + " not in " + seen, seen.remove(event));
+        }
+
+        @Override public void onDisconnected(SwipeEvent e) { seen.add("disconnected"); }
+        @Override public void onConnected(SwipeEvent e) { seen.add("connected"); }
+        @Override public void onStarted(SwipeEvent e) { }
+        @Override public void onStopped(SwipeEvent e) { }
+        @Override public void onReadData(SwipeEvent e) { }
+        @Override public void onParseData(SwipeEvent e) { }
+        @Override public void onPermission(SwipeEvent e) { }
+        @Override public void onCardDetect(CardDetected e) { seen.add("card " + e); }
+        @Override public void onPrintStatus(PrintStatus e) { seen.add("print " + e); }
+        @Override public void onICDetected(SwipeEvent e) { }
+        @Override public void onEmvStatus(EmvStatus e) { seen.add("emv " + e); }
+    }
+}
