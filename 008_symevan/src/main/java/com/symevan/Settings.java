@@ -1789,7 +1789,7 @@ public class Settings {
             param = prefixLength(param);
             String resp = handler.getDataWithCipherCode(param);
             // Success here means any reply that does not start with "ff 3f".
-            if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+            if (!HCBoolean.isEmpty(resp) && !resp.replace(" ", "").startsWith("ff3f")) {
                 backMap.put(KtcResultKeys.ERROR_CODE, "000000");
                 backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
                 backMap.put(KtcResultKeys.RESULT_DATA, resp.replaceAll(" ",""));
@@ -1839,7 +1839,7 @@ public class Settings {
             String param = "f004"+str2Hex;
             param = prefixLength(param);
             String resp = handler.getDataWithCipherCode(param);
-            if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+            if (!HCBoolean.isEmpty(resp) && !resp.replace(" ", "").startsWith("ff3f")) {
                 backMap.put(KtcResultKeys.ERROR_CODE, "000000");
                 backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
                 backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
@@ -1861,7 +1861,7 @@ public class Settings {
             String param = "f005"+currentDate;
             param = prefixLength(param);
             String resp = handler.getDataWithCipherCode(param);
-            if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+            if (!HCBoolean.isEmpty(resp) && !resp.replace(" ", "").startsWith("ff3f")) {
                 // An "ef 3f" reply reports expiration. "ff 3f" or an empty reply reports a
                 // warning.
                 if (HCBoolean.isEmpty(resp) || resp.startsWith("ef 3f")) {
@@ -1916,7 +1916,7 @@ public class Settings {
     public Map ktcRead1kRawAppHash(){
         Map backMap = new HashMap();
         String resp = handler.getDataWithCipherCode("02f008");
-        if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+        if (!HCBoolean.isEmpty(resp) && !resp.replace(" ", "").startsWith("ff3f")) {
             backMap.put(KtcResultKeys.ERROR_CODE, "000000");
             backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
             backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
@@ -1936,7 +1936,7 @@ public class Settings {
             String param = "f009"+data;
             param = prefixLength(param);
             String resp = handler.getDataWithCipherCode(param);
-            if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+            if (!HCBoolean.isEmpty(resp) && !resp.replace(" ", "").startsWith("ff3f")) {
                 backMap.put(KtcResultKeys.ERROR_CODE, "000000");
                 backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
                 backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
@@ -1951,7 +1951,7 @@ public class Settings {
     public Map ktcGetPublicKeyVersion(){
         Map backMap = new HashMap();
         String resp = handler.getDataWithCipherCode(prefixLength("f00a"));
-        if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+        if (!HCBoolean.isEmpty(resp) && !resp.replace(" ", "").startsWith("ff3f")) {
             backMap.put(KtcResultKeys.ERROR_CODE, "000000");
             backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
             backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
@@ -1986,7 +1986,7 @@ public class Settings {
     public Map ktcRead1kRawPublicKey(){
         Map backMap = new HashMap();
         String resp = handler.getDataWithCipherCode(prefixLength("f00c"));
-        if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+        if (!HCBoolean.isEmpty(resp) && !resp.replace(" ", "").startsWith("ff3f")) {
             backMap.put(KtcResultKeys.ERROR_CODE, "000000");
             backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
             backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
@@ -2030,7 +2030,7 @@ public class Settings {
             // 2c".
             String param = prefixLength("f00e"+hexByte(length/256)+hexByte(length%256));
             String resp = handler.getDataWithCipherCode(param);
-            if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+            if (!HCBoolean.isEmpty(resp) && !resp.replace(" ", "").startsWith("ff3f")) {
                 backMap.put(KtcResultKeys.ERROR_CODE, "000000");
                 backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
                 backMap.put(KtcResultKeys.RESULT_DATA, resp.replaceAll(" ", ""));
@@ -2066,7 +2066,7 @@ public class Settings {
     public Map ktcRead1kRawKek(){
         Map backMap = new HashMap();
         String resp = handler.getDataWithCipherCode(prefixLength("f010"));
-        if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+        if (!HCBoolean.isEmpty(resp) && !resp.replace(" ", "").startsWith("ff3f")) {
             backMap.put(KtcResultKeys.ERROR_CODE, "000000");
             backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
             backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
@@ -2087,7 +2087,7 @@ public class Settings {
             String tlv = "f011"+hexByte(data.length()/256)+hexByte(data.length()%256)+data;
             tlv = prefixLength(tlv);
             String resp = handler.getDataWithCipherCode(tlv);
-            if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+            if (!HCBoolean.isEmpty(resp) && !resp.replace(" ", "").startsWith("ff3f")) {
                 backMap.put(KtcResultKeys.ERROR_CODE, "000000");
                 backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
                 backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));
@@ -2158,7 +2158,7 @@ public class Settings {
             String tlv = "90"+cmd;
             tlv = prefixLength(tlv);
             String resp = handler.getDataWithCipherCode(tlv);
-            if (!HCBoolean.isEmpty(resp) && !resp.startsWith("ff 3f")) {
+            if (!HCBoolean.isEmpty(resp) && !resp.replace(" ", "").startsWith("ff3f")) {
                 backMap.put(KtcResultKeys.ERROR_CODE, "000000");
                 backMap.put(KtcResultKeys.ERROR_MSG, "execute successful");
                 backMap.put(KtcResultKeys.RESULT_DATA,  resp.replaceAll(" ", ""));

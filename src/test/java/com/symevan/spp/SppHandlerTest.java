@@ -77,6 +77,26 @@ public class SppHandlerTest {
         assertEquals(null, spp.getDataWithCipherCode(CipherCommands.versionCommand));
     }
 
+    @Test
+    public void securityFunctionsAndTagPagesOverUnspacedFrames() throws Exception {
+        Settings settings = new Settings(spp);
+        java.util.Map version = settings.ktcGetPublicKeyVersion();
+        assertEquals("000000", version.get(com.symevan.KtcResultKeys.ERROR_CODE));
+
+        StringBuilder key = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            key.append(String.format("%02x", i & 0xff));
+        }
+        // 302 bytes with the function code: sent behind ff and the count past 255
+        assertEquals("000000", settings.ktcSave1kRawPublicKey(key.toString()).get(com.symevan.KtcResultKeys.ERROR_CODE));
+        java.util.Map read = settings.ktcRead1kRawPublicKey();
+        assertEquals("00" + key, read.get(com.symevan.KtcResultKeys.RESULT_DATA));
+        assertEquals("999999", settings.ktcRead1kRawKek().get(com.symevan.KtcResultKeys.ERROR_CODE));
+
+        settings.TagSetPageData("04" + "a1b2c3d4");
+        assertEquals("00a1b2c3d4", settings.TagGetPageData("04", "01"));
+    }
+
     static final class Events extends SppListener {
         final List<String> seen = new CopyOnWriteArrayList<String>();
 
