@@ -137,6 +137,28 @@ public class BluetoothHandlerTest {
         front.onDestory();
     }
 
+    @Test
+    public void classicDiscoverySortsReadersAndPairsWithThePin() {
+        BluetoothHandler front = new BluetoothHandler(app);
+        front.addBluetoothListener(events);
+        front.setPinFlag(true);
+        front.setPwd("4321");
+        front.startDiscovery();
+        // a second call while the BLE scan runs looks for classic readers
+        front.startDiscovery();
+
+        BluetoothDevice spp = device("00:11:22:33:44:55", "D180-0001");
+        android.content.Intent found = new android.content.Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, spp);
+        app.sendBroadcast(found);
+        app.sendBroadcast(new android.content.Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, spp));
+        ShadowLooper.idleMainLooper();
+        assertTrue(events.seen.toString(), events.seen.contains("found SPP 00:11:22:33:44:55"));
+        org.junit.Assert.assertArrayEquals("4321".getBytes(), shadowOf(spp).getPin());
+        front.onDestory();
+    }
+
     private BluetoothDevice device(String mac, String name) {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
