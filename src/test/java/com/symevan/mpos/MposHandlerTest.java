@@ -48,6 +48,29 @@ public class MposHandlerTest {
         events.await("disconnected");
     }
 
+    @Test
+    public void configStateIsCachedOnlyOnceReadAndReadAgainAfterEachChange() throws Exception {
+        CardReader reader = new CardReader();
+        SerialLink.at("/dev/ttyS2", reader, 230400);
+        MposHandler pos = MposHandler.getInstance(RuntimeEnvironment.getApplication());
+        Events events = new Events();
+        pos.addSwipeListener(events);
+        assertEquals("", pos.mPoscheckConfig());
+        assertTrue(pos.connect());
+        events.await("connected");
+        try {
+            assertEquals("00000000", pos.mPoscheckConfig());
+            assertEquals("00000000", pos.mPoscheckConfig());
+            assertEquals("0000", pos.mPosmodifyConfig(MposHandler.MPOS_BPOS_STATE));
+            assertEquals("03", reader.setting("config2301"));
+            assertEquals("0003", reader.setting("config0902"));
+            assertEquals("00030003", pos.mPoscheckConfig());
+            assertEquals("", pos.mPosmodifyConfig("none"));
+        } finally {
+            pos.onDestroy();
+        }
+    }
+
     static final class Events implements SwipeListener {
         final List<String> seen = new CopyOnWriteArrayList<String>();
 

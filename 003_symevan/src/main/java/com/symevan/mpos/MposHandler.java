@@ -504,6 +504,7 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 							setHighSpeed(false);
 							setTimeout(3);
 						} else {
+							setTimeout(3);
 							notifyConnected();
 						}
 
@@ -758,8 +759,8 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 					if (response == null) {
 						return null;
 					}
-					return "00" + Settings.getHexString(response.length() / 2 / 255)
-							+ Settings.getHexString(response.length() / 2 % 255) + response;
+					return "00" + Settings.getHexString(response.length() / 2 / 256)
+							+ Settings.getHexString(response.length() / 2 % 256) + response;
 				} else if (data.startsWith(icCloseCommand)) {
 					if (isoDep != null) {
 						isoDep.close();
@@ -1351,11 +1352,11 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 		} else {
 			cmd = "0903";
 			rtnData = getDataWithCipherCode(cmd);
-			checkState = true;
-			setConfigState(1);
-			setConfigState(5);
 
 			if (rtnData != null) {
+				checkState = true;
+				setConfigState(1);
+				setConfigState(5);
 				savePlainState(rtnData);
 				return rtnData;
 			}
