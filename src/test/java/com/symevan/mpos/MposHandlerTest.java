@@ -71,6 +71,23 @@ public class MposHandlerTest {
         }
     }
 
+    @Test
+    public void transparentModeCarriesUnframedCommandsAndReplies() throws Exception {
+        CardReader reader = new CardReader();
+        SerialLink.at("/dev/ttyS2", reader, 230400);
+        MposHandler pos = MposHandler.getInstance(RuntimeEnvironment.getApplication());
+        Events events = new Events();
+        pos.addSwipeListener(events);
+        assertTrue(pos.connect());
+        events.await("connected");
+        try {
+            assertTrue(pos.setTransparentMode());
+            assertEquals("53594d56312e302e32", pos.getDataWithTransparentCode("0104"));
+        } finally {
+            pos.onDestroy();
+        }
+    }
+
     static final class Events implements SwipeListener {
         final List<String> seen = new CopyOnWriteArrayList<String>();
 
