@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.symevan.PrintPacket;
 import com.symevan.Settings;
 import com.symevan.SwipeEvent;
 import com.symevan.SwipeListener;
@@ -83,6 +87,42 @@ public class MposHandlerTest {
         try {
             assertTrue(pos.setTransparentMode());
             assertEquals("53594d56312e302e32", pos.getDataWithTransparentCode("0104"));
+        } finally {
+            pos.onDestroy();
+        }
+    }
+
+    @Test
+    public void textAndBitmapQueuesPrintInTurnAndReportTheirStatus() throws Exception {
+        CardReader reader = new CardReader();
+        SerialLink.at("/dev/ttyS2", reader, 230400);
+        MposHandler pos = MposHandler.getInstance(RuntimeEnvironment.getApplication());
+        Events events = new Events();
+        pos.addSwipeListener(events);
+        assertTrue(pos.connect());
+        events.await("connected");
+        try {
+            pos.printQueueStart();
+            pos.printCipherCode(new PrintPacket("A"));
+            pos.printCipherCode(new PrintPacket("B"));
+            events.await("print IMAGES");
+            events.await("print IMAGES");
+            assertEquals("410a420a", reader.printed());
+            pos.printQueueStop();
+
+            pos.prnQueueStart();
+            Bitmap bitmap = Bitmap.createBitmap(9, 1, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.WHITE);
+            bitmap.setPixel(0, 0, Color.BLACK);
+            bitmap.setPixel(8, 0, Color.BLACK);
+            assertTrue(pos.printCipherCode(bitmap));
+            events.await("print IMAGES");
+            assertEquals("410a420a" + "1d76300002000100" + "8080", reader.printed());
+
+            reader.setPaper(false);
+            pos.printCipherCode(bitmap);
+            events.await("print LACK_PAPER");
+            pos.prnQueueStop();
         } finally {
             pos.onDestroy();
         }
