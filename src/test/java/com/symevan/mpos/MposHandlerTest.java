@@ -4,8 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.nfc.tech.TagTechnology;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.symevan.PrintPacket;
 import com.symevan.Settings;
@@ -14,11 +25,14 @@ import com.symevan.SwipeListener;
 import com.symevan.enums.CardDetected;
 import com.symevan.enums.EmvStatus;
 import com.symevan.enums.PrintStatus;
+import com.symevan.utils.StringUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -125,6 +139,35 @@ public class MposHandlerTest {
             pos.prnQueueStop();
         } finally {
             pos.onDestroy();
+        }
+    }
+
+    @Test
+    public void onTheZ91mChipCommandsForTheNfcSlotGoToTheTagFromTheBroadcast() throws Exception {
+        String display = Build.DISPLAY;
+        ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "Z91M_V1.0");
+        Application app = RuntimeEnvironment.getApplication();
+        MposHandler pos = MposHandler.getInstance(app);
+        try {
+            Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                    ClassParameter.from(byte[].class, new byte[] {1, 2, 3, 4}),
+                    ClassParameter.from(int[].class, new int[] {TagTechnology.ISO_DEP}),
+                    ClassParameter.from(Bundle[].class, new Bundle[] {new Bundle()}),
+                    ClassParameter.from(long.class, 0L));
+            app.sendBroadcast(new Intent("com.ktesmart.send.tag").putExtra(NfcAdapter.EXTRA_TAG, tag));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals("0001020304", pos.getDataWithCipherCode("070008"));
+            IsoDep isoDep = ReflectionHelpers.getField(pos, "isoDep");
+            byte[] response = new byte[300];
+            response[298] = (byte) 0x90;
+            shadowOf(isoDep).setTransceiveResponse(response);
+            assertEquals("00012c" + StringUtils.convertBytesToHex(response),
+                    pos.getDataWithCipherCode("070308000500a4040000"));
+            assertEquals("00", pos.getDataWithCipherCode("070108"));
+        } finally {
+            pos.onDestroy();
+            ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
         }
     }
 

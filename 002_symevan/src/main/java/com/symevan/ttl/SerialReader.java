@@ -51,7 +51,8 @@ public class SerialReader implements Runnable {
         while (isRunning()) {
             try {
                 int len = -1;
-                while (input != null && (len = this.input.read(buffer)) > 0) {
+                // only what has arrived is read, so stop() takes effect before transparent mode reads
+                while (input != null && input.available() > 0 && (len = this.input.read(buffer)) > 0) {
                     for (int i = 0; i < len; i++) {
                         // A negative byte sign-extends, e.g. -1 gives "ffffffff", so only the last
                         // two chars are kept.
