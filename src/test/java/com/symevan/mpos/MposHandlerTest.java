@@ -59,8 +59,19 @@ public class MposHandlerTest {
 
         reader.send("49");
         events.await("card INSERTED");
-        reader.send("4d");
+        reader.send("00 49 43 4f 4b");
+        events.await("emv OK");
+        reader.swipe("B4111111111111111^DOE/JOHN^25122010000", "4111111111111111=25122010000", null);
         events.await("card SWIPED");
+        assertTrue(pos.getDataWithCipherCode("0204").startsWith("07"));
+        events.await("card ICCHIP");
+        assertEquals("4111111111111111", pos.getMagPan());
+        assertEquals("DOE/JOHN", pos.getCardHolder());
+        assertEquals("4111111111111111=25122010000", pos.getTrack2Data());
+        assertEquals("2512", pos.getMagExpDate());
+        assertEquals("201", pos.getTrackServiceCode());
+        reader.send("4f");
+        events.await("card REMOVED");
 
         pos.onDestroy();
         events.await("disconnected");
