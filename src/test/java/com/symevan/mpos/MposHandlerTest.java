@@ -24,6 +24,7 @@ import com.symevan.SwipeEvent;
 import com.symevan.SwipeListener;
 import com.symevan.enums.CardDetected;
 import com.symevan.enums.EmvStatus;
+import com.symevan.enums.PosModel;
 import com.symevan.enums.PrintStatus;
 import com.symevan.utils.StringUtils;
 
@@ -180,6 +181,19 @@ public class MposHandlerTest {
             pos.onDestroy();
             ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
         }
+    }
+
+    @Test
+    public void aModelGivenByTheCallerPicksItsPort() throws Exception {
+        SerialLink.at("/dev/ttyMT1", new CardReader(), 230400);
+        SerialLink.at("/dev/ttyS2", new CardReader(), 9600);
+        MposHandler pos = MposHandler.getInstance(RuntimeEnvironment.getApplication(), PosModel.Z91M);
+        Events events = new Events();
+        pos.addSwipeListener(events);
+        assertTrue(pos.connect());
+        events.await("connected");
+        assertEquals("53594d56312e302e32", pos.getDataWithCipherCode("0104"));
+        pos.onDestroy();
     }
 
     static final class Events implements SwipeListener {

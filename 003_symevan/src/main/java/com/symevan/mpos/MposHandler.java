@@ -185,7 +185,7 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 		escCode = StringUtils.convertBytesToHex("ESC".getBytes());
 		if (type.toString().equals(Constants.POS_Z91)) {
 			devicePath = "/dev/ttyHSL1";
-		} else if(getPosModel().equals(Constants.POS_Z91M)){
+		} else if(type.toString().equals(Constants.POS_Z91M)){
 			devicePath = "/dev/ttyMT1";
 		}else {
 			devicePath = "/dev/ttyS2";
