@@ -44,16 +44,12 @@ import standin.SerialLink;
 @RunWith(RobolectricTestRunner.class)
 public class MposHandlerTest {
 
+    private final Events events = new Events();
+
     @Test
     public void connectFallsBackToTheReadersSpeedThenCommandsAndCardEvents() throws Exception {
         CardReader reader = new CardReader();
-        SerialLink.at("/dev/ttyS2", reader, 115200);
-        MposHandler pos = MposHandler.getInstance(RuntimeEnvironment.getApplication());
-        Events events = new Events();
-        pos.addSwipeListener(events);
-
-        assertTrue(pos.connect());
-        events.await("connected");
+        MposHandler pos = connect(handlerAt(reader, 115200));
         assertFalse(pos.isHighSpeed());
         assertEquals("53594d56312e302e32", pos.getDataWithCipherCode("0104"));
         assertEquals("53594d56312e302e32", Settings.getInstance(pos).readVersion());
@@ -81,13 +77,9 @@ public class MposHandlerTest {
     @Test
     public void configStateIsCachedOnlyOnceReadAndReadAgainAfterEachChange() throws Exception {
         CardReader reader = new CardReader();
-        SerialLink.at("/dev/ttyS2", reader, 230400);
-        MposHandler pos = MposHandler.getInstance(RuntimeEnvironment.getApplication());
-        Events events = new Events();
-        pos.addSwipeListener(events);
+        MposHandler pos = handlerAt(reader, 230400);
         assertEquals("", pos.mPoscheckConfig());
-        assertTrue(pos.connect());
-        events.await("connected");
+        connect(pos);
         try {
             assertEquals("00000000", pos.mPoscheckConfig());
             assertEquals("00000000", pos.mPoscheckConfig());
@@ -104,12 +96,7 @@ public class MposHandlerTest {
     @Test
     public void transparentModeCarriesUnframedCommandsAndReplies() throws Exception {
         CardReader reader = new CardReader();
-        SerialLink.at("/dev/ttyS2", reader, 230400);
-        MposHandler pos = MposHandler.getInstance(RuntimeEnvironment.getApplication());
-        Events events = new Events();
-        pos.addSwipeListener(events);
-        assertTrue(pos.connect());
-        events.await("connected");
+        MposHandler pos = connect(handlerAt(reader, 230400));
         try {
             assertTrue(pos.setTransparentMode());
             assertEquals("53594d56312e302e32", pos.getDataWithTransparentCode("0104"));
@@ -121,12 +108,7 @@ public class MposHandlerTest {
     @Test
     public void textAndBitmapQueuesPrintInTurnAndReportTheirStatus() throws Exception {
         CardReader reader = new CardReader();
-        SerialLink.at("/dev/ttyS2", reader, 230400);
-        MposHandler pos = MposHandler.getInstance(RuntimeEnvironment.getApplication());
-        Events events = new Events();
-        pos.addSwipeListener(events);
-        assertTrue(pos.connect());
-        events.await("connected");
+        MposHandler pos = connect(handlerAt(reader, 230400));
         try {
             pos.printQueueStart();
             pos.printCipherCode(new PrintPacket("A"));
@@ -187,13 +169,22 @@ public class MposHandlerTest {
     public void aModelGivenByTheCallerPicksItsPort() throws Exception {
         SerialLink.at("/dev/ttyMT1", new CardReader(), 230400);
         SerialLink.at("/dev/ttyS2", new CardReader(), 9600);
-        MposHandler pos = MposHandler.getInstance(RuntimeEnvironment.getApplication(), PosModel.Z91M);
-        Events events = new Events();
+        MposHandler pos = connect(MposHandler.getInstance(RuntimeEnvironment.getApplication(), PosModel.Z91M));
+        assertEquals("53594d56312e302e32", pos.getDataWithCipherCode("0104"));
+        pos.onDestroy();
+    }
+
+    /** The handler for the default port, with the reader behind it at the given speed. */
+    private MposHandler handlerAt(CardReader reader, int speed) {
+        SerialLink.at("/dev/ttyS2", reader, speed);
+        return MposHandler.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private MposHandler connect(MposHandler pos) throws InterruptedException {
         pos.addSwipeListener(events);
         assertTrue(pos.connect());
         events.await("connected");
-        assertEquals("53594d56312e302e32", pos.getDataWithCipherCode("0104"));
-        pos.onDestroy();
+        return pos;
     }
 
     static final class Events implements SwipeListener {
