@@ -103,6 +103,7 @@ public class SettingsTest {
     @Test
     public void m1BlocksAreWrittenAndReadThroughSettings() throws Exception {
         Settings settings = new Settings(rig.started().handler);
+        assertTrue(settings.getDataWithCipherCode(M1Helper.getCheckPWDCommand(4, M1Helper.PWD_TYPE_0A, "ffffffffffff")).startsWith("00"));
         assertTrue(M1Helper.writeBlock(settings, 4, "0a0b0c0d"));
         assertEquals("0a 0b 0c 0d", M1Helper.readBlock(settings, 4));
         assertEquals("07 04 04 01 12 00 00 00", M1Helper.getWriteAmountCommand(1, 0x12));

@@ -156,8 +156,9 @@ public class Settings {
             return str;
         }
 
-        // The reply is space separated hex bytes, each turned into one character. A non-hex token
+        // The reply is hex bytes, spaced or not, each turned into one character. A non-hex token
         // throws NumberFormatException.
+        str = spacedReply(str);
         String[] strs = str.split(" ");
         StringBuffer sb = new StringBuffer();
         for(String s : strs){
@@ -553,7 +554,7 @@ public class Settings {
         return getDataWithAPDU(slot, spaceHex(sb.toString()));
     }
 
-    /** The reader's transaction counter, unspaced: four bytes, lowest first. */
+    /** The reader's transaction counter, unspaced: its status byte 38, then four bytes, lowest first. */
     public String tposGetCount(){
         if(!this.isReady()){
             return null;
@@ -748,6 +749,7 @@ public class Settings {
             return null;
         }
 
+        result = spacedReply(result);
         // Expected reply: "23 ff", a length byte, then one byte per character. For example, "23 ff
         // 02 31 32" gives "12".
         if(!result.startsWith("23 ff")){
@@ -781,6 +783,7 @@ public class Settings {
             return 0;
         }
 
+        result = spacedReply(result);
         // Expected reply "01 nn", where nn is the count in hex. Any other form gives 0.
         if(!result.startsWith("01 ")){
             return 0;
@@ -891,6 +894,7 @@ public class Settings {
         String closeCmd = CipherCommands.icDetectOffCommand;
 
         String data = handler.getDataWithCipherCode(open ? openCmd : closeCmd);
+        data = spacedReply(data);
         // These replies mean failure. Only a reply starting "6f 6b 3f 00 00 00" counts as success,
         // and anything else also returns false.
         if(data == null || data.startsWith("32 3f 00 00 00") || data.startsWith("33 3f 00 00 00") || data.startsWith("ff 3f 00 00 00")){
@@ -989,6 +993,7 @@ public class Settings {
             return false;
         }
         String data = handler.getDataWithCipherCode(CipherCommands.detectCardCommand);
+        data = spacedReply(data);
         // Only the exact reply "00 3f" counts as a card present.
         if("00 3f".equals(data)){
             return true;
@@ -1715,6 +1720,11 @@ public class Settings {
     private static String spaceHex(String origStr){
         String ret = origStr.replaceAll("(.{2})", "$1 ");
         return ret;
+    }
+
+    /** A reply in the spaced form of the audio reader, whether the transport spaced it or not. */
+    private static String spacedReply(String reply){
+        return reply == null ? null : spaceHex(reply.replace(" ", "")).trim();
     }
 
     //ktc firmware interfaces

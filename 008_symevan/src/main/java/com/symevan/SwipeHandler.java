@@ -842,6 +842,8 @@ public class SwipeHandler {
                 new Thread(new PlaybackRunnable(_command)).start();
             }
             delay();
+            // nothing was sent yet: what came during the wait (the power-up frame) is no reply
+            _lastResponse = null;
         }
 
         // Sending the IC slot status command switches the handler to IC mode, and nothing here

@@ -61,6 +61,7 @@ public class BleHandlerTest {
         assertTrue(server.requests().toString(), server.requests().get(0).contains("releaseVersion="));
 
         assertEquals("53594d56312e302e32", ble.getDataWithCipherCode(CipherCommands.versionCommand));
+        com.symevan.UnspacedReplies.assertParsed(new com.symevan.Settings(ble), reader);
         reader.swipe("B4761739001010119^SMITH/JOHN^25121010000000000000",
                 "4761739001010119=25121010000000000000", null);
         events.await("card SWIPED");

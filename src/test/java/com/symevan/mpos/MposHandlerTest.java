@@ -53,6 +53,7 @@ public class MposHandlerTest {
         assertFalse(pos.isHighSpeed());
         assertEquals("53594d56312e302e32", pos.getDataWithCipherCode("0104"));
         assertEquals("53594d56312e302e32", Settings.getInstance(pos).readVersion());
+        com.symevan.UnspacedReplies.assertParsed(Settings.getInstance(pos), reader);
 
         reader.send("49");
         events.await("card INSERTED");

@@ -15,6 +15,7 @@ import com.symevan.ErrMsg;
 import com.symevan.Settings;
 import com.symevan.enums.CardDetected;
 import com.symevan.enums.PinPadEvent;
+import com.symevan.helper.M1Helper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +96,64 @@ public class SppHandlerTest {
 
         settings.TagSetPageData("04" + "a1b2c3d4");
         assertEquals("00a1b2c3d4", settings.TagGetPageData("04", "01"));
+    }
+
+    @Test
+    public void settingsCallsGetTheReadersAnswers() throws Exception {
+        Settings settings = new Settings(spp);
+        com.symevan.UnspacedReplies.assertParsed(settings, reader);
+
+        assertTrue(settings.writeTDK("0123456789abcdeffedcba9876543210"));
+        // the reader's MAC: 3DES CBC under the TDK, of the data zero-padded to 8 bytes
+        assertEquals("00" + mac("0123456789abcdeffedcba9876543210", "1122334455000000"), settings.getMacBlock("1122334455"));
+        settings.writePAN("36 32 32 32");
+        settings.setOtgKeyboardMode(Settings.OTG_KEYBOARD_OUTPUT_MODE);
+        assertEquals("00a1b2", settings.ktcDebug("a1b2").get(com.symevan.KtcResultKeys.RESULT_DATA));
+        assertEquals("36323232", reader.setting("pan"));
+        assertEquals("01", reader.setting("otg"));
+
+        assertEquals("00", settings.TagKeyProtect("12345678", "ffffffff"));
+        assertTrue(settings.TagVerifyKey("ffffffff").startsWith("ff3f"));
+        assertEquals("00", settings.TagVerifyKey("12345678"));
+        assertEquals("00", settings.TagChangeKey("87654321"));
+        assertTrue(settings.TagVerifyKey("12345678").startsWith("ff3f"));
+
+        reader.insert(Settings.SLOT_IC, new standin.EmvCard("4761739001010119", "281231", "1234"));
+        assertTrue(settings.icnewEMV());
+        assertEquals("4761739001010119", settings.readICCardNum());
+        assertEquals("281231", settings.readICExpdate());
+        assertEquals("43415244484f4c4445522f54455354", settings.readICCardHolder());
+
+        // the counter behind the reader's status byte: 42 after 41
+        spp.icReset();
+        assertEquals(42L, (long) org.robolectric.util.ReflectionHelpers.getField(spp, "counter"));
+    }
+
+    @Test
+    public void m1CardAuthenticatesWritesReadsAndCounts() throws Exception {
+        Settings settings = new Settings(spp);
+        reader.setM1Keys(1, "a0a1a2a3a4a5", "b0b1b2b3b4b5");
+        assertTrue(settings.getDataWithCipherCode(M1Helper.getCheckPWDCommand(5, M1Helper.PWD_TYPE_0A, "ffffffffffff")).startsWith("ff3f"));
+        assertEquals("00", settings.getDataWithCipherCode(M1Helper.getCheckPWDCommand(5, M1Helper.PWD_TYPE_0B, "b0b1b2b3b4b5")));
+        assertTrue(M1Helper.writeBlock(settings, 5, "4956414e205b"));
+        assertEquals("4956414e", M1Helper.readBlock(settings, 5));
+        assertEquals("4956414e205b" + "00000000000000000000",
+                settings.getDataWithM1CipherCode(M1Helper.receiveReadBlockCommand(M1Helper._3DES, 5).replace(" ", ""), M1Helper._PLAINTEXT));
+
+        assertEquals("00", settings.getDataWithCipherCode(M1Helper.getWriteAmountCommand(6, 100)));
+        assertEquals("00", settings.getDataWithCipherCode(M1Helper.getWriteAmountCommand(6, true, 0x20)));
+        assertEquals(132, reader.m1Value(6));
+        assertTrue(settings.getDataWithCipherCode(M1Helper.getReadBlockCommand(8)).startsWith("ff3f"));
+        String sector = settings.getDataWithCipherCode(M1Helper.getReadSectorCommand(2));
+        assertTrue(sector, sector.startsWith("00") && sector.endsWith("ffffffffffffff078069ffffffffffff"));
+    }
+
+    private static String mac(String key, String data) throws Exception {
+        javax.crypto.Cipher des = javax.crypto.Cipher.getInstance("DESede/CBC/NoPadding");
+        byte[] k = com.symevan.utils.StringUtils.convertHexToBytes(key + key.substring(0, 16));
+        des.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(k, "DESede"),
+                new javax.crypto.spec.IvParameterSpec(new byte[8]));
+        return com.symevan.utils.StringUtils.convertBytesToHex(des.doFinal(com.symevan.utils.StringUtils.convertHexToBytes(data))).toLowerCase();
     }
 
     static final class Events extends SppListener {

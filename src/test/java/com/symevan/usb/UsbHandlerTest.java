@@ -46,6 +46,7 @@ public class UsbHandlerTest {
         assertTrue(events.seen.contains("connected"));
 
         assertEquals("53594d56312e302e32", usb.getDataWithCipherCode(CipherCommands.versionCommand));
+        com.symevan.UnspacedReplies.assertParsed(new com.symevan.Settings(usb), reader);
         reader.send("36 3f");
         events.await("ic " + SwipeEvent.TYPE_IC_INSERTED);
 

@@ -908,7 +908,7 @@ public class EMVHandler extends SwipeHandler {
 		}
 		data = settings.tposGetCount();
 		if (data != null && data.length() > 8) {
-			String dataByte = data.replaceAll("..", "$0 ").trim();
+			String dataByte = data.substring(2).replaceAll("..", "$0 ").trim();
 			String [] strByte = dataByte.split(" ");
 
 			counter = Integer.parseInt(strByte[0], 16) + 

@@ -294,9 +294,9 @@ public final class M1Helper {
 		// a full pass takes at least 4.5 s.
 		for (int i = 0; i <= 44; i++) {
 			data = settings.getDataWithCipherCode(M1Helper.getReadBlockCommand(i)).trim();
-			// Keeps the first 11 characters of the trimmed reply; a null reply or one shorter than
-			// 11 characters throws.
-			String key = data.substring(0, 11);
+			// Keeps the first 4 bytes of the trimmed reply, spaced or not; a null reply or a shorter
+			// one throws.
+			String key = data.substring(0, data.contains(" ") ? 11 : 8);
 			sb.append(i+"_Block"+":"+key+"\n");
 			try {
 				Thread.sleep(100);
@@ -309,9 +309,9 @@ public final class M1Helper {
 	
 	public static String readBlock(Settings settings,int num) {
 		String data = settings.getDataWithCipherCode(M1Helper.getReadBlockCommand(num));
-		// Applies the same 11-character cut as readAllBlock, with the same failure on short or
-		// null replies.
-		return data.trim().substring(0, 11);
+		// Applies the same 4-byte cut as readAllBlock, with the same failure on short or null
+		// replies.
+		return data.trim().substring(0, data.contains(" ") ? 11 : 8);
 	}
 	
 	public static boolean writeBlock(Settings settings,int num,String data) {
