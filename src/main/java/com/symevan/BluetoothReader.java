@@ -51,7 +51,7 @@ public final class BluetoothReader implements Runnable {
                 for (int i = 0; i < length; i++) {
                     int b = in.read();
                     if (b < 0) {
-                        return;
+                        throw new IOException("the stream ended");
                     }
                     sb.append(sb.length() == 0 ? "" : " ").append(String.format("%02x", b));
                 }
@@ -59,6 +59,12 @@ public final class BluetoothReader implements Runnable {
             }
         } catch (IOException e) {
             // the socket was closed
+        } finally {
+            // the stream ended while reading: the reader went away
+            if (reading) {
+                reading = false;
+                handler.close();
+            }
         }
     }
 }

@@ -109,31 +109,14 @@ public class BluetoothHandlerTest {
         BluetoothDevice device = device("00:11:22:33:44:55", "D180-0001");
         new SppLink(reader).attach(device);
         BluetoothHandler front = new BluetoothHandler(app);
-        final java.util.List<String> emv = new java.util.concurrent.CopyOnWriteArrayList<String>();
-        front.setEmvSwipeListener(new EmvSwipeControllerListener() {
-            @Override public void onReturnEmvCardDataResult(String field55) { emv.add("55 " + field55.substring(0, 6)); }
-            @Override public void onReturnEmvCardPAN(String pan) { emv.add("pan " + pan); }
-            @Override public void onReturnEmvCardExpiryDate(String date) { emv.add("exp " + date); }
-            @Override public void onReturnEmvCardServiceCode(String code) { }
-            @Override public void onReturnEmvCardTrack2Data(String track2, int length) { emv.add("track2 " + length); }
-            @Override public void onReturnEmvCardEncTrack2Data(String track2, int length) { }
-            @Override public void onReturnEmvCardSeqNumber(String seq) { emv.add("seq " + seq); }
-            @Override public void onEmvProcessFinished() { emv.add("finished"); }
-            @Override public void onEmvProcessFailed() { emv.add("failed"); }
-        });
+        ChipResults emv = new ChipResults();
+        front.setEmvSwipeListener(emv);
         front.addBluetoothListener(events);
         assertEquals(0, front.connect(device.getAddress()));
         events.await("connected SPP");
 
         String trackKey = org.robolectric.util.ReflectionHelpers.getStaticField(com.symevan.spp.SppHandler.class, "TRK_DEFAULT");
-        reader.emvResult("9F26081122334455667788" + "5A0862220212345678905F2403491231" + "5F340101"
-                + "570F6222021234567890D491220112345F", trackKey);
-        long end = System.currentTimeMillis() + 5000;
-        while (!emv.contains("finished") && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertEquals("[55 9F2608, seq 01, pan 6222021234567890, track2 15, exp 491231, finished]", emv.toString());
-        assertEquals("6222021234567890", front.getTLV("5A").getValue());
+        emv.assertEachCardReported(reader, trackKey, front::getTLV);
         front.onDestory();
     }
 

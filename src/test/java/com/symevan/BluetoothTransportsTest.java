@@ -43,15 +43,18 @@ public class BluetoothTransportsTest {
 
     @Test
     public void audioProtocolReaderAnswersInSpacedHexAndReportsTheChipCard() throws Exception {
-        new SppLink(reader).attach(device);
+        SppLink link = new SppLink(reader).attach(device);
         com.symevan.bluetooth.BluetoothHandler bt = new com.symevan.bluetooth.BluetoothHandler(app);
         bt.addSwipeListener(events);
         assertTrue(bt.connect(device));
         assertEquals("53 59 4d 56 31 2e 30 2e 32", bt.getDataWithCipherCode(CipherCommands.versionCommand));
         reader.send("36 3f");
         events.await("ic " + SwipeEvent.TYPE_IC_INSERTED);
-        bt.onDestroy();
+        // the reader goes away
+        link.drop();
         events.await("disconnected");
+        org.junit.Assert.assertFalse(bt.isConnected());
+        bt.onDestroy();
     }
 
     @Test

@@ -71,6 +71,22 @@ public class SppHandlerTest {
         events.await("card SWIPED");
         assertEquals("4761739001010119", spp.getMagPan());
         assertEquals("4761739001010119=25121010000000000000", spp.getTrack2Data());
+        reader.swipeRaw("0102030405");
+        events.await("card SWIPED");
+        assertEquals("0102030405", spp.getMagAllData());
+        reader.swipeBcd("5413339000001513=2802101", "995413339000001513", "5413339000001513");
+        events.await("card SWIPED");
+        assertEquals("2802", spp.getMagExpDate());
+
+        // a swipe while a contactless APDU waits is not its reply
+        reader.insert(Settings.SLOT_RF, new standin.IcCard("3b00") {
+            @Override
+            public String transmit(String apdu) {
+                reader.swipe(null, "4761739001010119=25121010000000000000", null);
+                return super.transmit(apdu);
+            }
+        });
+        assertTrue(new Settings(spp).getDataWithAPDU(Settings.SLOT_RF, "00 84 00 00 08").endsWith("9000"));
 
         spp.close();
         events.await("disconnected");
@@ -85,13 +101,15 @@ public class SppHandlerTest {
         assertEquals("000000", version.get(com.symevan.KtcResultKeys.ERROR_CODE));
 
         StringBuilder key = new StringBuilder();
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1024; i++) {
             key.append(String.format("%02x", i & 0xff));
         }
-        // 302 bytes with the function code: sent behind ff and the count past 255
+        // 1026 bytes with the function code: sent behind 00 and a two-byte count, and the reply
+        // comes framed the same way
         assertEquals("000000", settings.ktcSave1kRawPublicKey(key.toString()).get(com.symevan.KtcResultKeys.ERROR_CODE));
         java.util.Map read = settings.ktcRead1kRawPublicKey();
         assertEquals("00" + key, read.get(com.symevan.KtcResultKeys.RESULT_DATA));
+        assertEquals("000102", settings.ktcGetPublicKeyVersion().get(com.symevan.KtcResultKeys.RESULT_DATA));
         assertEquals("999999", settings.ktcRead1kRawKek().get(com.symevan.KtcResultKeys.ERROR_CODE));
 
         settings.TagSetPageData("04" + "a1b2c3d4");

@@ -88,6 +88,15 @@ public class SerialReader implements Runnable {
 										remainSize += Integer.parseInt(
 												(String) this.data.get(4), 16);
 									}
+									// A length byte of 00 puts a two-byte length behind it, for
+									// frames over 510 bytes.
+									if ((remainSize == 0) && (this.data.size() < 7)) {
+										continue;
+									}
+									if (remainSize == 0) {
+										remainSize = Integer.parseInt((String) this.data.get(4), 16) * 256
+												+ Integer.parseInt((String) this.data.get(6), 16);
+									}
 								}
 								// Complete at length + 1 bytes, e.g. 25 03 aa bb gives payload
 								// "aabb".
@@ -113,7 +122,7 @@ public class SerialReader implements Runnable {
 									
 									this.data.clear();
 									remainSize = -1;
-								} else if ((remainSize >= 255)
+								} else if ((remainSize >= 255) && (remainSize < 510)
 										&& (remainSize == (this.data.size() - 4) / 2)) {
 									this.tmp.setLength(0);
 									for (int k = 6; k < this.data.size(); k++) {
@@ -129,6 +138,18 @@ public class SerialReader implements Runnable {
 									} catch (Exception localException) {
 									}
 									
+									this.data.clear();
+									remainSize = -1;
+								} else if ((remainSize > 510)
+										&& (remainSize == (this.data.size() - 6) / 2)) {
+									this.tmp.setLength(0);
+									for (int k = 8; k < this.data.size(); k++) {
+										this.tmp.append((String) this.data.get(k));
+									}
+									try {
+										this.handler.onParseData(this.tmp.toString().replaceAll(" ", ""));
+									} catch (Exception localException) {
+									}
 									this.data.clear();
 									remainSize = -1;
 								}

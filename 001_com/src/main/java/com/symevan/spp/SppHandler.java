@@ -59,6 +59,13 @@ public final class SppHandler extends EMVHandler {
 	private String _magI;
 	private String _magJ;		
 	private String _pinK;		
+	private String _magT = "3f4d414754";
+	private String _magAllData = "";
+	/**
+	 * true while an RF APDU command is waiting for its response;
+	 * swipe and PIN data are ignored meanwhile
+	 */
+	private static volatile boolean isRfApdu = false;
 	private String _trackRandom;
 	private String _serviceCode;					
 	private boolean _debug;
@@ -208,6 +215,12 @@ public final class SppHandler extends EMVHandler {
 	
 	@Override
 	public final void onParseData(String data) {
+		// while a contactless APDU waits for its reply, swipe and PIN data are not taken as it
+		if (isRfApdu && data != null && (data.endsWith(_magP) || data.endsWith(_magD) || data.endsWith(_magE)
+				|| data.endsWith(_magF) || data.endsWith(_magH) || data.endsWith(_magI) || data.endsWith(_magJ)
+				|| data.endsWith(_magT) || data.endsWith(_pinK))) {
+			return;
+		}
 		if(data!=null&&(data.startsWith(CommandCodes.CARD_INSERTED)||data.startsWith(CommandCodes.CARD_REMOVED)||data.startsWith(CommandCodes.CARD_PRESENT))){
 			if(data.startsWith(CommandCodes.CARD_INSERTED)||data.startsWith(CommandCodes.CARD_PRESENT)){
 				onCardDected(CardDetected.INSERTED);
@@ -291,7 +304,9 @@ public final class SppHandler extends EMVHandler {
 			} catch (InterruptedException interruptedexception) {
 			}
 			lastResponse = null;
+			setIsRfApdu(false, cipherCode);
 			writeCipherCode(cipherCode);
+			setIsRfApdu(true, cipherCode);
 			int j = 0;
 			for (; (lastResponse == null) && (j < timeout * 1000); j += 5)
 				try {
@@ -302,7 +317,44 @@ public final class SppHandler extends EMVHandler {
 				continue;
 			break;
 		}
+		setIsRfApdu(false, cipherCode);
 		return lastResponse;
+	}
+
+	/**
+	 * 
+	 * @param isRf true, 设备处于绝对忙碌状态，返回apdu读取结果
+	 */
+	private void setIsRfApdu(boolean isRf, String cipher) {
+		String cmdp = getApduCmd(Settings.APDU_WP_RP, Settings.SLOT_RF);
+		String cmdd = getApduCmd(Settings.APDU_WP_RP, Settings.SLOT_RF_B);
+		if (cipher != null && (cipher.contains(cmdp) || cipher.contains(cmdd))) {
+			SppHandler.isRfApdu = isRf;
+		}
+	}
+
+	private String getApduCmd(int apduTpye, int slot) {
+		StringBuffer apdu = new StringBuffer();
+		if (apduTpye == Settings.APDU_WP_RP) {
+			apdu.append(" 07 03 ");
+		}else if (apduTpye == Settings.APDU_WP_R3DES) {
+			apdu.append(" 07 08 ");
+		}else if (apduTpye == Settings.APDU_WP_RDUKPT) {
+			apdu.append(" 07 09 ");
+		}else if (apduTpye == Settings.APDU_W3DES_R3DES) {
+			apdu.append(" 07 04 ");
+		}else if (apduTpye == Settings.APDU_WDUKPT_RDUKPT) {
+			apdu.append(" 07 06 ");
+		}else if (apduTpye == Settings.APDU_W3DES_RP) {
+			apdu.append(" 07 10 ");
+		}else if (apduTpye == Settings.APDU_WDUKPT_RP) {
+			apdu.append(" 07 11 ");
+		} else {
+			throw new IllegalArgumentException("Type invalid!");
+		}
+		apdu.append(Settings.getHexString(slot));
+		apdu.append(" ");
+		return apdu.toString();
 	}
 	
 	public final synchronized void close() {
@@ -578,6 +630,9 @@ public final class SppHandler extends EMVHandler {
 				}
 				
 				onCardDected(CardDetected.SWIPED);
+			}else if(data.endsWith(_magT)){
+				_magAllData = data.substring(0, data.indexOf(_magT));
+				onCardDected(CardDetected.SWIPED);
 			}else if(data.endsWith(_ic55field)){
 				if(mEmvSwipeListener != null) {
 					data=data.substring(2, data.indexOf(_ic55field));
@@ -838,8 +893,9 @@ public final class SppHandler extends EMVHandler {
         if(!_exp.equals(""))
             return _exp;
         else if(!_track2.equals("") && _track2 != null) {
-            if(_track2.contains("=")) {
-                int index = _track2.indexOf("=")+1;
+            // the ASCII layout separates with '=', the BCD layout with 'd'
+            if(_track2.contains("=") || _track2.contains("d")) {
+                int index = _track2.replace('d', '=').indexOf("=")+1;
                 return _track2.substring(index,index+4);
             } else {
                 return null;
@@ -865,6 +921,10 @@ public final class SppHandler extends EMVHandler {
         }
     }
     
+    public final String getMagAllData() {
+        return _magAllData;
+    }
+
     public final String getTrackServiceCode(){
         return _serviceCode;
     }

@@ -19,6 +19,11 @@ public class TlvUtils {
         // end, so the loop still reaches the exact end.
         while (position != length(tlvString)) {
             String tag = getTag(tlvString, position);
+            // 00 bytes before, between or after the objects are padding
+            if (tag.equals("00")) {
+                position += 2;
+                continue;
+            }
             int startPosition = position + tag.length();
             LPosition lPosition = getLengthAndPosition(tlvString, startPosition);
             int length = lPosition.get_vL();
