@@ -92,6 +92,8 @@ public class BluetoothHandlerTest {
         standin.BleLink link = new standin.BleLink(reader);
         BluetoothHandler front = new BluetoothHandler(app);
         front.addBluetoothListener(events);
+        ChipResults emv = new ChipResults();
+        front.setEmvSwipeListener(emv);
         LocalServer server = new LocalServer();
 
         assertEquals(0, front.connect(device.getAddress()));
@@ -100,6 +102,9 @@ public class BluetoothHandlerTest {
         link.accept(device);
         events.await("connected BLE");
         assertEquals("53594d56312e302e32", front.shareSettingsInstance().readVersion());
+        // chip results reach the EMV listener and getTLV as over SPP
+        String trackKey = org.robolectric.util.ReflectionHelpers.getStaticField(com.symevan.ble.BleHandler.class, "TRK_DEFAULT");
+        emv.assertEachCardReported(reader, trackKey, front::getTLV);
         front.onDestory();
         server.close();
     }

@@ -71,6 +71,12 @@ public class BleHandlerTest {
 
         link.drop(device);
         events.await("disconnected");
+        // the environment was reported on the first connect: a reconnect does not report again
+        assertTrue(ble.connect(device));
+        link.accept(device);
+        events.await("connected");
+        Thread.sleep(1000);
+        assertEquals(1, server.requests().size());
         ble.onDestroy();
         server.close();
     }

@@ -634,38 +634,8 @@ public final class SppHandler extends EMVHandler {
 				_magAllData = data.substring(0, data.indexOf(_magT));
 				onCardDected(CardDetected.SWIPED);
 			}else if(data.endsWith(_ic55field)){
-				if(mEmvSwipeListener != null) {
-					data=data.substring(2, data.indexOf(_ic55field));
-					data = MessageDigestUtils.decodeTripleDES(data, TRK_DEFAULT+TRK_DEFAULT);
-					data = data.toUpperCase();
-					if(data.startsWith("9F26")) {
-						tlvData=TlvUtils.builderTlvList(data);
-						mEmvSwipeListener.onReturnEmvCardDataResult(getIc55());
-						Tlv tlvSqnbr = getTLV("5F34");
-						if(tlvSqnbr != null) {
-							mEmvSwipeListener.onReturnEmvCardSeqNumber(tlvSqnbr.getValue());
-						}
-						Tlv tlvCardPan = getTLV("5A");
-						if(tlvCardPan != null) {
-							mEmvSwipeListener.onReturnEmvCardPAN(tlvCardPan.getValue());
-						}
-						Tlv tlvTrack2 = getTLV("57");
-						if(tlvTrack2 != null) {
-							mEmvSwipeListener.onReturnEmvCardTrack2Data(tlvTrack2.getValue(), tlvTrack2.getLength());
-						}
-						Tlv tlvAppEffectDate = getTLV("5F24");
-						if(tlvAppEffectDate != null) {
-							mEmvSwipeListener.onReturnEmvCardExpiryDate(tlvAppEffectDate.getValue());
-						}
-						Tlv tlvAppAuthCode = getTLV("5F30");
-						if(tlvAppAuthCode != null) {
-							mEmvSwipeListener.onReturnEmvCardServiceCode(tlvAppAuthCode.getValue());
-						}
-						mEmvSwipeListener.onEmvProcessFinished();
-					} else {
-						mEmvSwipeListener.onEmvProcessFailed();
-					}
-				}
+				data=data.substring(2, data.indexOf(_ic55field));
+				tlvData = onIc55Field(data, mEmvSwipeListener, tlvData);
 			}else if(data.endsWith(_magH)){
 				int pos2 =0;
 				String hex = data.substring(0,data.indexOf(_magH)); 
@@ -934,7 +904,51 @@ public final class SppHandler extends EMVHandler {
         return _pin;
     }
 
+    /**
+     * A chip result, field 55 3DES-encrypted under the track key, to the EMV listener; gives the
+     * tags it held, or the earlier ones when no listener takes it. The BLE reader shares it.
+     */
+    public static List onIc55Field(String data, EmvSwipeControllerListener mEmvSwipeListener, List tlvData) {
+				if(mEmvSwipeListener != null) {
+					data = MessageDigestUtils.decodeTripleDES(data, TRK_DEFAULT+TRK_DEFAULT);
+					data = data.toUpperCase();
+					if(data.startsWith("9F26")) {
+						tlvData=TlvUtils.builderTlvList(data);
+						mEmvSwipeListener.onReturnEmvCardDataResult(getIc55(tlvData));
+						Tlv tlvSqnbr = getTLV(tlvData, "5F34");
+						if(tlvSqnbr != null) {
+							mEmvSwipeListener.onReturnEmvCardSeqNumber(tlvSqnbr.getValue());
+						}
+						Tlv tlvCardPan = getTLV(tlvData, "5A");
+						if(tlvCardPan != null) {
+							mEmvSwipeListener.onReturnEmvCardPAN(tlvCardPan.getValue());
+						}
+						Tlv tlvTrack2 = getTLV(tlvData, "57");
+						if(tlvTrack2 != null) {
+							mEmvSwipeListener.onReturnEmvCardTrack2Data(tlvTrack2.getValue(), tlvTrack2.getLength());
+						}
+						Tlv tlvAppEffectDate = getTLV(tlvData, "5F24");
+						if(tlvAppEffectDate != null) {
+							mEmvSwipeListener.onReturnEmvCardExpiryDate(tlvAppEffectDate.getValue());
+						}
+						Tlv tlvAppAuthCode = getTLV(tlvData, "5F30");
+						if(tlvAppAuthCode != null) {
+							mEmvSwipeListener.onReturnEmvCardServiceCode(tlvAppAuthCode.getValue());
+						}
+						mEmvSwipeListener.onEmvProcessFinished();
+					} else {
+						mEmvSwipeListener.onEmvProcessFailed();
+					}
+				}
+        return tlvData;
+    }
+
     public final Tlv getTLV(String tag) {
+        return getTLV(tlvData, tag);
+    }
+
+    /** The tag in a chip result's tags, or null. */
+    public static Tlv getTLV(List tlvData, String tag) {
         tag = tag.toUpperCase();
         if(tlvData==null||tlvData.equals(""))return null;
         Iterator iterator = tlvData.iterator();
@@ -945,11 +959,11 @@ public final class SppHandler extends EMVHandler {
         return null;
     }
     
-    private String getIc55() {
-        return getIc55(new int[] { 0x9f26, 0x9f27, 0x9f10, 0x9f37, 0x9f36, 0x95, 0x9a, 0x9c, 0x9f02, 0x5f2a, 0x82, 0x9f1a, 0x9f03, 0x9f33, 0x9f34, 0x9f35, 0x9f1e, 0x84, 0x9f09, 0x9f41, 0x9f63});
+    private static String getIc55(List tlvData) {
+        return getIc55(tlvData, new int[] { 0x9f26, 0x9f27, 0x9f10, 0x9f37, 0x9f36, 0x95, 0x9a, 0x9c, 0x9f02, 0x5f2a, 0x82, 0x9f1a, 0x9f03, 0x9f33, 0x9f34, 0x9f35, 0x9f1e, 0x84, 0x9f09, 0x9f41, 0x9f63});
     }    
     
-    private String getIc55( int[] tags) {
+    private static String getIc55(List tlvData, int[] tags) {
         StringBuffer sb = new StringBuffer();
         for (int tag : tags) {
             if(tag==0x9f27){
@@ -958,7 +972,7 @@ public final class SppHandler extends EMVHandler {
                 sb.append("80");
                 continue;
             }  
-            Tlv tlvItem=getTLV(Settings.getHexString(tag).toUpperCase());
+            Tlv tlvItem=getTLV(tlvData, Settings.getHexString(tag).toUpperCase());
             
             String value = tlvItem != null ? tlvItem.getValue() : null;
             if (value != null) {

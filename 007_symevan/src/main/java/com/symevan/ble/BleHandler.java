@@ -77,6 +77,7 @@ public class BleHandler extends EMVHandler {
 	private String _magP = "3f4d414750";
 	private String _magD = "3f4d414744";
 	private String _magERR = "3f4d4147455252";
+	private String _ic55field = "3f49433535";
 	private boolean _debug = false;
 	private String _magAllData = "";
 	private String mac = "";
@@ -506,12 +507,7 @@ public class BleHandler extends EMVHandler {
 
 	/** A tag of the last chip-card result, or null. */
 	public Tlv getTLV(String tag) {
-		for (Tlv tlv : this.tlvData) {
-			if (tlv.getTag().equals(tag)) {
-				return tlv;
-			}
-		}
-		return null;
+		return com.symevan.spp.SppHandler.getTLV(this.tlvData, tag);
 	}
 
 	public void onStop() {
@@ -676,6 +672,10 @@ public class BleHandler extends EMVHandler {
 				_magAllData = data;
 				onCardDected(CardDetected.SWIPED);
 				return;
+			} else if (hex.endsWith(this._ic55field)) {
+				this.tlvData = com.symevan.spp.SppHandler.onIc55Field(hex.substring(2, hex.indexOf(this._ic55field)),
+						this.mEmvSwipeListener, this.tlvData);
+				return;
 			} else if (hex.endsWith(this._magT)) {
 				int i = hex.indexOf(this._magT);
 				String data = hex.substring(0, i);
@@ -723,6 +723,7 @@ public class BleHandler extends EMVHandler {
 		SharedPreferences.Editor editor = this._sp.edit();
 		editor.putBoolean("hasLoad", true);
 		editor.commit();
+		this._loadFlag = true;
 	}
 
 
