@@ -38,7 +38,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.symevan.emv.TransConstants;
+import com.symevan.emv.nfc.NFCEmvHandler;
+import com.symevan.helper.M1Helper;
+
 import standin.CardReader;
+import standin.EmvCard;
+import standin.M1Card;
+import standin.NfcField;
 import standin.SerialLink;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,13 +68,22 @@ public class MposHandlerTest {
         events.await("emv OK");
         reader.swipe("B4111111111111111^DOE/JOHN^25122010000", "4111111111111111=25122010000", null);
         events.await("card SWIPED");
+        // the tracks are there as soon as the fetch returns
         assertTrue(pos.getDataWithCipherCode("0204").startsWith("07"));
-        events.await("card ICCHIP");
         assertEquals("4111111111111111", pos.getMagPan());
         assertEquals("DOE/JOHN", pos.getCardHolder());
         assertEquals("4111111111111111=25122010000", pos.getTrack2Data());
         assertEquals("2512", pos.getMagExpDate());
         assertEquals("201", pos.getTrackServiceCode());
+        events.await("card ICCHIP");
+        reader.swipe(null, "5413339000001513=28021010000", null);
+        events.await("card SWIPED");
+        assertTrue(pos.getDataWithCipherCode("0204").startsWith("07"));
+        assertEquals("5413339000001513=28021010000", pos.getTrack2Data());
+        // a chip result after the fetch is an EMV status, and the tracks stay
+        reader.send("00 49 43 4f 4b");
+        events.await("emv OK");
+        assertEquals("5413339000001513=28021010000", pos.getTrack2Data());
         reader.send("4f");
         events.await("card REMOVED");
 
@@ -100,7 +116,11 @@ public class MposHandlerTest {
         MposHandler pos = connect(handlerAt(reader, 230400));
         try {
             assertTrue(pos.setTransparentMode());
-            assertEquals("53594d56312e302e32", pos.getDataWithTransparentCode("0104"));
+            // unframed replies come whole, however the bytes arrive
+            for (int i = 0; i < 10; i++) {
+                assertEquals("53594d56312e302e32", pos.getDataWithTransparentCode("0104"));
+                assertEquals("534e3230323631323136", pos.getDataWithTransparentCode("0103"));
+            }
         } finally {
             pos.onDestroy();
         }
@@ -160,6 +180,44 @@ public class MposHandlerTest {
             assertEquals("00012c" + StringUtils.convertBytesToHex(response),
                     pos.getDataWithCipherCode("070308000500a4040000"));
             assertEquals("00", pos.getDataWithCipherCode("070108"));
+        } finally {
+            pos.onDestroy();
+            ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
+        }
+    }
+
+    @Test
+    public void onTheZ91mSettingsNfcSlotAndM1CommandsReachTheTag() throws Exception {
+        String display = Build.DISPLAY;
+        ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "Z91M_V1.0");
+        Application app = RuntimeEnvironment.getApplication();
+        SerialLink.at("/dev/ttyMT1", new CardReader(), 230400);
+        MposHandler pos = connect(MposHandler.getInstance(app));
+        Settings settings = Settings.getInstance(pos);
+        try {
+            app.sendBroadcast(new Intent("com.ktesmart.send.tag").putExtra(NfcAdapter.EXTRA_TAG,
+                    NfcField.present(new byte[] {0x11, 0x22, 0x33, 0x44}, new EmvCard("6222021234567890123", "491231", "1234")
+                            .application("A0000003330101", "QUICKPASS", 1))));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("0011223344", settings.reset(Settings.SLOT_NFC));
+            assertTrue(settings.getDataWithAPDU(Settings.SLOT_NFC, "00 b2 01 0c 00").endsWith("9000"));
+            NFCEmvHandler nfc = NFCEmvHandler.getInstance(app);
+            nfc.kernelInit("100");
+            assertEquals(TransConstants.TRANS_OK, nfc.process());
+            assertEquals("6222021234567890123", nfc.getMaskedPAN());
+            nfc.onDestroy();
+
+            // a 4K card: block 200 lies in sector 36, behind its own keys
+            M1Card m1 = new M1Card(256);
+            m1.setKeys(36, "a0a1a2a3a4a5", "b0b1b2b3b4b5");
+            app.sendBroadcast(new Intent("com.ktesmart.send.tag").putExtra(NfcAdapter.EXTRA_TAG,
+                    NfcField.present(new byte[] {5, 6, 7, 8}, m1, true)));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("0005060708", settings.getDataWithCipherCode("02 04 00"));
+            assertEquals("fe", settings.getDataWithCipherCode(M1Helper.getCheckPWDCommand(200, M1Helper.PWD_TYPE_0A, "ffffffffffff")));
+            assertEquals("00", settings.getDataWithCipherCode(M1Helper.getCheckPWDCommand(200, M1Helper.PWD_TYPE_0A, "a0a1a2a3a4a5")));
+            assertTrue(M1Helper.writeBlock(settings, 200, "4956414e"));
+            assertEquals("4956414e", M1Helper.readBlock(settings, 200));
         } finally {
             pos.onDestroy();
             ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);

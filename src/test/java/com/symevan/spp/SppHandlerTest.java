@@ -150,7 +150,7 @@ public class SppHandlerTest {
     @Test
     public void m1CardAuthenticatesWritesReadsAndCounts() throws Exception {
         Settings settings = new Settings(spp);
-        reader.setM1Keys(1, "a0a1a2a3a4a5", "b0b1b2b3b4b5");
+        reader.m1Card().setKeys(1, "a0a1a2a3a4a5", "b0b1b2b3b4b5");
         assertTrue(settings.getDataWithCipherCode(M1Helper.getCheckPWDCommand(5, M1Helper.PWD_TYPE_0A, "ffffffffffff")).startsWith("ff3f"));
         assertEquals("00", settings.getDataWithCipherCode(M1Helper.getCheckPWDCommand(5, M1Helper.PWD_TYPE_0B, "b0b1b2b3b4b5")));
         assertTrue(M1Helper.writeBlock(settings, 5, "4956414e205b"));
@@ -160,7 +160,7 @@ public class SppHandlerTest {
 
         assertEquals("00", settings.getDataWithCipherCode(M1Helper.getWriteAmountCommand(6, 100)));
         assertEquals("00", settings.getDataWithCipherCode(M1Helper.getWriteAmountCommand(6, true, 0x20)));
-        assertEquals(132, reader.m1Value(6));
+        assertEquals(132, reader.m1Card().value(6));
         assertTrue(settings.getDataWithCipherCode(M1Helper.getReadBlockCommand(8)).startsWith("ff3f"));
         String sector = settings.getDataWithCipherCode(M1Helper.getReadSectorCommand(2));
         assertTrue(sector, sector.startsWith("00") && sector.endsWith("ffffffffffffff078069ffffffffffff"));

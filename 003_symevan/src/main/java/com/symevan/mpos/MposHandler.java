@@ -579,7 +579,10 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 		if (data.equals(escCode)) {
 			setExit(true);
 		}
-		setLast(data);
+		// the swipe reply to 0204 is published once parsed, below
+		if (!rawMode || !isConnected()) {
+			setLast(data);
+		}
 
 		if (!isConnected()) {
 			return;
@@ -641,7 +644,10 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 			printStatusCallBack(PrintStatus.LACK_PAPER);
 		} else {
 			if (rawMode) {
+				// one reply to 0204: frames after it are events again
+				rawMode = false;
 				parseSwipeData(data);
+				setLast(data);
 			} else {
 				// EMV okCode or errCode
 				if (data.endsWith(okCode)) {
@@ -733,6 +739,14 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 	@Override
 	public String getDataWithCipherCode(String data) {
 		if (getPosModel().equals(Constants.POS_Z91M) && tag != null) {
+			// Settings and M1Helper send spaced commands behind a length byte (one byte, or ff
+			// and one more); the checks below read them bare
+			String sent = data;
+			boolean framed = data.contains(" ");
+			if (framed) {
+				data = data.replace(" ", "");
+				data = data.substring(data.startsWith("ff") ? 4 : 2);
+			}
 			try {
 				if (data.startsWith(icResetCommand)) {
 					isoDep = IsoDep.get(tag);
@@ -753,13 +767,15 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 					if (isoDep == null) {
 						return null;
 					}
-					String apduCommand = data.substring(icApduCommand.length() + 4);
+					// the APDU's length: two bytes in the bare form, one in the framed form
+					String apduCommand = data.substring(icApduCommand.length() + (framed ? 2 : 4));
 					String response = StringUtils.convertBytesToHex(isoDep.transceive(StringUtils.convertHexToBytes(
 							apduCommand)));
 					if (response == null) {
 						return null;
 					}
-					return "00" + Settings.getHexString(response.length() / 2 / 256)
+					// the framed form is answered as the serial reader answers: length and reply
+					return (framed ? "" : "00") + Settings.getHexString(response.length() / 2 / 256)
 							+ Settings.getHexString(response.length() / 2 % 256) + response;
 				} else if (data.startsWith(icCloseCommand)) {
 					if (isoDep != null) {
@@ -790,7 +806,7 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 						return null;
 					}
 					String keyType = data.substring(4, 6);
-					sector = Integer.parseInt(data.substring(6, 8), 16) / 4;
+					sector = mifareClassic.blockToSector(Integer.parseInt(data.substring(6, 8), 16));
 					byte[] key = StringUtils.convertHexToBytes(data.substring(8, 20));
 					boolean result = false;
 					if (keyType.equals(Settings.M1_KEY_A)) {
@@ -812,7 +828,8 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 					if (response == null) {
 						return "fe";
 					}
-					return "00" + StringUtils.convertBytesToHex(response);
+					// the framed form gets the block alone, as M1Helper reads it
+					return (framed ? "" : "00") + StringUtils.convertBytesToHex(response);
 				} else if (data.startsWith(m1WriteCommand)) {
 					if (mifareClassic == null) {
 						return null;
@@ -827,6 +844,7 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 				Log.e(TAG, e.getMessage());
 				return null;
 			}
+			data = sent;
 		}
 
 		if (busy)
