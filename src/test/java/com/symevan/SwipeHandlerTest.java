@@ -39,10 +39,13 @@ public class SwipeHandlerTest {
         handler.powerOn();
         assertTrue(handler.isPowerOn());
         assertEquals(1, rig.events.count(SwipeEvent.TYPE_STARTED));
+        // the first commands after power-on get their own replies, not the reader's power-up frame
+        assertEquals(VERSION_REPLY, handler.getDataWithCipherCode(CipherCommands.versionCommand));
+        Settings settings = new Settings(handler);
+        assertTrue(settings.getSN(), settings.getSN().startsWith("53 4e 32 30"));
+        assertTrue(settings.getBattery(), settings.getBattery().startsWith("5a"));
         rig.awaitFrame(CardReader.HELLO);
         assertTrue(rig.jack.isPowered());
-
-        assertEquals(VERSION_REPLY, handler.getDataWithCipherCode(CipherCommands.versionCommand));
 
         handler.powerOff();
         assertFalse(handler.isPowerOn());

@@ -21,6 +21,8 @@ public class EmvCard extends IcCard {
     private int pinTries = 3;
     private int atc = 0x10;
     private boolean firstAcDone;
+    /** The index of the CA key that signed the card's issuer key (8F), or null. */
+    private String caIndex;
 
     /**
      * @param expiry YYMMDD
@@ -35,6 +37,12 @@ public class EmvCard extends IcCard {
     /** An application with its AID, label and priority (bit 8 set: the cardholder must confirm). */
     public EmvCard application(String aid, String label, int priority) {
         apps.add(new String[] {aid.toLowerCase(), label, String.format("%02x", priority)});
+        return this;
+    }
+
+    /** The card's CA key index (8F), for the terminal to pick the CA key with its RID. */
+    public EmvCard caKey(String index) {
+        caIndex = index;
         return this;
     }
 
@@ -77,7 +85,7 @@ public class EmvCard extends IcCard {
                 String cdol1 = "9f02069f03069f1a0295055f2a029a039c019f3704";
                 String cvm = "00000000000000004103" + "1f00";
                 return Tlv.of("70", Tlv.of("5a", panField) + Tlv.of("5f24", expiry) + Tlv.of("5f25", "200101")
-                        + Tlv.of("5f34", "01") + Tlv.of("8c", cdol1) + Tlv.of("8d", "8a02") + Tlv.of("8e", cvm)) + "9000";
+                        + Tlv.of("5f34", "01") + (caIndex == null ? "" : Tlv.of("8f", caIndex)) + Tlv.of("8c", cdol1) + Tlv.of("8d", "8a02") + Tlv.of("8e", cvm)) + "9000";
             }
             return "6a83";
         }

@@ -116,7 +116,8 @@ public class ShadowEmvKernel {
             list.add(json);
             candidates.add(aid);
         }
-        handler.status = EMVConstants.STATUS_OK;
+        // no application that both the card and the terminal know
+        handler.status = list.isEmpty() ? EMVConstants.EMV_NOT_ACCEPT : EMVConstants.STATUS_OK;
         return list;
     }
 
@@ -143,6 +144,10 @@ public class ShadowEmvKernel {
     @Implementation
     protected void getFinalApp() {
         put(0x4f, tlv.get(0x84));
+        if (selected != null) {
+            // the terminal's AID of the selected application, whose RID names the CA keys
+            put(0x9f06, selected.getAID().toLowerCase());
+        }
         handler.status = selected == null ? EMVConstants.EMV_RSP_ERR : EMVConstants.STATUS_OK;
     }
 
@@ -356,6 +361,16 @@ public class ShadowEmvKernel {
     @Implementation
     protected void setShakeHand(byte[] answer) {
         shakeHand = answer;
+    }
+
+    /** The CA keys the handler gave the kernel for this transaction. */
+    public List<EMVCapk> capks() {
+        return capks;
+    }
+
+    /** The reader's answer to the kernel's shake-hand, as the handler handed it on. */
+    public byte[] shakeHand() {
+        return shakeHand;
     }
 
     /** The kernel's own signature check; this stand-in never verifies it. */

@@ -82,9 +82,24 @@ public class EMVHandlerTest {
     }
 
     @Test
+    public void theCaKeyOfTheCardsRidAndIndexIsPickedAndAnUnknownCardEndsInError() {
+        rig.insert(new EmvCard(PAN, "491231", "123456").application("A0000003330101", "DEBIT", 1).caKey("03"));
+        assertEquals(EMVConstants.STATUS_OK, emv.emvProcess(new EMVConfigure(1).getEmvConfig()));
+        List<EMVCapk> capks = ((standin.ShadowEmvKernel) org.robolectric.shadow.api.Shadow.extract(emv)).capks();
+        assertEquals(1, capks.size());
+        assertEquals(3, capks.get(0).getKeyID());
+        assertEquals("A000000333", capks.get(0).getRID());
+
+        rig.insert(new EmvCard(PAN, "491231", "123456").application("A0000000041010", "OTHER", 1));
+        assertEquals(EMVConstants.EMV_NOT_ACCEPT, emv.emvProcess(new EMVConfigure(1).getEmvConfig()));
+    }
+
+    @Test
     public void processStopsAtTheKernelSignatureCheck() {
         rig.insert(new EmvCard(PAN, "491231", "4321").application("A0000003330101", "DEBIT", 1));
         emv.kernelInit(new EMVConfigure(1).getEmvConfig());
+        // the reader's answer to the kernel's shake-hand (8 bytes, padded as audio replies are)
+        assertEquals(16, ((standin.ShadowEmvKernel) org.robolectric.shadow.api.Shadow.extract(emv)).shakeHand().length);
         assertTrue(emv.icReset().startsWith("38"));
         assertEquals(EMVConstants.EMV_SIG_ERR, emv.process());
     }

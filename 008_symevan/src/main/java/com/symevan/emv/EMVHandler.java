@@ -1453,7 +1453,7 @@ public class EMVHandler extends SwipeHandler {
 		String scriptVal = getShakeHand();
 		String validShakeHand = getDataWithCipherCode(Constants.SYS_SHAKE+scriptVal.trim());
 		if(validShakeHand != null && validShakeHand.length() != 2){
-			setShakeHand(StringUtils.convertHexToBytes(validShakeHand));
+			setShakeHand(StringUtils.convertHexToBytes(validShakeHand.replace(" ", "")));
 		}
 	}
 
