@@ -71,7 +71,8 @@ public class EMVSwipeHandlerTest {
 
     @Test
     public void chipSaleWithApplicationChoiceAndOnlineApproval() throws Exception {
-        Locale.setDefault(Locale.GERMANY);
+        // a phone in Arabic (Egypt): its own digits and decimal separator
+        Locale.setDefault(new Locale("ar", "EG"));
         handler.Start();
         host.await("waiting");
         handler.StartEMVTransaction(12.5, "0840", 2);
@@ -81,6 +82,8 @@ public class EMVSwipeHandlerTest {
         host.await("online");
         host.await("finished APPROVED");
         assertTrue(host.batch, host.batch.contains("9F0206000000001250") && host.batch.contains("8A023030"));
+        // the terminal date went to the reader in ASCII digits
+        assertTrue(host.batch, host.batch.matches(".*9A03[0-9]{6}.*"));
         handler.finalizeTransaction();
     }
 

@@ -684,9 +684,9 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
 
         transactionStarted = true;
 
-        // Twelve digits: two each for year, month, day, hour, minute and second, in the device's
-        // default time zone.
-        String terminalTime = new SimpleDateFormat("yyMMddHHmmss").format(Calendar.getInstance().getTime());
+        // Twelve ASCII digits, whatever the phone's locale: two each for year, month, day, hour,
+        // minute and second, in the device's default time zone.
+        String terminalTime = new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(Calendar.getInstance().getTime());
         mSwipeController.sendTerminalTime(terminalTime);
 
         Log.i("BBPOS", "onRequestTerminalTime");
