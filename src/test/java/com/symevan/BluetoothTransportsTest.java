@@ -79,6 +79,15 @@ public class BluetoothTransportsTest {
         assertEquals("53594d56312e302e32", new Settings(spp).readVersion());
         reader.send("4f");
         events.await("card REMOVED");
+        // flag 02: track 2 as digits behind its length, the name behind its own, service code, expiry
+        reader.send("02" + "18" + "6212261202011584349d2512" + "08" + "5a48414f2f4c4549" + "323031" + "3d" + "32353132" + "4d414752");
+        events.await("card ICCHIP");
+        assertEquals("ZHAO/LEI", spp.getCardholderName());
+        reader.swipe(null, "4111111111111111=25122010000", "996250941006528599000000");
+        events.await("card SWIPED");
+        spp.getDataWithCipherCode("0204");
+        events.await("card ICCHIP");
+        assertEquals("996250941006528599000000", spp.getTrack3());
         spp.close();
     }
 

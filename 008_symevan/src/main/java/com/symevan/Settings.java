@@ -855,9 +855,9 @@ public class Settings {
         }else{
             panLen += 1;
         }
-        // The frame length byte is 20 with a PAN and 8 without; it does not depend on the pin
-        // length.
-        panLen += 5;
+        // The frame length byte counts the pin's own digits and the closing 00: 20 with a PAN and
+        // a 4-digit pin, 8 without a PAN.
+        panLen += pin.length() + 1;
 
         StringBuffer sb = new StringBuffer();
         // PAN digits and pin are sent as the hex codes of their characters, followed by a closing
@@ -1048,7 +1048,7 @@ public class Settings {
     //Set up payment amount
     public String setAmount(int amountInt){
         // Date and time come from the device clock; each two-digit pair is sent as one byte.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd HHmmss", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd HHmmss", Locale.US);
         String pDate = formatter.format(new Date());
         String[] dateTime = pDate.split(" ");
         String authDate = dateTime[0];
@@ -1565,10 +1565,10 @@ public class Settings {
             return false;
 
         Date now = new Date();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd", Locale.US);
         String date = dateFormat.format(now);
 
-        dateFormat = new SimpleDateFormat("HHmmss");
+        dateFormat = new SimpleDateFormat("HHmmss", Locale.US);
         String time = dateFormat.format(now);
 
         // The body is 13 bytes (2 + 1 + 3 + 3 + 4), so the length byte is "0d". Date and time are

@@ -23,6 +23,7 @@ public class EMVHandlerTest {
 
     private final AudioRigAccess rig = new AudioRigAccess();
     private EMVHandler emv;
+    private final java.util.Locale locale = java.util.Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -33,13 +34,17 @@ public class EMVHandlerTest {
     @After
     public void tearDown() {
         rig.destroy();
+        java.util.Locale.setDefault(locale);
     }
 
     @Test
     public void emvProcessReadsTheCardAndApprovesOffline() {
         rig.insert(new EmvCard(PAN, "491231", "123456").application("A0000003330101", "DEBIT", 1));
+        // a phone in Arabic (Egypt): the transaction date and time still reach the kernel in ASCII digits
+        java.util.Locale.setDefault(new java.util.Locale("ar", "EG"));
 
         assertEquals(EMVConstants.STATUS_OK, emv.emvProcess(new EMVConfigure(1).getEmvConfig()));
+        assertTrue(emv.getTLVData(0x9a) + emv.getTLVData(0x9f21), (emv.getTLVData(0x9a) + emv.getTLVData(0x9f21)).matches("[0-9]{12}"));
         assertEquals("Trans Approved!", emv.getMessage());
         assertEquals(PAN, emv.getIcPan());
         assertTrue(emv.getICTrack2Data(), emv.getICTrack2Data().startsWith(PAN + "d4912"));

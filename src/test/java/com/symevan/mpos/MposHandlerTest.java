@@ -76,10 +76,11 @@ public class MposHandlerTest {
         assertEquals("2512", pos.getMagExpDate());
         assertEquals("201", pos.getTrackServiceCode());
         events.await("card ICCHIP");
-        reader.swipe(null, "5413339000001513=28021010000", null);
+        reader.swipe(null, "5413339000001513=28021010000", "996250941006528599000000");
         events.await("card SWIPED");
         assertTrue(pos.getDataWithCipherCode("0204").startsWith("07"));
         assertEquals("5413339000001513=28021010000", pos.getTrack2Data());
+        assertEquals("996250941006528599000000", pos.getTrack3Data());
         // a chip result after the fetch is an EMV status, and the tracks stay
         reader.send("00 49 43 4f 4b");
         events.await("emv OK");

@@ -37,6 +37,7 @@ public class SppHandlerTest {
     private final CardReader reader = new CardReader();
     private final Events events = new Events();
     private SppHandler spp;
+    private final java.util.Locale locale = java.util.Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -53,6 +54,7 @@ public class SppHandlerTest {
     @After
     public void tearDown() {
         spp.close();
+        java.util.Locale.setDefault(locale);
     }
 
     @Test
@@ -136,8 +138,21 @@ public class SppHandlerTest {
         assertEquals("00", settings.TagChangeKey("87654321"));
         assertTrue(settings.TagVerifyKey("12345678").startsWith("ff3f"));
 
+        // ISO-0 PIN blocks under the TMK, for a 4- and a 6-digit PIN (one block: CBC from zero is ECB)
+        assertTrue(settings.writeTMK("0123456789abcdeffedcba9876543210"));
+        assertEquals("00" + mac("0123456789abcdeffedcba9876543210", "041226fdfeea7bcb"), settings.getEncryptedPIN("6212261202011584349", "1234"));
+        assertEquals("00" + mac("0123456789abcdeffedcba9876543210", "06861b33feea7bcb"), settings.getEncryptedPIN("6212261202011584349", "860931"));
+
+        // on a phone in Arabic (Egypt) the EMV start still sends the date and time in ASCII digits
+        java.util.Locale.setDefault(new java.util.Locale("ar", "EG"));
+        spp.setDebug(true);
         reader.insert(Settings.SLOT_IC, new standin.EmvCard("4761739001010119", "281231", "1234"));
         assertTrue(settings.icnewEMV());
+        boolean sent = false;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("SPP Writer")) {
+            sent |= item.msg.matches("020d070000[0-9]{12}00000100[0-9a-f]{2}");
+        }
+        assertTrue(sent);
         assertEquals("4761739001010119", settings.readICCardNum());
         assertEquals("281231", settings.readICExpdate());
         assertEquals("43415244484f4c4445522f54455354", settings.readICCardHolder());
@@ -158,12 +173,24 @@ public class SppHandlerTest {
         assertEquals("4956414e205b" + "00000000000000000000",
                 settings.getDataWithM1CipherCode(M1Helper.receiveReadBlockCommand(M1Helper._3DES, 5).replace(" ", ""), M1Helper._PLAINTEXT));
 
-        assertEquals("00", settings.getDataWithCipherCode(M1Helper.getWriteAmountCommand(6, 100)));
-        assertEquals("00", settings.getDataWithCipherCode(M1Helper.getWriteAmountCommand(6, true, 0x20)));
-        assertEquals(132, reader.m1Card().value(6));
+        // values go lowest byte first: 100000 + 250 - 0x1234
+        assertEquals("00", settings.getDataWithCipherCode(M1Helper.getWriteAmountCommand(6, 100000)));
+        assertEquals("00", settings.getDataWithCipherCode(M1Helper.getWriteAmountCommand(6, true, 250)));
+        assertEquals("00", settings.getDataWithCipherCode(M1Helper.getWriteAmountCommand(6, false, 0x1234)));
+        assertEquals("0066750100", settings.getDataWithCipherCode(M1Helper.getReadAmountCommand(6)));
         assertTrue(settings.getDataWithCipherCode(M1Helper.getReadBlockCommand(8)).startsWith("ff3f"));
-        String sector = settings.getDataWithCipherCode(M1Helper.getReadSectorCommand(2));
-        assertTrue(sector, sector.startsWith("00") && sector.endsWith("ffffffffffffff078069ffffffffffff"));
+
+        // a sector written with the reader's key reads back; its keys changed, the old one is refused
+        StringBuilder blocks = new StringBuilder();
+        for (int i = 0; i < 48; i++) {
+            blocks.append(String.format("%02x", i));
+        }
+        assertEquals("00", settings.getDataWithCipherCode(M1Helper.getWriteSectorCommand(2, blocks.toString())));
+        assertEquals("00" + blocks + "ffffffffffffff078069ffffffffffff", settings.getDataWithCipherCode(M1Helper.getReadSectorCommand(2)));
+        assertEquals("00", settings.getDataWithCipherCode(M1Helper.getWritePWDCommand(2, M1Helper.PWD_TYPE_0A, "a1a2a3a4a5a6", "ff", "b1b2b3b4b5b6")));
+        assertTrue(settings.getDataWithCipherCode(M1Helper.getCheckPWDCommand(8, M1Helper.PWD_TYPE_0A, "ffffffffffff")).startsWith("ff3f"));
+        assertEquals("00", settings.getDataWithCipherCode(M1Helper.getCheckPWDCommand(8, M1Helper.PWD_TYPE_0B, "b1b2b3b4b5b6")));
+        assertTrue(settings.getDataWithCipherCode(M1Helper.getWriteSectorCommand(2, blocks.toString())).startsWith("ff3f"));
     }
 
     private static String mac(String key, String data) throws Exception {

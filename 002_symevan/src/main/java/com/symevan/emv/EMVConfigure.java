@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * This class support to set EMV configuration, include terminal parameter and transaction parameter.
@@ -254,8 +255,8 @@ public class EMVConfigure {
 		// separate clock reads could pair one day's date with a time from the next day around
 		// midnight.
 		Date date = new Date();
-		String ts_date = new SimpleDateFormat("yyMMdd").format(date);
-		String ts_time = new SimpleDateFormat("HHmmss").format(date);
+		String ts_date = new SimpleDateFormat("yyMMdd", Locale.US).format(date);
+		String ts_time = new SimpleDateFormat("HHmmss", Locale.US).format(date);
 		setTransInfo(authAmnt, ts_date, ts_time);
 	}
 

@@ -129,7 +129,7 @@ public final class M1Helper {
 				amountHexStr = "0" + amountHexStr;
 				length++;			
 			}
-			for (int i = 0; i < length; i=i+2) {
+			for (int i = length - 2; i >= 0; i=i-2) {
 				sb.append(amountHexStr.substring(i, i + 2));
 			}
 			if (length < 8) {
@@ -169,7 +169,7 @@ public final class M1Helper {
 				amountHexStr = "0" + amountHexStr;
 				length++;			
 			}
-			for (int i = 0; i < length; i=i+2) {
+			for (int i = length - 2; i >= 0; i=i-2) {
 				sb.append(amountHexStr.substring(i, i + 2));
 			}
 			if (length < 8) {

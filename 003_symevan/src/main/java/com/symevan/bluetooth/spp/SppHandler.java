@@ -619,7 +619,7 @@ public final class SppHandler extends EMVHandler {
                         track2 = str.substring(4, 4 + slen);
                         if (slen % 2 == 0) {
                             int cardnameLength = Integer.parseInt(str.substring(4 + slen, 4 + slen + 2), 16);
-                            cardholderName = StringUtils.covertHexToASCII(str.substring(4 + slen + 2 + 2, 4 + slen + 2 + 2 + cardnameLength * 2));
+                            cardholderName = StringUtils.covertHexToASCII(str.substring(4 + slen + 2, 4 + slen + 2 + cardnameLength * 2));
                             serviceCode = StringUtils.covertHexToASCII(str.substring(4 + slen + 2 + cardnameLength * 2, 4 + slen + 2 + cardnameLength * 2 + 6));
                             expiry = StringUtils.covertHexToASCII(str.substring(4 + slen + 2 + cardnameLength * 2 + 6 + 2, 4 + slen + 2 + cardnameLength * 2 + 6 + 2 + 8));
                             this.notifyIccChip();

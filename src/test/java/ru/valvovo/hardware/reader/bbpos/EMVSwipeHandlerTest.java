@@ -88,11 +88,22 @@ public class EMVSwipeHandlerTest {
     }
 
     @Test
-    public void aSaleOfNothingEndsAsAZeroTransaction() throws Exception {
+    public void aSaleOfNothingEndsAsAZeroTransactionAndAWholeUnitSaleIsApproved() throws Exception {
         handler.Start();
         host.await("waiting");
         reader.insertChip("4761739001010119", "4912", "DEBIT");
         host.await("finished ZERO_TRAN_EMV");
+        handler.finalizeTransaction();
+        handler.requestInsertCard();
+        host.await("waiting");
+
+        // whole units on a phone in Arabic (Egypt): the amount goes in ASCII digits
+        Locale.setDefault(new Locale("ar", "EG"));
+        handler.StartEMVTransaction(1234, "0818", 0);
+        reader.insertChip("4761739001010119", "4912", "DEBIT");
+        host.await("inserted");
+        host.await("online");
+        host.await("finished APPROVED");
     }
 
     static final class Host implements ReaderListener {

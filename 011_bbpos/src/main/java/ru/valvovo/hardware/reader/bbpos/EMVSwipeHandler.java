@@ -604,7 +604,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
             if (decimalsCount == 0) {
                 // Example: with decimalsCount 0, the cast drops the fraction, so 12.9 is sent as
                 // "12" with change "0".
-                mSwipeController.setAmount(String.format("%d", (long) mAmount), "0", mCurrency, EmvSwipeController.TransactionType.GOODS);
+                mSwipeController.setAmount(String.format(Locale.US, "%d", (long) mAmount), "0", mCurrency, EmvSwipeController.TransactionType.GOODS);
             }
             else {
                 // Example: with decimalsCount 2 and mAmount 12.5, the call sends "12.50" and
