@@ -9,9 +9,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import com.symevan.enums.CardDetected;
-import com.symevan.enums.EmvStatus;
-import com.symevan.enums.PrintStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.CardReader;
 import standin.SppLink;
@@ -30,7 +25,7 @@ import standin.SppLink;
 public class BluetoothTransportsTest {
 
     private final CardReader reader = new CardReader();
-    private final Events events = new Events();
+    private final SwipeEvents events = new SwipeEvents(5000);
     private Application app;
     private BluetoothDevice device;
 
@@ -89,29 +84,5 @@ public class BluetoothTransportsTest {
         events.await("card ICCHIP");
         assertEquals("996250941006528599000000", spp.getTrack3());
         spp.close();
-    }
-
-    static final class Events implements SwipeListener {
-        final List<String> seen = new CopyOnWriteArrayList<String>();
-
-        void await(String event) throws InterruptedException {
-            long end = System.currentTimeMillis() + 5000;
-            while (!seen.contains(event) && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-            }
-            assertTrue(event + " not in " + seen, seen.remove(event));
-        }
-
-        @Override public void onDisconnected(SwipeEvent e) { seen.add("disconnected"); }
-        @Override public void onConnected(SwipeEvent e) { seen.add("connected"); }
-        @Override public void onStarted(SwipeEvent e) { }
-        @Override public void onStopped(SwipeEvent e) { }
-        @Override public void onReadData(SwipeEvent e) { }
-        @Override public void onParseData(SwipeEvent e) { }
-        @Override public void onPermission(SwipeEvent e) { }
-        @Override public void onCardDetect(CardDetected e) { seen.add("card " + e); }
-        @Override public void onPrintStatus(PrintStatus e) { }
-        @Override public void onICDetected(SwipeEvent e) { seen.add("ic " + e.getType()); }
-        @Override public void onEmvStatus(EmvStatus e) { seen.add("emv " + e); }
     }
 }

@@ -20,12 +20,8 @@ import android.os.Looper;
 
 import com.symevan.PrintPacket;
 import com.symevan.Settings;
-import com.symevan.SwipeEvent;
-import com.symevan.SwipeListener;
-import com.symevan.enums.CardDetected;
-import com.symevan.enums.EmvStatus;
+import com.symevan.SwipeEvents;
 import com.symevan.enums.PosModel;
-import com.symevan.enums.PrintStatus;
 import com.symevan.utils.StringUtils;
 
 import org.junit.Test;
@@ -35,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.symevan.emv.TransConstants;
 import com.symevan.emv.nfc.NFCEmvHandler;
@@ -51,7 +45,7 @@ import standin.SerialLink;
 @RunWith(RobolectricTestRunner.class)
 public class MposHandlerTest {
 
-    private final Events events = new Events();
+    private final SwipeEvents events = new SwipeEvents(8000);
 
     @Test
     public void connectFallsBackToTheReadersSpeedThenCommandsAndCardEvents() throws Exception {
@@ -245,29 +239,5 @@ public class MposHandlerTest {
         assertTrue(pos.connect());
         events.await("connected");
         return pos;
-    }
-
-    static final class Events implements SwipeListener {
-        final List<String> seen = new CopyOnWriteArrayList<String>();
-
-        void await(String event) throws InterruptedException {
-            long end = System.currentTimeMillis() + 8000;
-            while (!seen.contains(event) && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-            }
-            assertTrue(event + " not in " + seen, seen.remove(event));
-        }
-
-        @Override public void onDisconnected(SwipeEvent e) { seen.add("disconnected"); }
-        @Override public void onConnected(SwipeEvent e) { seen.add("connected"); }
-        @Override public void onStarted(SwipeEvent e) { }
-        @Override public void onStopped(SwipeEvent e) { }
-        @Override public void onReadData(SwipeEvent e) { }
-        @Override public void onParseData(SwipeEvent e) { }
-        @Override public void onPermission(SwipeEvent e) { }
-        @Override public void onCardDetect(CardDetected e) { seen.add("card " + e); }
-        @Override public void onPrintStatus(PrintStatus e) { seen.add("print " + e); }
-        @Override public void onICDetected(SwipeEvent e) { }
-        @Override public void onEmvStatus(EmvStatus e) { seen.add("emv " + e); }
     }
 }

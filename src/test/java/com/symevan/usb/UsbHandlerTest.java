@@ -8,10 +8,7 @@ import android.app.Application;
 
 import com.symevan.CipherCommands;
 import com.symevan.SwipeEvent;
-import com.symevan.SwipeListener;
-import com.symevan.enums.CardDetected;
-import com.symevan.enums.EmvStatus;
-import com.symevan.enums.PrintStatus;
+import com.symevan.SwipeEvents;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.CardReader;
 import standin.UsbLink;
@@ -30,7 +25,7 @@ public class UsbHandlerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final CardReader reader = new CardReader();
-    private final Events events = new Events();
+    private final SwipeEvents events = new SwipeEvents(5000);
 
     @Test
     public void connectCommandChipCardAndDetach() throws Exception {
@@ -72,29 +67,5 @@ public class UsbHandlerTest {
         ShadowLooper.idleMainLooper();
         assertTrue(usb.isPowerOn());
         usb.onDestroy();
-    }
-
-    static final class Events implements SwipeListener {
-        final List<String> seen = new CopyOnWriteArrayList<String>();
-
-        void await(String event) throws InterruptedException {
-            long end = System.currentTimeMillis() + 5000;
-            while (!seen.contains(event) && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-            }
-            assertTrue(event + " not in " + seen, seen.remove(event));
-        }
-
-        @Override public void onDisconnected(SwipeEvent e) { seen.add("disconnected"); }
-        @Override public void onConnected(SwipeEvent e) { seen.add("connected"); }
-        @Override public void onStarted(SwipeEvent e) { }
-        @Override public void onStopped(SwipeEvent e) { }
-        @Override public void onReadData(SwipeEvent e) { }
-        @Override public void onParseData(SwipeEvent e) { }
-        @Override public void onPermission(SwipeEvent e) { }
-        @Override public void onCardDetect(CardDetected e) { }
-        @Override public void onPrintStatus(PrintStatus e) { }
-        @Override public void onICDetected(SwipeEvent e) { seen.add("ic " + e.getType()); }
-        @Override public void onEmvStatus(EmvStatus e) { }
     }
 }
