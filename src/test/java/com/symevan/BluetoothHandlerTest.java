@@ -144,6 +144,14 @@ public class BluetoothHandlerTest {
         ShadowLooper.idleMainLooper();
         assertTrue(events.seen.toString(), events.seen.contains("found SPP 00:11:22:33:44:55"));
         org.junit.Assert.assertArrayEquals("4321".getBytes(), shadowOf(spp).getPin());
+
+        // a classic scan after the receiver was let go registers it again
+        front.unRegisterReceiver();
+        events.seen.clear();
+        front.startDiscovery();
+        app.sendBroadcast(found);
+        ShadowLooper.idleMainLooper();
+        assertTrue(events.seen.toString(), events.seen.contains("found SPP 00:11:22:33:44:55"));
         front.onDestory();
     }
 

@@ -129,4 +129,22 @@ public class SwipeHandlerTest {
         Thread.sleep(500);
         assertEquals(VERSION_REPLY, rig.handler.getDataWithCipherCode(CipherCommands.versionCommand));
     }
+
+    @Test
+    public void theEncoderFitsLongCommandsInItsSignals() {
+        AudioSignalEncoder twoTone = new AudioSignalEncoder(null, 0, 0, 50, (short) 30000, (short) -30000, false);
+        twoTone.sendCommand(hexBytes(39));
+        AudioSignalEncoder sine = new AudioSignalEncoder(null, 0, 0, 50, (short) 30000, (short) -30000, true);
+        sine.sendCommand(hexBytes(398));
+        assertEquals(2, twoTone.queue.size() + sine.queue.size());
+    }
+
+    private static String hexBytes(int count) {
+        StringBuilder command = new StringBuilder("01");
+        for (int i = 1; i < count; i++) {
+            command.append(" 5a");
+        }
+        return command.toString();
+    }
+
 }

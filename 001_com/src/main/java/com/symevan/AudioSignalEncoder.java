@@ -259,13 +259,13 @@ public final class AudioSignalEncoder {
         int size = modulates.length;
 
         // 计算期望长度：前项+调制信号+帧间隔
-        int expLength = lead * 2 + size * samplesPerBit + size / 12 * lead;
+        int expLength = lead * 2 + size * samplesPerBit + size / 12 * (lead + samplesPerBit / 6);
 
         // 驱动输出缓存，取最小缓存的整数倍
         int writeBufferSize = 0;
-        // With three tokens (48 levels, lead 464) this gives 2×464 + 48×116 + 4×464 = 8352
-        // samples, rounded up to a multiple of minBufferSize. The two spare leads absorb each
-        // start bit's extra samplesPerBit/6, and any unwritten tail stays high.
+        // With three tokens (48 levels, lead 464) this gives 2×464 + 48×116 + 4×(464 + 19) = 8428
+        // samples, rounded up to a multiple of minBufferSize. Each frame counts its start bit's
+        // extra samplesPerBit/6, and any unwritten tail stays high.
         if (expLength < minBufferSize) {
             writeBufferSize = minBufferSize;
         } else {
@@ -394,12 +394,12 @@ public final class AudioSignalEncoder {
         int size = modulates.length;
 
         // 计算期望长度：前项+调制信号+帧间隔
-        int expLength = lead * 2 + size * samplesPerBit + size / 12 * lead;
+        int expLength = lead * 2 + size * samplesPerBit + size / 12 * (lead + samplesPerBit / 4);
 
         // 驱动输出缓存，取最小缓存的整数倍
         int writeBufferSize = 0;
-        // The lead is two bits (232 samples). Only the two spare leads and the round-up leave room
-        // for the extra samplesPerBit/4 (29) samples per start bit.
+        // The lead is two bits (232 samples). Each frame counts the extra samplesPerBit/4 (29)
+        // samples of its start bit.
         if (expLength < minBufferSize) {
             writeBufferSize = minBufferSize;
         } else {

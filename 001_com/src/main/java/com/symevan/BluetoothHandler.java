@@ -345,6 +345,7 @@ public class BluetoothHandler {
     	//注销监听器
         if (_receiver != null) {
             _receiver.unregisterReceiver();
+            _receiver = null;
         }
         //注销SPP层
         if (_spp != null) {
@@ -362,6 +363,7 @@ public class BluetoothHandler {
     public void unRegisterReceiver() {
         if (_receiver != null) {
             _receiver.unregisterReceiver();
+            _receiver = null;
         }
     }
 

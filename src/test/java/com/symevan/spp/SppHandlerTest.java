@@ -79,6 +79,18 @@ public class SppHandlerTest {
         reader.swipeBcd("5413339000001513=2802101", "995413339000001513", "5413339000001513");
         events.await("card SWIPED");
         assertEquals("2802", spp.getMagExpDate());
+        // the masked layouts: the PAN, expiry and service code as the card holds them
+        reader.send("0000d06e6d6c6b6d69636a6a6b6a6b6a6b6b6331303104323531323f4d414745");
+        events.await("card SWIPED");
+        assertEquals("4761739001010119", spp.getMagPan());
+        assertEquals("2512", spp.getMagExpDate());
+        reader.send("00000000000000000000000000000000000000000000000000000000000000000000000000000000"
+                + "d06e6d6c6b6d69636a6a6b6a6b6a6b6b6331303104323531323f4d41474a");
+        events.await("card SWIPED");
+        assertEquals("101", spp.getTrackServiceCode());
+        reader.swipe(null, "4761739001010119=28021010000000000000", null);
+        events.await("card SWIPED");
+        assertEquals("2802", spp.getMagExpDate());
 
         // a swipe while a contactless APDU waits is not its reply
         reader.insert(Settings.SLOT_RF, new standin.IcCard("3b00") {
@@ -94,6 +106,24 @@ public class SppHandlerTest {
         events.await("disconnected");
         assertFalse(spp.isConnected());
         assertEquals(null, spp.getDataWithCipherCode(CipherCommands.versionCommand));
+
+        // writers tell a failed or interrupted send, and keep the interrupt
+        SerialWriter stopped = new SerialWriter(spp, new java.io.ByteArrayOutputStream());
+        stopped.stop();
+        assertFalse(stopped.send("0200"));
+        com.symevan.ble.SerialWriter bleStopped = new com.symevan.ble.SerialWriter(spp, new java.io.ByteArrayOutputStream());
+        bleStopped.stop();
+        assertFalse(bleStopped.send("0200"));
+        StringBuilder longCommand = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            longCommand.append("00");
+        }
+        Thread.currentThread().interrupt();
+        assertFalse(new SerialWriter(spp, new java.io.ByteArrayOutputStream()).send(longCommand.toString()));
+        assertTrue(Thread.interrupted());
+        Thread.currentThread().interrupt();
+        assertFalse(new com.symevan.ble.SerialWriter(null, (android.bluetooth.BluetoothGattCharacteristic) null).send("0200"));
+        assertTrue(Thread.interrupted());
     }
 
     @Test

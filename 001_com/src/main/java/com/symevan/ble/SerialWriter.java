@@ -63,11 +63,13 @@ public class SerialWriter {
 		timer = milliseconds;
 	}
 
+	/**
+	 * @return false when a write failed or was interrupted
+	 */
 	@SuppressLint("NewApi")
-	public void send(String data){
+	public boolean send(String data){
 		if (outputStream != null) {
-			sendToStream(data);
-			return;
+			return sendToStream(data);
 		}
 		try {
 			// A null string sends nothing.
@@ -104,15 +106,17 @@ public class SerialWriter {
 					}
 				}
 			}
-			
+			return true;
+		} catch (InterruptedException e) {
+			// the remaining pieces are not sent
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
-			// Any exception, including an interrupted sleep, is only logged, and the remaining
-			// pieces are not sent.
 			Log.e(TAG,"Write data interrupt,"+e.getMessage());
 		}
+		return false;
 	}
 
-	private void sendToStream(String writeCmd) {
+	private boolean sendToStream(String writeCmd) {
 		Log.d("BLE SerialWriter", "Command ==>" + writeCmd);
 		try {
 			if (writeCmd != null) {
@@ -126,8 +130,10 @@ public class SerialWriter {
 				}
 			}
 			outputStream.flush(); 
+			return true;
 		} catch (Exception e) {
 			System.out.println("Write data fail! " + e.getMessage());
 		}
+		return false;
 	}
 }

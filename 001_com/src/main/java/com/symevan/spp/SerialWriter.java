@@ -39,8 +39,9 @@ public class SerialWriter {
 	/**
 	 * Hex text is sent in 128-byte chunks with 10 ms between full chunks, e.g. 300 bytes go as
 	 * 128, 128, 44.
+	 * @return false when the write failed or was interrupted
 	 */
-	public void send(String msg) {
+	public boolean send(String msg) {
 		try {
 			if (msg != null) {
 				if (this._handler.isDebug()) {
@@ -68,10 +69,14 @@ public class SerialWriter {
 					this.out.write(buff);
 				}
 			}
-			// Flush runs even for a null msg; every failure is only printed.
+			// Flush runs even for a null msg.
 			this.out.flush();
+			return true;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 			System.out.println("Write data fail! " + e.getMessage());
 		}
+		return false;
 	}
 }

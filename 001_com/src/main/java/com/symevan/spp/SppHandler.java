@@ -166,6 +166,10 @@ public final class SppHandler extends EMVHandler {
 			socket.connect();
 		} catch (IOException e) {
 			Log.e(TAG, "Connection failed", e);
+			try {
+				socket.close();
+			} catch (IOException e1) {
+			}
 			return false;
 		}
 
@@ -395,6 +399,7 @@ public final class SppHandler extends EMVHandler {
 			_pan = "";
 			_pin = "";
 			_serviceCode = "";
+			_exp = "";
 			if (data.endsWith(_magP)) {
 				int pos1 =0;
 				int pos2 =0;
@@ -541,7 +546,9 @@ public final class SppHandler extends EMVHandler {
 						sb.append((char) Integer.parseInt(bs[pos2+j],16));
 					}												
 				}
-				_pan = sb.toString();
+				if((val&192) != 192){// the masked layout set the PAN above; sb may hold the expiry
+					_pan = sb.toString();
+				}
 				onCardDected(CardDetected.SWIPED);
 			}else if(data.endsWith(_magF)){
 				int pos1 =0;
@@ -695,7 +702,7 @@ public final class SppHandler extends EMVHandler {
 					_pan=sb.toString();					
 				}
 				pos2=pos2+easyLen*2+2;
-				_serviceCode=hex.substring(pos2, pos2+6);
+				_serviceCode=StringUtils.covertHexToASCII(hex.substring(pos2, pos2+6));
 				pos2=pos2+6;
 				int fin = Integer.parseInt(hex.substring(pos2,pos2+2),16);
 				pos2=pos2+2;
@@ -751,7 +758,7 @@ public final class SppHandler extends EMVHandler {
 				}
 				_pan=sb.toString();
 				pos2=pos2+easyLen*2+2;
-				_serviceCode=hex.substring(pos2, pos2+6);
+				_serviceCode=StringUtils.covertHexToASCII(hex.substring(pos2, pos2+6));
 				pos2=pos2+6;
 				int fin = Integer.parseInt(hex.substring(pos2,pos2+2),16);
 				pos2=pos2+2;
@@ -809,7 +816,7 @@ public final class SppHandler extends EMVHandler {
 				}	
 				_pan=sb.toString();
 				pos2=pos2+easyLen*2+2;
-				_serviceCode=hex.substring(pos2, pos2+6);
+				_serviceCode=StringUtils.covertHexToASCII(hex.substring(pos2, pos2+6));
 				pos2=pos2+6;
 				int fin = Integer.parseInt(hex.substring(pos2,pos2+2),16);
 				pos2=pos2+2;
