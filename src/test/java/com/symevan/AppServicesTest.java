@@ -86,7 +86,26 @@ public class AppServicesTest {
         writer.close();
         assertTrue(NetUtils.postFile("https://127.0.0.1:" + server.port() + "/up", file));
         assertEquals("POST /up DATA", server.requests.get(1));
+
+        // a self-signed certificate that the phone does not trust is refused
+        java.security.cert.X509Certificate stranger = (java.security.cert.X509Certificate) java.security.cert.CertificateFactory
+                .getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(UNTRUSTED.getBytes()));
+        try {
+            new com.symevan.net.MyX509TrustManager(null).checkServerTrusted(new java.security.cert.X509Certificate[] {stranger}, "ECDHE_ECDSA");
+            org.junit.Assert.fail("trusted");
+        } catch (java.security.cert.CertificateException expected) {
+        }
     }
+
+    private static final String UNTRUSTED = "-----BEGIN CERTIFICATE-----\n"
+            + "MIIBQTCB6KADAgECAgkAw7rIQKz6wNMwCgYIKoZIzj0EAwIwFDESMBAGA1UEAxMJ\n"
+            + "dW50cnVzdGVkMCAXDTI2MTIxNjE0NTgwNloYDzIxMjYxMTIyMTQ1ODA2WjAUMRIw\n"
+            + "EAYDVQQDEwl1bnRydXN0ZWQwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAATrG6VC\n"
+            + "ezmDoHge9ZIvKnPNKA+s+7u7KlcWVwkG+s2rD42E3YtFOd7nKWDnNZZJ46Ydtfc4\n"
+            + "7xu3Hl2g6B2VYB+3oyEwHzAdBgNVHQ4EFgQUgaiTgV4rw5JUEnqA4U4yrv4PVScw\n"
+            + "CgYIKoZIzj0EAwIDSAAwRQIgPr7tZgXNJ3rHlfMKOxUIXPOBemdAhLIluQ1ykmqC\n"
+            + "AksCIQC9v5+XjxFi0Jw/x3gh7chAN02uq0YlohMX8Fll2FP84g==\n"
+            + "-----END CERTIFICATE-----\n";
 
     @Test
     public void selfUpdateOffersDownloadsAndInstalls() throws Exception {

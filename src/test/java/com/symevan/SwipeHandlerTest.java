@@ -90,6 +90,17 @@ public class SwipeHandlerTest {
     }
 
     @Test
+    public void aListedPhoneWithNoStoredEnvironmentPowersOnWithItsSettings() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setManufacturer("nubia");
+        org.robolectric.shadows.ShadowBuild.setModel("NX503A");
+        rig.plug(AudioUtils.CHANNEL_LEFT);
+        rig.handler.setUpload(false);
+        rig.handler.powerOn();
+        assertTrue(rig.handler.isPowerOn());
+        assertEquals(8000, rig.handler.getPowerFrequency());
+    }
+
+    @Test
     public void quickTestTriesEachChannelReadOnly() throws Exception {
         rig.plug(AudioUtils.CHANNEL_RIGHT);
         assertTrue(rig.handler.quickTest());

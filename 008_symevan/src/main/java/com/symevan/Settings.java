@@ -1036,7 +1036,7 @@ public class Settings {
         // A card number shorter than 13 returns null without sending.
         String cardData = card.substring(card.length() - 13, card.length() - 1);
         cmdContent.append(getHexString(cardData.length()+4)).append(" ");
-        cmdContent.append("03 00 01 ").append(getHexString(cardData.length()));
+        cmdContent.append("03 00 01 ").append(getHexString(cardData.length())).append(" ");
 
         cmdContent.append(StringUtils.convertStringToHex(cardData).replaceAll("..", "$0 ").trim());
         return getDataWithCipherCode(cmdContent.toString());

@@ -1031,6 +1031,8 @@ public class SwipeHandler {
             this.powerOn();
             this.delay();
             this.powerOff();
+            // this power-off is the test's own, so a powerOn() that called test() still starts
+            _cancelFlag = false;
             if (isUpload()) {
                 _app.commitServer();
             }

@@ -890,7 +890,7 @@ public class Settings {
         } else if (mode.equals(M1Helper._DUKPT)) {// -->dukpt
             StringBuffer command = new StringBuffer();
             String commandDUKPT = "21" + dataHex.trim();
-            String commandLength = Integer.toHexString(commandDUKPT.length() / 2);
+            String commandLength = commandDUKPT.length() / 2 > 0x0f ? Integer.toHexString(commandDUKPT.length() / 2) : "0" + Integer.toHexString(commandDUKPT.length() / 2);
             command.append(commandLength + " ");
             command.append(commandDUKPT.replaceAll("(.{2})", "$1 "));
             String cipherData = command.toString();
@@ -1020,7 +1020,7 @@ public class Settings {
         } else {
             length++;
         }
-        length += 5;
+        length += pin.length() + 1;
         String cmd = getHexString(length) + " " + bK.M + getHexString(startIdx) + " " + StringUtils.convertStringToHex((pan + pin)).replaceAll("..", "$0 ") + "00";
         return handler.getDataWithCipherCode(cmd);
     }
@@ -1157,7 +1157,7 @@ public class Settings {
         StringBuffer cmd = new StringBuffer();
         String pan = cardNo.substring( cardNo.length()-13,cardNo.length()-1 );
         cmd.append( getHexString( pan.length()+4 ) +" " );
-        cmd.append( "03 00 01 " +getHexString( pan.length() ) );
+        cmd.append( "03 00 01 " +getHexString( pan.length() ) + " " );
         cmd.append( StringUtils.convertStringToHex(pan).replaceAll("..","$0 ").trim() );
         return getDataWithCipherCode(cmd.toString());
     }

@@ -39,7 +39,8 @@ public class EMVHandlerTest {
 
     @Test
     public void emvProcessReadsTheCardAndApprovesOffline() {
-        rig.insert(new EmvCard(PAN, "491231", "123456").application("A0000003330101", "DEBIT", 1));
+        EmvCard card = new EmvCard(PAN, "491231", "4321").application("A0000003330101", "DEBIT", 1);
+        rig.insert(card);
         // a phone in Arabic (Egypt): the transaction date and time still reach the kernel in ASCII digits
         java.util.Locale.setDefault(new java.util.Locale("ar", "EG"));
 
@@ -51,6 +52,8 @@ public class EMVHandlerTest {
         assertEquals("491231", emv.getIcExpDate());
         assertEquals("001", emv.getIcSeq());
         assertEquals("40", emv.getTLVData(0x9f27));
+        // auto-read bypasses PIN entry: no PIN reached the card
+        assertEquals(3, card.pinTries());
         emv.icOff();
     }
 

@@ -62,6 +62,7 @@ public class UsbHandlerTest {
         ShadowLooper.idleMainLooper();
         assertFalse(usb.isPowerOn());
         assertEquals(USBConstants.USB_STATUS_ERR, usb.connect());
+        assertFalse(usb.isConnected());
 
         link.attach(app, true);
         ShadowLooper.idleMainLooper();

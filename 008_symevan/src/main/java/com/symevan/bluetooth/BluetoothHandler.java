@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class BluetoothHandler extends EMVHandler {
     private final static String TAG = "BluetoothHandler";
@@ -36,7 +37,7 @@ public final class BluetoothHandler extends EMVHandler {
      * timeout in milliseconds instead.
      */
     private int timeout = 5;
-    private String lastResponse = null;
+    private volatile String lastResponse = null;
 
     private BluetoothSocket socket;
     private BluetoothReader reader;
@@ -44,10 +45,9 @@ public final class BluetoothHandler extends EMVHandler {
 
     private boolean connected = false;
     /**
-     * Listeners must not add or remove themselves from inside a callback, because notification
-     * walks this list's own iterator.
+     * Notification walks a snapshot, so listeners may come and go from any thread.
      */
-    private List listeners = new ArrayList();
+    private List listeners = new CopyOnWriteArrayList();
 
     public BluetoothHandler(Context context) {
         super(context);
@@ -98,6 +98,10 @@ public final class BluetoothHandler extends EMVHandler {
             this.socket.connect();
         } catch (IOException e) {
             Log.e(TAG, "Connection failed", e);
+            try {
+                this.socket.close();
+            } catch (IOException e1) {
+            }
             return false;
         }
 

@@ -26,6 +26,8 @@ public class EMVHandler extends SwipeHandler {
 	public volatile boolean whileFlag = false;
 	public volatile boolean sendFlag = false;
 	public volatile boolean cancelFlag = false;
+	/** Held while a transaction waits for the kernel and takes it, so only one caller takes it. */
+	private final Object kernelLock = new Object();
 	private boolean showFlag = false;
 	public boolean verfityFlag = false;
 	public boolean isBlueTooth = false;
@@ -178,9 +180,11 @@ public class EMVHandler extends SwipeHandler {
 
 	private int runTransaction() {
 		List appList2 = null;
-		while (this.whileFlag)
-			;
-		this.whileFlag = true;
+		synchronized (kernelLock) {
+			while (this.whileFlag)
+				;
+			this.whileFlag = true;
+		}
 		this.msg = "";
 		this.cancelFlag = false;
 		this.verfityFlag = false;
@@ -932,8 +936,10 @@ public class EMVHandler extends SwipeHandler {
 			Log.d(TAG, "EMV Kernel Signature error...");
 			return EMVConstants.EMV_SIG_ERR;
 		}
-		while (whileFlag){}
-		whileFlag = true;
+		synchronized (kernelLock) {
+			while (whileFlag){}
+			whileFlag = true;
+		}
 		this.msg = "";
 		this.cancelFlag = false;
 		this.verfityFlag = false;
@@ -1854,17 +1860,14 @@ public class EMVHandler extends SwipeHandler {
 	}
 
 	private String readPin(int pinType, int pinTryCounter) {
-		if ((!this.isAutoRead)
-				&& (pinType != EMVConstants.EMV_CVM_ONLINE_PIN)) {
+		// the cardholder enters every PIN; auto-read mode asks no one and bypasses entry
+		if (!this.isAutoRead) {
 			for (EMVListener listener : (List<EMVListener>) this._listeners) {
 				String pin = listener.onReadPin(pinType, pinTryCounter);
 				if (pin != null) {
 					return pin;
 				}
 			}
-		} else {
-			// fixed PIN used in auto-read mode and for online PIN
-			return "123456";
 		}
 
 		return null;

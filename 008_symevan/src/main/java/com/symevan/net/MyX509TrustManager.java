@@ -11,7 +11,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * 自定义证书管理类,单证书时只校验证书有效期
+ * 自定义证书管理类,按信任库校验证书链
  * 
  */
 public class MyX509TrustManager implements X509TrustManager {
@@ -35,11 +35,7 @@ public class MyX509TrustManager implements X509TrustManager {
 	}
 
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		if ((chain != null) && (chain.length == 1)) {// 单个证书只校验有效期
-			chain[0].checkValidity();
-		} else {
-			trustManager.checkServerTrusted(chain, authType);
-		}
+		trustManager.checkServerTrusted(chain, authType);
 	}
 
 	public X509Certificate[] getAcceptedIssuers() {

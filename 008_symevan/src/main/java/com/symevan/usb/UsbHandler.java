@@ -474,15 +474,17 @@ public class UsbHandler extends EMVHandler
         }
 
         // Clearing usbDevice lets the next connect() rescan. The reader is stopped after the
-        // interface is released.
+        // interface is released, and the connection is closed last.
         if (usbDevice != null) {
         	usbDevice = null;
         }
         if (usbReader != null) {
             usbReader.stop();
         }
-
-        
+        if (usbDeviceConnection != null) {
+            usbDeviceConnection.close();
+            usbDeviceConnection = null;
+        }
     }
     
 	/** UsbReader hands replies on unspaced; the command constants are spaced. */

@@ -44,13 +44,13 @@ public class UsbReader implements Runnable {
 	}
 
 	/**
-	 * Only clears the flag; the loop exits at its next check.
+	 * Clears the flag and the reports gathered so far; the loop exits at its next check, and
+	 * start() may run it again.
 	 */
 	public void stop() {
 		this.running = false;
 		if (data != null) {
 			data.clear();
-			data = null;
 		}
 	}
 
@@ -79,6 +79,8 @@ public class UsbReader implements Runnable {
 						tmp.append((String) data.get(t));    
 					}     
 					final String originalData = tmp.toString().trim();
+					// a frame that does not parse is dropped with its reports
+					data.clear();
 					// second byte holds the payload length
 					final String rawLen = originalData.substring(2, 4);        
 					int rawLenHex = Integer.parseInt(rawLen, 16);             
@@ -87,7 +89,6 @@ public class UsbReader implements Runnable {
 					rawLenHex = (rawLenHex + 1)*2;
 					String cardData = originalData.substring(4, rawLenHex);
 					handler.onParseData(cardData);  
-					data.clear();     
 				}
 
 			} catch (Exception ex) {    
