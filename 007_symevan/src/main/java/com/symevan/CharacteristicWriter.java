@@ -16,8 +16,11 @@ public final class CharacteristicWriter {
 		this.characteristic = characteristic;
 	}
 
+	/**
+	 * @return false when a write failed or was interrupted
+	 */
 	@SuppressLint("NewApi")
-	public final void writeHex(final String dataStr) {
+	public final boolean writeHex(final String dataStr) {
 		try {
 			if (dataStr != null) {
 				Thread.sleep(this.delayMillis);
@@ -50,9 +53,13 @@ public final class CharacteristicWriter {
 
 				}
 			}
+			return true;
+		} catch (final InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (final Exception e) {
 			System.out.println("Write data fail! " + e.getMessage());
 		}
+		return false;
 	}
 
 	private GattConnector  gattManager;

@@ -143,6 +143,9 @@ public class SppHandlerTest {
         assertEquals("00" + key, read.get(com.symevan.KtcResultKeys.RESULT_DATA));
         assertEquals("000102", settings.ktcGetPublicKeyVersion().get(com.symevan.KtcResultKeys.RESULT_DATA));
         assertEquals("999999", settings.ktcRead1kRawKek().get(com.symevan.KtcResultKeys.ERROR_CODE));
+        // a reply of 509 bytes: the longest that the ff form of the length carries
+        String echo = key.substring(0, 1016);
+        assertEquals("00" + echo, settings.ktcDebug(echo).get(com.symevan.KtcResultKeys.RESULT_DATA));
 
         settings.TagSetPageData("04" + "a1b2c3d4");
         assertEquals("00a1b2c3d4", settings.TagGetPageData("04", "01"));

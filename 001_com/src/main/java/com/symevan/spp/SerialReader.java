@@ -122,7 +122,7 @@ public class SerialReader implements Runnable {
 									
 									this.data.clear();
 									remainSize = -1;
-								} else if ((remainSize >= 255) && (remainSize < 510)
+								} else if ((remainSize >= 255) && (remainSize <= 510)
 										&& (remainSize == (this.data.size() - 4) / 2)) {
 									this.tmp.setLength(0);
 									for (int k = 6; k < this.data.size(); k++) {

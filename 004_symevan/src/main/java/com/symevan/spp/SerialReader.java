@@ -38,10 +38,8 @@ public class SerialReader implements Runnable
 			in.close();
 		} catch (IOException e) {
 		}
-		this.in = null;
 		
 		this.data.clear();
-		this.data = null;
 	}
 	
 	public boolean isRunning(){
@@ -107,7 +105,7 @@ public class SerialReader implements Runnable
 									}
 									data.clear();
 									length = -1;
-								} else if((length>=255) && (length<510) && length == ((data.size()-4)/2)){
+								} else if((length>=255) && (length<=510) && length == ((data.size()-4)/2)){
 									tmp.setLength(0);
 									for (int j = 6; j < data.size(); j++) {
 										tmp.append((String) data.get(j));

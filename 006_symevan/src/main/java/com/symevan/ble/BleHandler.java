@@ -58,7 +58,7 @@ public class BleHandler extends EMVHandler {
 	private static final String TRK_DEFAULT = "010031ff553faa78";
 	private int retryCount = 1;
 	private int timeout = 3;
-	private String lastResponse = null;
+	private volatile String lastResponse = null;
 	private boolean connected = false;
 	private StringBuffer data = new StringBuffer();
 	private int dataLen = -1;

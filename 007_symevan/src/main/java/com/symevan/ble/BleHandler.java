@@ -62,7 +62,7 @@ public class BleHandler extends EMVHandler {
 	public List<BleListener> blelisteners = new ArrayList<BleListener>();
 	private int retryCount = 1;
 	private int timeout = 3;
-	private String lastResponse = null;
+	private volatile String lastResponse = null;
 	private boolean connected = false;
 	private StringBuffer data = new StringBuffer();
 	private int dataLen = -1;
