@@ -63,6 +63,14 @@ public class BluetoothTransportsTest {
         reader.send("49");
         events.await("card INSERTED");
         tpos.onDestroy();
+
+        // two frames in one read: the second one is not lost
+        com.symevan.ble.SerialReader both = new com.symevan.ble.SerialReader(tpos,
+                new java.io.ByteArrayInputStream(new byte[] {2, 0, 1, 0x49, 0x4a, 2, 0, 1, 0x4f, 0x4c}));
+        both.start();
+        events.await("card INSERTED");
+        events.await("card REMOVED");
+        both.stop();
     }
 
     @Test

@@ -99,6 +99,20 @@ public class ContactlessAndSocialSecurityTest {
         reader.insert(Settings.SLOT_IC, null);
         assertEquals(SSConstants.SSC_MF_ERR, card.ssReadProcess());
         assertEquals(null, card.getCardNo());
+
+        // a record that does not parse is an error, not a card without that data
+        reader.insert(Settings.SLOT_IC, new SocialSecurityCard("C12345678", "110101199001011234",
+                "d5c5c8fd", true, 1, "19900101") {
+            private int reads;
+
+            @Override
+            public String transmit(String apdu) {
+                String rsp = super.transmit(apdu);
+                return apdu.toLowerCase().startsWith("00b20105") && ++reads == 2 ? rsp.substring(0, rsp.length() - 4) + "0d9000" : rsp;
+            }
+        });
+        card.ssReset();
+        assertEquals(SSConstants.SSC_EF06_RECORD, card.ssReadProcess());
     }
 
     @Test

@@ -42,9 +42,7 @@ public class SerialReader implements Runnable {
 			this.inputStream.close();
 		} catch (IOException e) {
 		}
-		this.inputStream = null;
 		pendingBytes.clear();
-		pendingBytes = null;
 	}
 
 	public boolean isRunning() {
@@ -76,7 +74,8 @@ public class SerialReader implements Runnable {
 					// A frame is a start byte, a two-byte big-endian count, count data bytes and
 					// one trailing byte. It is handled once count + 4 bytes are buffered. For
 					// example, 02 00 01 49 xx gives dataLen 1 and payload "49".
-					if (pendingBytes.size() >= 5) {
+					// a read may end in the next frame's bytes: they stay for that frame
+					while (pendingBytes.size() >= 5) {
 						// bytes 1 and 2 hold the payload length
 						int dataLen = Integer.parseInt(pendingBytes.get(1), 16) * 256 + Integer.parseInt(pendingBytes.get(2), 16);
 						if (pendingBytes.size() >= dataLen + 4) {
@@ -91,8 +90,10 @@ public class SerialReader implements Runnable {
 								Log.d("BLE Reader:", dataBuffer.toString());
 							}
 							bluetoothHandler.onParseData(dataBuffer.toString().trim());
-							pendingBytes.clear();
+							pendingBytes.subList(0, dataLen + 4).clear();
 							dataBuffer.setLength(0);
+						} else {
+							break;
 						}
 					}				
 				}

@@ -144,7 +144,9 @@ public class SSCard {
         }
         // After the first 2 bytes (4 hex chars) are dropped here, setTLVData also drops the
         // trailing 4 hex chars of the 9000 status word.
-        setTLVData(response.substring(4));//跳过前2字节
+        if (!setTLVData(response.substring(4))) {//跳过前2字节
+            return SSConstants.SSC_EF05_RECORD;
+        }
 
         //EF06
         response = _settings.getDataWithAPDU(SSCommands.getAppEF("EF06"));
@@ -155,7 +157,9 @@ public class SSCard {
         if (!checkRes(response)) {
             return SSConstants.SSC_EF06_RECORD;
         }
-        setTLVData(response.substring(4));//跳过前2字节
+        if (!setTLVData(response.substring(4))) {//跳过前2字节
+            return SSConstants.SSC_EF06_RECORD;
+        }
 
         return SSConstants.STATUS_OK;
     }
@@ -185,16 +189,20 @@ public class SSCard {
         return null;
     }
 
-    private void setTLVData(String data) {
+    /**
+     * @return false when the record does not parse; nothing from it is added then, because the
+     * list is only returned after a full parse
+     */
+    private boolean setTLVData(String data) {
         try {
-            // If parsing throws, nothing from this record is added, because the list is only
-            // returned after a full parse.
             List<Tlv> list = TlvUtils.builderTlvList(data.substring(0, data.length() - 4));
             for (Tlv tlv : list) {
                 this.datas.add(tlv);
             }
+            return true;
         } catch (Exception ex) {
-            Log.d(TAG, ex.getMessage());
+            Log.d(TAG, "record does not parse", ex);
+            return false;
         }
     }
 }
