@@ -17,7 +17,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintManagerTest {
 
-    private final SmartPosJni sdk = new SmartPosJni();
+    /** When set, the module answers with bytes that hold no packet header. */
+    private volatile boolean garbled;
+    private final SmartPosJni sdk = new SmartPosJni() {
+        @Override
+        public synchronized int sdkFingerRecv(byte[] buffer, int maxLength, int timeoutMillis) {
+            return garbled ? 10 : super.sdkFingerRecv(buffer, maxLength, timeoutMillis);
+        }
+    };
     private final Events events = new Events();
 
     @Test
@@ -51,6 +58,11 @@ public class FingerprintManagerTest {
         assertEquals(0, fingerprint.queryUserCount().getIndex());
         fingerprint.deleteTemplate(3);
         events.await("failed 1");
+        // a capture reply without a packet header still ends in a failure callback
+        garbled = true;
+        fingerprint.captureImage(2);
+        events.await("feature -1 -1");
+        garbled = false;
         assertEquals(0, fingerprint.close());
     }
 

@@ -225,6 +225,8 @@ public class MposHandlerTest {
         SerialLink.at("/dev/ttyS2", new CardReader(), 9600);
         MposHandler pos = connect(MposHandler.getInstance(RuntimeEnvironment.getApplication(), PosModel.Z91M));
         assertEquals("53594d56312e302e32", pos.getDataWithCipherCode("0104"));
+        // closing before destroying: the tag receiver goes once, at destroy
+        pos.close();
         pos.onDestroy();
     }
 

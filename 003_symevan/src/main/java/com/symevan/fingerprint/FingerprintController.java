@@ -213,10 +213,11 @@ public class FingerprintController {
      *                      type = 1 - 2350 bytes for image upload commands,
      *                      others - 500 bytes
      */
-    private final Result transmitCommands(String[] commands, int type) {
+    private final synchronized Result transmitCommands(String[] commands, int type) {
         // Returned unchanged when commands is empty, or when an exception ends the batch before
         // any reply is handled. Otherwise the result of the last handled command is returned.
         Result result = new Result(1, (byte[]) null);
+        byte command = 0;
 
         try {
             // Type 1 - 2350 bytes,
@@ -230,6 +231,7 @@ public class FingerprintController {
 
                 // Send data
                 byte[] sendBuffer = StringUtils.convertHexToBytes(cmdStr);
+                command = sendBuffer[9];
 
                 // Bytes are signed, so a field value of 128 or more is stored here as a negative
                 // number.
@@ -274,6 +276,14 @@ public class FingerprintController {
             }
         } catch (Exception e) {
             Log.e(logTag, "Send data fail: " + e.getMessage());
+            // the listeners of an image command still hear that it failed
+            if (command == (byte) 0x72) {
+                notifyImageFeature(-1, (byte[]) null);
+            } else if (command == (byte) 0x62) {
+                notifyImageISOFeature(-1, (byte[]) null);
+            } else if (command == (byte) 0x0A) {
+                notifyImageComplete(-1, (byte[]) null);
+            }
         }
 
         return result;
@@ -372,7 +382,7 @@ public class FingerprintController {
                 fpCount++;
                 // Chars 18-4626 are 2304 bytes starting at the result-code position. The 2350-byte
                 // buffer (4700 hex chars) always covers this range. An empty reply throws here,
-                // and the catch ends the upload batch without onGetImageComplete.
+                // and the catch ends the upload batch with a failed onGetImageComplete.
                 String ISO = response.substring(18, 4626);
                 Log.d(logTag, "fpCount: " + fpCount);
                 if (fpCount == enrollTotal) {

@@ -25,46 +25,49 @@ public class FingerprintWriter {
 
             @Override
             public void run() {
-                try {
-                    // Recv Buffer
-                    byte[] recvBuffer = largeBuffer ? new byte[2350] : new byte[20];
-                    int i = 0;
-                    for (String cmdStr : commands) {
-                        i++;
+                // one batch at a time: the device and the reply buffer are shared
+                synchronized (FingerprintWriter.this) {
+                    try {
+                        // Recv Buffer
+                        byte[] recvBuffer = largeBuffer ? new byte[2350] : new byte[20];
+                        int i = 0;
+                        for (String cmdStr : commands) {
+                            i++;
 
-                        if (handler.isShowLog()) {
-                            Log.d(logTag, "sdkFingerSend cmd=" + cmdStr);
-                        }
+                            if (handler.isShowLog()) {
+                                Log.d(logTag, "sdkFingerSend cmd=" + cmdStr);
+                            }
 
-                        // Send data
-                        byte[] sendBuffer = StringUtils.convertHexToBytes(cmdStr);
-                        int iRet = sdk.sdkFingerSend(sendBuffer, sendBuffer.length);
-                        if (handler.isShowLog()) {
-                            Log.d(logTag, "sdkFingerSend iRet=" + iRet);
-                        }
+                            // Send data
+                            byte[] sendBuffer = StringUtils.convertHexToBytes(cmdStr);
+                            int iRet = sdk.sdkFingerSend(sendBuffer, sendBuffer.length);
+                            if (handler.isShowLog()) {
+                                Log.d(logTag, "sdkFingerSend iRet=" + iRet);
+                            }
 
-                        // Receive data
-                        responseBuffer.setLength(0);
-                        iRet = sdk.sdkFingerRecv(recvBuffer, recvBuffer.length, 3000);
-                        if (handler.isShowLog()) {
-                            Log.d(logTag, "sdkFingerRecv iRet[" + i + "]=" + iRet);
-                        }
-                        if (iRet > 0) {
-                            byte[] sourceRecv = new byte[iRet];
-                            System.arraycopy(recvBuffer, 0, sourceRecv, 0, iRet);
-                            responseBuffer.append(StringUtils.convertBytesToHex(sourceRecv));
-                        } else {
-                            // mark the command as failed
-                            sendBuffer[9] = (byte) 0xFF;
-                        }
+                            // Receive data
+                            responseBuffer.setLength(0);
+                            iRet = sdk.sdkFingerRecv(recvBuffer, recvBuffer.length, 3000);
+                            if (handler.isShowLog()) {
+                                Log.d(logTag, "sdkFingerRecv iRet[" + i + "]=" + iRet);
+                            }
+                            if (iRet > 0) {
+                                byte[] sourceRecv = new byte[iRet];
+                                System.arraycopy(recvBuffer, 0, sourceRecv, 0, iRet);
+                                responseBuffer.append(StringUtils.convertBytesToHex(sourceRecv));
+                            } else {
+                                // mark the command as failed
+                                sendBuffer[9] = (byte) 0xFF;
+                            }
 
-                        // Response
-                        handler.onCallBackData(sendBuffer[9], responseBuffer.toString());
+                            // Response
+                            handler.onCallBackData(sendBuffer[9], responseBuffer.toString());
+                        }
+                    } catch (Exception e) {
+                        // An exception stops the rest of the batch, and no callback is made for the
+                        // remaining commands.
+                        System.out.println("Write data fail! " + e.getMessage());
                     }
-                } catch (Exception e) {
-                    // An exception stops the rest of the batch, and no callback is made for the
-                    // remaining commands.
-                    System.out.println("Write data fail! " + e.getMessage());
                 }
             }
         }).start();

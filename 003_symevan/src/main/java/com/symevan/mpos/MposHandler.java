@@ -847,9 +847,12 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 			data = sent;
 		}
 
-		if (busy)
-			return null;
-		busy = true;
+		// one command at a time: taking the line is one step
+		synchronized (this) {
+			if (busy)
+				return null;
+			busy = true;
+		}
 
 		for (int counter = retryCount + 1; counter > 0; counter--) {
 			if (!isConnected()) {
@@ -900,9 +903,12 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 
 	public String getDataWithTransparentCode(String data) {
 
-		if (busy)
-			return null;
-		busy = true;
+		// one command at a time: taking the line is one step
+		synchronized (this) {
+			if (busy)
+				return null;
+			busy = true;
+		}
 
 		for (int counter = retryCount + 1; counter > 0; counter--) {
 			if (!isConnected()) {
@@ -955,10 +961,6 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 	@Override
 	public synchronized void close() {
 
-		if(getPosModel().equals(Constants.POS_Z91M)){
-			_context.unregisterReceiver(nfcReceiver);
-		}
-
 		if (isRunning()) {
 			cancel();
 		}
@@ -1005,6 +1007,10 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 	public void onDestroy() {
 		LogUtil.d(TAG, "call onDestroy");
 		close();
+		// the tag receiver lives as long as the handler that registered it
+		if(getPosModel().equals(Constants.POS_Z91M)){
+			_context.unregisterReceiver(nfcReceiver);
+		}
 		// the next getInstance() builds a new handler with no listeners
 		swipeListeners.clear();
 		instance = null;

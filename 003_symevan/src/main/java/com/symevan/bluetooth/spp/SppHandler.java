@@ -74,7 +74,7 @@ public final class SppHandler extends EMVHandler {
 
     private int retryCount = 0;
     private int timeout = 5;
-    private String receivedData = null;
+    private volatile String receivedData = null;
     private boolean connected = false;
     private boolean printing = false;
     private boolean exiting = false;
@@ -197,6 +197,10 @@ public final class SppHandler extends EMVHandler {
             socketWrapper.connect();
         } catch (IOException e2) {
             Log.d(logTag, "Connection failed", e2);
+            try {
+                socketWrapper.close();
+            } catch (IOException e3) {
+            }
             return false;
         }
         try {
