@@ -36,9 +36,9 @@ public class EMVHandler extends SwipeHandler
 	private List _listeners = new ArrayList();;
 
 	// 交易循环控制
-	private boolean whileFlag = false;
-	private boolean sendFlag = false;
-	private boolean cancelFlag = false;
+	private volatile boolean whileFlag = false;
+	private volatile boolean sendFlag = false;
+	private volatile boolean cancelFlag = false;
 	private boolean showFlag = false;
 
 	// IC卡交易执行状态
@@ -483,8 +483,8 @@ public class EMVHandler extends SwipeHandler
 
 		this.finishProcess();
 
-		// 流程正常结束
-		return EMVConstants.STATUS_OK;
+		// 返回联机处理结果: STATUS_OK only when approved
+		return this.status;
 	}
 
 	/**
