@@ -55,7 +55,7 @@ public class UsbHandler extends EMVHandler{
 	/**
 	 * Written by the reader thread through onParseData and polled by getDataWithCipherCode.
 	 */
-	private String lastData=null;  
+	private volatile String lastData=null;  
 	
 	
 	public UsbHandler(Context context){
@@ -372,6 +372,10 @@ public class UsbHandler extends EMVHandler{
 		}
 		if (reader != null) {
 			reader.stop();
+		}
+		if (connection != null) {
+			connection.close();
+			connection = null;
 		}
 	}
 
