@@ -32,14 +32,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * 监听主异常点
 	 */
 	@Override
-	public void uncaughtException(Thread arg0, Throwable ex) {
+	public void uncaughtException(Thread thread, Throwable ex) {
 		//停止音频
 		AudioUtils.stopAudio(_context);
 		
 		//未处理时交给系统默认处理器
 		if (!handleException(ex) && _defaultHandler != null) {
 			//捕获错误信息给系统回调
-			_defaultHandler.uncaughtException(arg0, ex);
+			_defaultHandler.uncaughtException(thread, ex);
 		}
 		else {
 			//等待25秒

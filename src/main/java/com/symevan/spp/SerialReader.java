@@ -21,13 +21,13 @@ public class SerialReader implements Runnable {
 	 * Each byte is stored as a two-char hex entry followed by a " " entry, so byte k sits at index
 	 * 2k.
 	 */
-	private List data;
+	private List<String> data;
 	private StringBuffer tmp = new StringBuffer();
 
 	public SerialReader(SppHandler _handler, InputStream in) {
 		this.handler = _handler;
 		this.in = in;
-		this.data = Collections.synchronizedList(new LinkedList());
+		this.data = Collections.synchronizedList(new LinkedList<>());
 	}
 
 	public void start() {
@@ -82,11 +82,11 @@ public class SerialReader implements Runnable {
 								// The second byte is the length; if it is ff, the third byte is
 								// added, e.g. ff 10 gives 255 + 16 = 271.
 								if (remainSize <= 0 && this.data.size() >= 6) {
-									remainSize = Integer.parseInt((String) this.data
+									remainSize = Integer.parseInt(this.data
 											.get(2), 16);
 									if (remainSize == 255) {
 										remainSize += Integer.parseInt(
-												(String) this.data.get(4), 16);
+												this.data.get(4), 16);
 									}
 									// A length byte of 00 puts a two-byte length behind it, for
 									// frames over 510 bytes.
@@ -94,8 +94,8 @@ public class SerialReader implements Runnable {
 										continue;
 									}
 									if (remainSize == 0) {
-										remainSize = Integer.parseInt((String) this.data.get(4), 16) * 256
-												+ Integer.parseInt((String) this.data.get(6), 16);
+										remainSize = Integer.parseInt(this.data.get(4), 16) * 256
+												+ Integer.parseInt(this.data.get(6), 16);
 									}
 								}
 								// Complete at length + 1 bytes, e.g. 25 03 aa bb gives payload
@@ -104,7 +104,7 @@ public class SerialReader implements Runnable {
 										&& (remainSize == (this.data.size() - 2) / 2)) {
 									this.tmp.setLength(0);
 									for (int k = 4; k < this.data.size(); k++) {
-										this.tmp.append((String) this.data
+										this.tmp.append(this.data
 												.get(k));
 									}
 									try {
@@ -117,7 +117,7 @@ public class SerialReader implements Runnable {
 										if (!rev_msg.equals("4d4147455252")) {
 											this.handler.onParseData(rev_msg);
 										}
-									} catch (Exception localException) {
+									} catch (Exception e) {
 									}
 									
 									this.data.clear();
@@ -126,7 +126,7 @@ public class SerialReader implements Runnable {
 										&& (remainSize == (this.data.size() - 4) / 2)) {
 									this.tmp.setLength(0);
 									for (int k = 6; k < this.data.size(); k++) {
-										this.tmp.append((String) this.data
+										this.tmp.append(this.data
 												.get(k));
 									}
 									try {
@@ -135,7 +135,7 @@ public class SerialReader implements Runnable {
 										}
 										this.handler.onParseData(this.tmp
 												.toString().replaceAll(" ", ""));
-									} catch (Exception localException) {
+									} catch (Exception e) {
 									}
 									
 									this.data.clear();
@@ -144,11 +144,11 @@ public class SerialReader implements Runnable {
 										&& (remainSize == (this.data.size() - 6) / 2)) {
 									this.tmp.setLength(0);
 									for (int k = 8; k < this.data.size(); k++) {
-										this.tmp.append((String) this.data.get(k));
+										this.tmp.append(this.data.get(k));
 									}
 									try {
 										this.handler.onParseData(this.tmp.toString().replaceAll(" ", ""));
-									} catch (Exception localException) {
+									} catch (Exception e) {
 									}
 									this.data.clear();
 									remainSize = -1;
@@ -167,7 +167,7 @@ public class SerialReader implements Runnable {
 			}
 			try {
 				Thread.sleep(5L);
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 		}
 	}
