@@ -139,13 +139,13 @@ public final class BluetoothHandler extends EMVHandler {
 		try {
 			// If this fails, one more try is made through a socket built by reflection on RFCOMM
 			// channel 1 for the same device; the connection goes on through it when it works.
-			socketWrapper.connect2();
+			socketWrapper.connectSocket();
 		} catch (IOException e) {
 			Log.d(logTag, "Connection failed", e);
 			try {
 				socketWrapper = new FallbackBluetoothSocket(socketWrapper.getSocket());
 				Thread.sleep(500);
-				socketWrapper.connect2();
+				socketWrapper.connectSocket();
 			} catch (FallbackInitException e1) {
 			    Log.w("BT", "Could not initialize FallbackBluetoothSocket classes.", e);
 			    return false;
@@ -368,7 +368,7 @@ public final class BluetoothHandler extends EMVHandler {
 	    
 	    try {
 	    	if (socketWrapper != null) {
-	    		socketWrapper.close2();
+	    		socketWrapper.closeSocket();
 	    	}
 	    } catch (Exception e) {
 	    }
@@ -421,12 +421,12 @@ public final class BluetoothHandler extends EMVHandler {
 		}
 		
 		@Override
-		public void connect2() throws IOException {
+		public void connectSocket() throws IOException {
 		    fallbackSocket.connect();
 		}
 		
 		@Override
-		public void close2() throws IOException {
+		public void closeSocket() throws IOException {
 		    fallbackSocket.close();
 		}
 
@@ -459,7 +459,7 @@ public final class BluetoothHandler extends EMVHandler {
 		}
 
 		@Override
-		public void connect2() throws IOException {
+		public void connectSocket() throws IOException {
 			socket.connect();
 		}
 
@@ -469,7 +469,7 @@ public final class BluetoothHandler extends EMVHandler {
 		}
 
 		@Override
-		public void close2() throws IOException {
+		public void closeSocket() throws IOException {
 			socket.close();
 		}
 
@@ -488,11 +488,11 @@ public final class BluetoothHandler extends EMVHandler {
 		
 		public String getDeviceName();
 		
-		public void connect2() throws IOException;
+		public void connectSocket() throws IOException;
 		
 		public String getDeviceAddress();
 		
-		public void close2() throws IOException;
+		public void closeSocket() throws IOException;
 		
 		BluetoothSocket getSocket();
 
