@@ -235,7 +235,7 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 
 	@Override
 	public void addSwipeListener(SwipeListener listener) {
-		if (HCBoolean.isEmpty((Object) swipeListeners)) {
+		if (HCBoolean.isEmpty(swipeListeners)) {
 			LogUtil.d(TAG, "addSwipeListener");
 			swipeListeners = new ArrayList<SwipeListener>();
 		}
@@ -246,7 +246,7 @@ public class MposHandler extends EMVHandler implements TTLHandler {
 
 	@Override
 	public void removeSwipeListener(SwipeListener listener) {
-		if (HCBoolean.isEmpty((Object) swipeListeners)) {
+		if (HCBoolean.isEmpty(swipeListeners)) {
 			LogUtil.d(TAG, "removeSwipeListener");
 			swipeListeners = new ArrayList<SwipeListener>();
 		}
