@@ -7,8 +7,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.symevan.Settings;
-import com.symevan.bK;
-import com.symevan.cF;
+import com.symevan.CipherCommands;
+import com.symevan.CommandCodes;
+import com.symevan.ConnectionPoller;
 import com.symevan.emv.EMVHandler;
 import com.symevan.enums.CardDetected;
 import com.symevan.enums.PinPadEvent;
@@ -130,7 +131,7 @@ public final class SppHandler extends EMVHandler {
 			writer = new SerialWriter(this, socket.getOutputStream());
 			writer.start();
 			
-			new Thread(new cF(this)).start();
+			new Thread(new ConnectionPoller(this)).start();
 
 			return true;
 
@@ -174,8 +175,8 @@ public final class SppHandler extends EMVHandler {
 	@Override
 	public final void onParseData(String message) {
 
-		if (message != null && (message.startsWith(bK.Y) || message.startsWith(bK.Z) || message.startsWith(bK.aa))) {
-			if (message.startsWith(bK.Y) || message.startsWith(bK.aa)) {
+		if (message != null && (message.startsWith(CipherCommands.icResponse36) || message.startsWith(CipherCommands.icResponse37) || message.startsWith(CommandCodes.CARD_PRESENT))) {
+			if (message.startsWith(CipherCommands.icResponse36) || message.startsWith(CommandCodes.CARD_PRESENT)) {
 				onCardDected(CardDetected.INSERTED);
 			}
 			else {
@@ -288,7 +289,7 @@ public final class SppHandler extends EMVHandler {
 			}
 			data = this.lastResponse;
 			retryNum--;
-			if (retryNum <= 0 || (data != null && !data.equalsIgnoreCase(bK.z) && !data.equalsIgnoreCase(bK.A) && !data.equalsIgnoreCase(bK.B))) {
+			if (retryNum <= 0 || (data != null && !data.equalsIgnoreCase(CipherCommands.icResponseFF) && !data.equalsIgnoreCase(CipherCommands.icResponse33) && !data.equalsIgnoreCase(CipherCommands.icResponse32))) {
 				break;
 			}
 		}
@@ -515,9 +516,9 @@ public final class SppHandler extends EMVHandler {
 		if (_track2.equals("") || _track2 == null || !_track2.contains("="))
 			return null;
 
-		int i1 = _track2.indexOf("=") + 1;
-		int i2 = i1 + 4;
-		return _track2.substring(i1, i2);
+		int expiryStart = _track2.indexOf("=") + 1;
+		int expiryEnd = expiryStart + 4;
+		return _track2.substring(expiryStart, expiryEnd);
 	}
 
 	private void onCardDected(CardDetected state) {
