@@ -329,14 +329,14 @@ public class UsbHandler extends EMVHandler{
 	 * packets. For example, 10 digits get three "00" and go out as one packet.
 	 */
 	public void send(String data) {
-		StringBuffer package_StrBuf = new StringBuffer(data);
-		if((package_StrBuf.length() % 16) != 0) {
-			int len = 16 - package_StrBuf.length() % 16;
+		StringBuffer paddedHex = new StringBuffer(data);
+		if((paddedHex.length() % 16) != 0) {
+			int len = 16 - paddedHex.length() % 16;
 			for(int j=0;j<len/2;j++) {
-				package_StrBuf.append("00");
+				paddedHex.append("00");
 			}
 		}
-		byte[] cmd = StringUtils.convertHexToBytes(package_StrBuf.toString());
+		byte[] cmd = StringUtils.convertHexToBytes(paddedHex.toString());
 		byte[] input = new byte[8];
 		int len = cmd.length / 8;
 		for (int i = 0; i < len; i++) {
