@@ -54,7 +54,7 @@ public class BleHandler extends EMVHandler {
 	private BluetoothGattCharacteristic readCharacteristic = null;
 	private BluetoothGattCharacteristic writeCharacteristic = null;
 	private SerialWriter writer = null;
-	private List blelisteners = new ArrayList();
+	private List<BleListener> blelisteners = new ArrayList<BleListener>();
 	private static final String TRK_DEFAULT = "010031ff553faa78";
 	private int retryCount = 1;
 	private int timeout = 3;
@@ -195,8 +195,8 @@ public class BleHandler extends EMVHandler {
 		} else {
 			mScanning = false;
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
-			for (Object obj : blelisteners) {
-				((BleListener) obj).onFinishedDiscovery();
+			for (BleListener listener : blelisteners) {
+				listener.onFinishedDiscovery();
 			}
 		}
 	}
@@ -305,8 +305,8 @@ public class BleHandler extends EMVHandler {
 			onPinPad(new PinPadEvent(data));
 			return;
 		}
-		for (Object obj : blelisteners) {
-			((BleListener) obj).onParseData(data);
+		for (BleListener listener : blelisteners) {
+			listener.onParseData(data);
 		}
 	}
 
@@ -315,14 +315,14 @@ public class BleHandler extends EMVHandler {
 		if (!connected)
 			return;
 		_isManual = false;
-		for (Object obj : blelisteners) {
-			((BleListener) obj).onConnected();
+		for (BleListener listener : blelisteners) {
+			listener.onConnected();
 		}
 	}
 
 	private void notifyCardDetected(CardDetected detected) {
-		for (Object obj : blelisteners) {
-			((BleListener) obj).onCardDetected(detected);
+		for (BleListener listener : blelisteners) {
+			listener.onCardDetected(detected);
 		}
 	}
 
@@ -334,8 +334,8 @@ public class BleHandler extends EMVHandler {
 	}
 
 	public void onPinPad(PinPadEvent evt) {
-		for (Object obj : blelisteners) {
-			((BleListener) obj).onPinPad(evt);
+		for (BleListener listener : blelisteners) {
+			listener.onPinPad(evt);
 		}
 	}
 
@@ -630,8 +630,8 @@ public class BleHandler extends EMVHandler {
 		instance.connected = false;
 		instance.data.setLength(0);
 		instance.dataLen = -1;
-		for (Object obj : instance.blelisteners) {
-			((BleListener) obj).onDisconnect();
+		for (BleListener listener : instance.blelisteners) {
+			listener.onDisconnect();
 		}
 	}
 
