@@ -196,8 +196,7 @@ public class BleHandler extends EMVHandler {
 		} else {// 如果变量enable为false
 			this.mScanning = false;// 设备扫描状态设置为false没在扫描
 			this.mBluetoothAdapter.stopLeScan(mLeScanCallback);// 停止搜索
-			for (Object element : this.blelisteners) {
-				BleListener listener = (BleListener) element;
+			for (BleListener listener : this.blelisteners) {
 				listener.onFinishedDiscovery();
 			}
 		}
@@ -443,8 +442,7 @@ public class BleHandler extends EMVHandler {
 			PinPadEvent event = new PinPadEvent(data);
 			onPinPad(event);
 		} else {
-			for (Object element : this.blelisteners) {
-				BleListener listener = (BleListener) element;
+			for (BleListener listener : this.blelisteners) {
 				listener.onParseData(data);
 			}
 		}
@@ -456,8 +454,7 @@ public class BleHandler extends EMVHandler {
 			return;
 		}
 		_isManual = false;
-		for (Object element : this.blelisteners) {
-			BleListener listener = (BleListener) element;
+		for (BleListener listener : this.blelisteners) {
 			listener.onConnected();
 		}
 	}
@@ -466,15 +463,13 @@ public class BleHandler extends EMVHandler {
 		this.connected = false;
 		this.data.setLength(0);
 		this.dataLen = -1;
-		for (Object element : this.blelisteners) {
-			BleListener listener = (BleListener) element;
+		for (BleListener listener : this.blelisteners) {
 			listener.onDisconnect();
 		}
 	}
 
 	public void onCardDected(CardDetected cd) {
-		for (Object element : this.blelisteners) {
-			BleListener listener = (BleListener) element;
+		for (BleListener listener : this.blelisteners) {
 			listener.onCardDetected(cd);
 		}
 	}
@@ -495,8 +490,7 @@ public class BleHandler extends EMVHandler {
 				: value.equals("23fd23") ? com.symevan.enums.PinPadEvent.MAX
 				: value.endsWith(this._enEnd) ? com.symevan.enums.PinPadEvent.ENTER
 				: com.symevan.enums.PinPadEvent.KEY;
-		for (Object element : this.blelisteners) {
-			BleListener listener = (BleListener) element;
+		for (BleListener listener : this.blelisteners) {
 			listener.onPinPad(pad);
 		}
 	}
