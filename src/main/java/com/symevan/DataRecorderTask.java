@@ -16,7 +16,7 @@ final class DataRecorderTask implements Runnable {
         SwipeDataParser parser = recorder.parser;
         try {
             recorder.recorder.startRecording();
-            parser.start4();
+            parser.start();
             recorder.ready = true;
             while (recorder.running) {
                 int n = recorder.recorder.read(recorder.buffer, 0, recorder.buffer.length);

@@ -535,7 +535,7 @@ public final class AudioTransmitter
 	/**
 	 * Calling it again while running starts no second playback thread.
 	 */
-	public final void start2() {
+	public final void start() {
 		if (this.running)
 			return;
 		this.running = true;

@@ -30,7 +30,7 @@ public class UsbReader implements Runnable {
 
 	private boolean running = false;
 
-	private List data = Collections.synchronizedList(new LinkedList());
+	private List<String> data = Collections.synchronizedList(new LinkedList<String>());
 
 	public UsbReader(UsbHandler handler, UsbEndpoint epIn, UsbDeviceConnection connection) {
 		this.epIn = epIn;
@@ -76,7 +76,7 @@ public class UsbReader implements Runnable {
 				if (data != null && data.size() > 0) {     
 					tmp.setLength(0);    
 					for (int t = 0; t < data.size(); t++) {
-						tmp.append((String) data.get(t));    
+						tmp.append(data.get(t));    
 					}     
 					final String originalData = tmp.toString().trim();
 					// a frame that does not parse is dropped with its reports

@@ -34,7 +34,7 @@ public final class SwipeDataParser implements Runnable {
 	private int frameLength = 0;
 	private int buffer[] = new int[1024 * 50];
 	private StringBuffer bitsStr = new StringBuffer();
-	private List data = Collections.synchronizedList(new LinkedList());
+	private List<String> data = Collections.synchronizedList(new LinkedList<String>());
 	private int vendor;
 	private BufferedWriter backupWriter;
 
@@ -97,7 +97,7 @@ public final class SwipeDataParser implements Runnable {
 		}
 	}
 
-	public final void start4() {
+	public final void start() {
 		if (started)
 			return;
 		started = true;
@@ -663,12 +663,12 @@ public final class SwipeDataParser implements Runnable {
 				handler.onReadData(binBits);
 			}
 			// Detect the frame length, when available
-			if (frameLength == 0 && data.size() == 2 && (dataBytes = Integer.parseInt((String) data.get(1), 2)) < 255) {
+			if (frameLength == 0 && data.size() == 2 && (dataBytes = Integer.parseInt(data.get(1), 2)) < 255) {
 				frameLength = dataBytes;
 				data.remove(1);
 			} else if (frameLength == 0 && data.size() == 3
-					&& (dataBytes = Integer.parseInt((String) data.get(1), 2)) == 255) {
-				frameLength = dataBytes + Integer.parseInt((String) data.get(2), 2);
+					&& (dataBytes = Integer.parseInt(data.get(1), 2)) == 255) {
+				frameLength = dataBytes + Integer.parseInt(data.get(2), 2);
 				data.remove(2);
 				data.remove(1);
 			}
@@ -676,7 +676,7 @@ public final class SwipeDataParser implements Runnable {
 			int dataSize = data.size();
 			long lrc = 0;
 			if (dataSize >= 4) {
-				lrc = (Long.parseLong((String) data.get(1), 2) * Long.parseLong((String) data.get(3), 2)) % 256;
+				lrc = (Long.parseLong(data.get(1), 2) * Long.parseLong(data.get(3), 2)) % 256;
 			}
 			// Decode the data, when complete
 			if (binBits == null || (frameLength > 0 && frameLength == dataSize - 2)) {
@@ -691,7 +691,7 @@ public final class SwipeDataParser implements Runnable {
 						} else {
 							xorKey = lrc + xorKeys[(i - 2) % (xorKeys.length)];
 						}
-						long dataByte = Long.parseLong((String) data.get(i), 2)
+						long dataByte = Long.parseLong(data.get(i), 2)
 								^ xorKey;
 
 						String byteHex = Long.toHexString(dataByte);

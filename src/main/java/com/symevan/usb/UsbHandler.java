@@ -73,11 +73,11 @@ public class UsbHandler extends EMVHandler
     public void initReceiver()
     {
         this.usbReceiver = new UsbEventReceiver(this, (byte) 0);
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-        localIntentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        IntentFilter usbFilter = new IntentFilter();
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 
-        context.registerReceiver(this.usbReceiver, localIntentFilter);
+        context.registerReceiver(this.usbReceiver, usbFilter);
 
     }
     
