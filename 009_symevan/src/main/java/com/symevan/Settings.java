@@ -317,7 +317,7 @@ public class Settings {
      */
     public boolean writeVersion() {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.m);
+        handler.writeCipherCode(CipherCommands.versionCommand);
         return true;
     }
 
@@ -331,7 +331,7 @@ public class Settings {
      */
     public String getVersion() {
         if (!isReady()) return null;
-        return getDataWithCipherCode(bK.m);
+        return getDataWithCipherCode(CipherCommands.versionCommand);
     }
 
     /**
@@ -340,7 +340,7 @@ public class Settings {
      */
     public boolean writeGetSN() {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.l);
+        handler.writeCipherCode(CipherCommands.getSnCommand);
         return true;
     }
 
@@ -358,13 +358,13 @@ public class Settings {
     public boolean writeMode(int type) {
         if (!isReady()) return false;
         if (type == TYPE_PLAINTEXT) {
-            handler.writeCipherCode(bK.d);
+            handler.writeCipherCode(CipherCommands.modePlaintext);
         } else if (type == TYPE_3DES) {
-            handler.writeCipherCode(bK.c);
+            handler.writeCipherCode(CipherCommands.mode3des);
         } else if (type == TYPE_DUKPT) {
-            handler.writeCipherCode(bK.a);
+            handler.writeCipherCode(CipherCommands.modeDukpt);
         } else if (type == TYPE_DUKPT_HSM) {
-            handler.writeCipherCode(bK.b);
+            handler.writeCipherCode(CipherCommands.modeDukptHsm);
         } else {
             return false;
         }
@@ -384,11 +384,11 @@ public class Settings {
     public boolean writeReadMode(int type) {
         if (!isReady()) return false;
         if (type == TRACK_1) {
-            handler.writeCipherCode(bK.p);
+            handler.writeCipherCode(CipherCommands.readTrack1Command);
         } else if (type == TRACK_2) {
-            handler.writeCipherCode(bK.q);
+            handler.writeCipherCode(CipherCommands.readTrack2Command);
         } else if (type == TRACK_BOTH) {
-            handler.writeCipherCode(bK.r);
+            handler.writeCipherCode(CipherCommands.readTrackBothCommand);
         } else {
             return false;
         }
@@ -405,7 +405,7 @@ public class Settings {
      */
     public boolean writeDESKey(String dataHex) {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.e + " " + dataHex.trim());
+        handler.writeCipherCode(CipherCommands.desKeyPrefix + " " + dataHex.trim());
         return true;
     }
 
@@ -420,7 +420,7 @@ public class Settings {
      */
     public boolean writeDUKPTKey(String ksn, String dataHex) {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.f + " " + ksn.trim() + " " + dataHex.trim());
+        handler.writeCipherCode(CipherCommands.dukptKeyPrefix + " " + ksn.trim() + " " + dataHex.trim());
         return true;
     }
 
@@ -434,7 +434,7 @@ public class Settings {
      */
     public boolean writeSecondDUKPTKey(String ksn, String bdkIndex) {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.g + " " + ksn.trim() + " " + bdkIndex.trim());
+        handler.writeCipherCode(CipherCommands.secondDukptKeyPrefix + " " + ksn.trim() + " " + bdkIndex.trim());
         return true;
     }
 
@@ -446,7 +446,7 @@ public class Settings {
      * @return {@link Boolean}, is operator ready*/
     public boolean writeLock() {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.k);
+        handler.writeCipherCode(CipherCommands.lockCommand);
         return true;
     }
 
@@ -460,7 +460,7 @@ public class Settings {
      */
     public boolean writeUnlock(String dataHex) {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.i + " " + dataHex);
+        handler.writeCipherCode(CipherCommands.unlockPrefix + " " + dataHex);
         return true;
     }
 
@@ -474,7 +474,7 @@ public class Settings {
      */
     public boolean writeForeverUnlock(String dataHex) {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.j + " " + dataHex);
+        handler.writeCipherCode(CipherCommands.foreverUnlockPrefix + " " + dataHex);
         return true;
     }
 
@@ -489,7 +489,7 @@ public class Settings {
      */
     public boolean writeSN(String dataHex) {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.h + " " + dataHex);
+        handler.writeCipherCode(CipherCommands.snPrefix + " " + dataHex);
         return true;
     }
 
@@ -526,7 +526,7 @@ public class Settings {
      */
     public boolean writeGetData() {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.n);
+        handler.writeCipherCode(CipherCommands.getDataCommand);
         return true;
     }
 
@@ -540,7 +540,7 @@ public class Settings {
      */
     public boolean writeGetBattery() {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.o);
+        handler.writeCipherCode(CipherCommands.batteryCommand);
         return true;
     }
 
@@ -553,7 +553,7 @@ public class Settings {
      */
     public boolean writeGetKSN() {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.s);
+        handler.writeCipherCode(CipherCommands.getKsnCommand);
         return true;
     }
 
@@ -567,7 +567,7 @@ public class Settings {
      */
     public boolean writeReset(int slot) {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.w + " " + getHexString(slot));
+        handler.writeCipherCode(CipherCommands.resetPrefix + " " + getHexString(slot));
         return true;
     }
 
@@ -581,7 +581,7 @@ public class Settings {
      */
     public boolean writeOff(int slot) {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.x + " " + getHexString(slot));
+        handler.writeCipherCode(CipherCommands.offPrefix + " " + getHexString(slot));
         return true;
     }
 
@@ -602,7 +602,7 @@ public class Settings {
      */
     public boolean writeICRandom() {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.v);
+        handler.writeCipherCode(CipherCommands.icRandomCommand);
         return true;
     }
 
@@ -613,7 +613,7 @@ public class Settings {
      */
     public boolean writeICEMV() {
         if (!isReady()) return false;
-        handler.writeCipherCode(bK.u);
+        handler.writeCipherCode(CipherCommands.icEmvCommand);
         return true;
     }
 
@@ -651,7 +651,7 @@ public class Settings {
      */
     public String getSN() {
         if (!isReady()) return null;
-        return handler.getDataWithCipherCode(bK.l);
+        return handler.getDataWithCipherCode(CipherCommands.getSnCommand);
     }
 
     /**
@@ -663,7 +663,7 @@ public class Settings {
      */
     public String getBattery() {
         if (!isReady()) return null;
-        return handler.getDataWithCipherCode(bK.o);
+        return handler.getDataWithCipherCode(CipherCommands.batteryCommand);
     }
 
     /**
@@ -675,7 +675,7 @@ public class Settings {
      */
     public String getKSN() {
         if (!isReady()) return null;
-        return handler.getDataWithCipherCode(bK.s);
+        return handler.getDataWithCipherCode(CipherCommands.getKsnCommand);
     }
 
     /**
@@ -692,7 +692,7 @@ public class Settings {
      */
     public String reset(int slot) {
         if (!isReady()) return null;
-        return getDataWithCipherCode(bK.w + " " + getHexString(slot));
+        return getDataWithCipherCode(CipherCommands.resetPrefix + " " + getHexString(slot));
     }
 
     /**
@@ -709,7 +709,7 @@ public class Settings {
      */
     public String off(int slot) {
         if (!isReady()) return null;
-        return getDataWithCipherCode(bK.x + " " + getHexString(slot));
+        return getDataWithCipherCode(CipherCommands.offPrefix + " " + getHexString(slot));
     }
 
     /**
@@ -733,7 +733,7 @@ public class Settings {
      */
     public String icRandom() {
         if (!isReady()) return null;
-        return getDataWithCipherCode(bK.v);
+        return getDataWithCipherCode(CipherCommands.icRandomCommand);
     }
 
     /**
@@ -745,7 +745,7 @@ public class Settings {
      */
     public String icEMV() {
         if (!isReady()) return null;
-        return getDataWithCipherCode(bK.u);
+        return getDataWithCipherCode(CipherCommands.icEmvCommand);
     }
 
     /**
@@ -915,7 +915,7 @@ public class Settings {
         if (pinType != PIN_TYPE_PLAIN_TEXT && pinType != PIN_TYPE_3DES && pinType != PIN_TYPE_DUKPT) {
             throw new IllegalArgumentException("Pin support plain text/3DES/DUKPT, plz use PIN_TYPE_PLAIN_TEXT/PIN_TYPE_3DES/PIN_TYPE_DUKPT");
         }
-        return getDataWithCipherCode(bK.G + " " + getHexString(pinType) + " " + getHexString( 0 ));
+        return getDataWithCipherCode(CipherCommands.pinOpenPrefix + " " + getHexString(pinType) + " " + getHexString( 0 ));
     }
 
     /**
@@ -925,7 +925,7 @@ public class Settings {
      * @see #pinOpen(int)
      */
     public String pinClose() {
-        return getDataWithCipherCode(bK.H);
+        return getDataWithCipherCode(CipherCommands.pinCloseCommand);
     }
 
     /**
@@ -935,7 +935,7 @@ public class Settings {
      * @see #pinClose()
      */
     public String clearPinData() {
-        return getDataWithCipherCode(bK.D);
+        return getDataWithCipherCode(CipherCommands.clearPinCommand);
     }
 
     /**
@@ -945,7 +945,7 @@ public class Settings {
      * @return PinData String, or null if none
      */
     public String getPinData() {
-        String pinData = getDataWithCipherCode(bK.E);
+        String pinData = getDataWithCipherCode(CipherCommands.getPinDataCommand);
         if (pinData == null) return null;
         if (!pinData.startsWith("23 ff")) return null;      //response: 23 ff <length> <pin bytes>
         String[] strings = pinData.split(" ");
@@ -970,7 +970,7 @@ public class Settings {
      * @return pin count
      */
     public int getPinCount() {
-        String pinCount = getDataWithCipherCode(bK.F);
+        String pinCount = getDataWithCipherCode(CipherCommands.getPinCountCommand);
         if (pinCount == null) return 0;
         if (!pinCount.startsWith("01 ")) return 0;
         String[] strings = pinCount.split(" ");
@@ -999,13 +999,13 @@ public class Settings {
     public boolean writePAN(String PAN) {
         if (!isReady()) return false;
         int length = PAN.trim().split(" ").length + 1;
-        handler.writeCipherCode(getHexString(length) + bK.I + PAN);
+        handler.writeCipherCode(getHexString(length) + CipherCommands.panSeparator + PAN);
         return true;
     }
 
     public String getEncryptKSN() {
         if (!isReady()) return null;
-        return handler.getDataWithCipherCode(bK.J);
+        return handler.getDataWithCipherCode(CipherCommands.getEncryptKsnCommand);
     }
 
     public String getEncryptedPIN(String cardNo, String pin) {
@@ -1021,13 +1021,13 @@ public class Settings {
             length++;
         }
         length += pin.length() + 1;
-        String cmd = getHexString(length) + " " + bK.M + getHexString(startIdx) + " " + StringUtils.convertStringToHex((pan + pin)).replaceAll("..", "$0 ") + "00";
+        String cmd = getHexString(length) + " " + CipherCommands.encryptedPinPrefix + getHexString(startIdx) + " " + StringUtils.convertStringToHex((pan + pin)).replaceAll("..", "$0 ") + "00";
         return handler.getDataWithCipherCode(cmd);
     }
 
     public boolean writeSignIn(String siginInfo) {
         if (isReady() && siginInfo != null && siginInfo.length() % 2 == 0) {
-            String info = handler.getDataWithCipherCode("2a " + bK.L + siginInfo.replaceAll(".{2}", "$0 ").trim());
+            String info = handler.getDataWithCipherCode("2a " + CipherCommands.signInPrefix + siginInfo.replaceAll(".{2}", "$0 ").trim());
             if (info != null && info.startsWith("00")) return true;
         }
         return false;
@@ -1044,9 +1044,9 @@ public class Settings {
         if (!isReady()) return false;
         String command;
         if(isCheckChipCard){
-            command = bK.O;
+            command = CipherCommands.icDetectOnCommand;
         }else {
-            command = bK.P;
+            command = CipherCommands.icDetectOffCommand;
         }
         String data = handler.getDataWithCipherCode(command);
         if (data != null) {
@@ -1107,7 +1107,7 @@ public class Settings {
         int code1 = data.toString().length()/2/256;
         int code2 = data.toString().length()/2%256;
         String cmd = getHexString(commandLength) + " " +
-            bK.N +
+            CipherCommands.macPrefix +
             getHexString( code1 ) +" "+
             getHexString( code2 ) +" "+
             dataXorIV.toString().replaceAll("..", "$0 ").trim();
@@ -1121,7 +1121,7 @@ public class Settings {
     public boolean writeTMK(String TmkData) {
         if(isReady()&&TmkData!=null&&TmkData.length()%2==0){
             try {
-                String res = handler.getDataWithCipherCode("12 "+bK.K+ TmkData.replaceAll("..", "$0 ").trim() );
+                String res = handler.getDataWithCipherCode("12 "+CipherCommands.tmkPrefix+ TmkData.replaceAll("..", "$0 ").trim() );
                 if(res!=null&&res.startsWith("00")){
                     return true;
                 }
@@ -1138,7 +1138,7 @@ public class Settings {
      */
     public boolean writeCheckChipCard() {
         if(!isReady()) return false;
-        handler.writeCipherCode(bK.B);
+        handler.writeCipherCode(CipherCommands.checkChipCardCommand);
         return true;
     }
 
@@ -1148,7 +1148,7 @@ public class Settings {
      */
     public boolean writeUnCheckChipCard() {
         if(!isReady()) return false;
-        handler.writeCipherCode(bK.C);
+        handler.writeCipherCode(CipherCommands.uncheckChipCardCommand);
         return true;
     }
 
