@@ -3,7 +3,7 @@ package com.symevan.emv;
 import android.content.Context;
 import android.util.Log;
 
-import com.symevan.ApduPoller;
+import com.symevan.ApduTransmitter;
 import com.symevan.Settings;
 import com.symevan.SwipeHandler;
 import com.symevan.utils.MessageDigestUtils;
@@ -116,7 +116,7 @@ public class EMVHandler extends SwipeHandler
 	 */
 	public void kernelInit(EMVParam param) {
 		this.param = param;
-		this.kernelInit(param.a(), param.b());
+		this.kernelInit(param.getEmvParam(), param.getTransData());
 		List apps = param.getApps();
 		for (int i = 0; i < apps.size(); i++) {
 			EMVApp app = (EMVApp) apps.get(i);
@@ -175,7 +175,7 @@ public class EMVHandler extends SwipeHandler
 		this.cancelFlag = false;
 
 		// 新建线程接收接口发送过来的命令
-		new Thread(new ApduPoller(this)).start();
+		new Thread(new ApduTransmitter(this)).start();
 
 		// 输出应用选择前信息
 		if(this.isShowAPDU())
