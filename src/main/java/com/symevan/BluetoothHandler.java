@@ -211,8 +211,7 @@ public class BluetoothHandler {
                 		//前缀过滤
                 		if(device.getName().startsWith(blePrefix)) {
                             // Each listener gets a new bean for every scan result.
-                            for(Iterator it = listeners.iterator(); it.hasNext();) {
-                            	BluetoothListener bl = (BluetoothListener)it.next();
+                            for (BluetoothListener bl : listeners) {
                             	BluetoothBean bean = new BluetoothBean(device, BluetoothType.BLE);
                                 bl.findReader(bean);
                             }
@@ -220,8 +219,7 @@ public class BluetoothHandler {
                 	}
                 	else {
                 		if(prefixName != null && (prefixName.startsWith("HAPPYDOGBT") || prefixName.startsWith("UMP_V1.0") || prefixName.startsWith("IMABT"))) {
-                            for(Iterator it = listeners.iterator(); it.hasNext();) {
-                            	BluetoothListener bl = (BluetoothListener)it.next();
+                            for (BluetoothListener bl : listeners) {
                             	BluetoothBean bean = new BluetoothBean(device, BluetoothType.BLE);
                                 bl.findReader(bean);
                             }
@@ -232,8 +230,7 @@ public class BluetoothHandler {
 
             //start
             //回调
-            for(Iterator it = listeners.iterator(); it.hasNext();) {
-            	BluetoothListener bl = (BluetoothListener)it.next();
+            for (BluetoothListener bl : listeners) {
                 bl.startedDiscovery();
             }
             
@@ -242,8 +239,7 @@ public class BluetoothHandler {
         }
         else {
         	//回调
-            for(Iterator it = listeners.iterator(); it.hasNext();) {
-            	BluetoothListener bl = (BluetoothListener)it.next();
+            for (BluetoothListener bl : listeners) {
                 bl.startedDiscovery();
             }
         	//使用经典蓝牙
@@ -272,8 +268,7 @@ public class BluetoothHandler {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
             
             //回调
-            for(Iterator it = listeners.iterator(); it.hasNext();) {
-            	BluetoothListener bl = (BluetoothListener)it.next();
+            for (BluetoothListener bl : listeners) {
                 bl.finishedDiscovery();
             }
         }
@@ -412,8 +407,7 @@ public class BluetoothHandler {
 			_receiver.stop();
 
 			//回调
-			for (Iterator it = listeners.iterator(); it.hasNext();) {
-				BluetoothListener bl = (BluetoothListener) it.next();
+			for (BluetoothListener bl : listeners) {
 				bl.finishedDiscovery();
 			}
         }
@@ -501,8 +495,7 @@ public class BluetoothHandler {
 			_receiver.stop();
 
 			//回调
-			for (Iterator it = listeners.iterator(); it.hasNext();) {
-				BluetoothListener bl = (BluetoothListener) it.next();
+			for (BluetoothListener bl : listeners) {
 				bl.finishedDiscovery();
 			}
         }

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -18,7 +17,7 @@ import java.util.List;
  */
 public class BTReceiver extends BroadcastReceiver {
 	private static final String TAG = "BTReceiver";
-	private List listeners = new ArrayList();
+	private List<SppListener> listeners = new ArrayList<SppListener>();
 	private Context context;
 	private static BTReceiver instance;
 	private String pwd;
@@ -106,8 +105,7 @@ public class BTReceiver extends BroadcastReceiver {
 			}
 			// Listeners are called even when the device extra is null, and their boolean result is
 			// ignored.
-			for (Iterator it = listeners.iterator(); it.hasNext();) {
-				SppListener l = (SppListener) it.next();
+			for (SppListener l : listeners) {
 				l.onFindReader(device);
 			}
 		} else if (BluetoothDevice.ACTION_PAIRING_REQUEST 
@@ -133,20 +131,17 @@ public class BTReceiver extends BroadcastReceiver {
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED
 				.equalsIgnoreCase(action)) {
 			Log.d(TAG, "Started Discovery");
-			for ( Iterator it = listeners.iterator(); it.hasNext();) {
-				SppListener l = (SppListener) it.next();
+			for (SppListener l : listeners) {
 				l.onStartedDiscovery();
 			}
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equalsIgnoreCase(action)) {
 			Log.d(TAG, "Finished Discovery");
-			for (Iterator it = listeners.iterator(); it.hasNext();) {
-				SppListener l = (SppListener) it.next();
+			for (SppListener l : listeners) {
 				l.onFinishedDiscovery();
 			}
 		}else if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(action)){
 			Log.d(TAG, "Bluetooth device is disconnected");
-			for (Iterator it = listeners.iterator(); it.hasNext();) {
-				SppListener l = (SppListener) it.next();
+			for (SppListener l : listeners) {
 				l.onDisconnect();
 			}
 		}

@@ -39,7 +39,7 @@ public final class SppHandler extends EMVHandler {
 	private BluetoothSocket socket;
 	private SerialReader reader;
 	private SerialWriter writer;
-	private List listeners;	
+	private List<SppListener> listeners;	
 	private int retryCount;	
 	private int timeout;
 	private String lastResponse;			
@@ -76,7 +76,7 @@ public final class SppHandler extends EMVHandler {
 		super(context);
 		retryCount = 0;
 		timeout = 3;
-		listeners = new ArrayList();
+		listeners = new ArrayList<SppListener>();
 		lastResponse = null;
 		connected = false;		
 		_pan = "";
@@ -195,9 +195,7 @@ public final class SppHandler extends EMVHandler {
 	
 	private void onDisconnected(){
 		connected=false;		
-		Iterator i = listeners.iterator();
-		while (i.hasNext()) {
-			SppListener l = (SppListener) i.next();
+		for (SppListener l : listeners) {
 			l.onDisconnect();
 		}
 	}
@@ -205,9 +203,7 @@ public final class SppHandler extends EMVHandler {
 	public final void onConnected() {
 		if(connected == true)return;
 		connected=true;
-		Iterator i = listeners.iterator();
-		while (i.hasNext()) {
-			SppListener l = (SppListener) i.next();
+		for (SppListener l : listeners) {
 			l.onConnected();
 		}
 	}
@@ -246,18 +242,14 @@ public final class SppHandler extends EMVHandler {
 			}else{
 				checkValueForMag(data);
 				lastResponse = data;
-				Iterator i = listeners.iterator();
-				while (i.hasNext()) {
-					SppListener l = (SppListener) i.next();
+				for (SppListener l : listeners) {
 					l.onParseData(data.replaceAll(" ", ""));
 				}				
 			}
 		}else{
 			checkValueForMag(data);
 			lastResponse = data;
-			Iterator i = listeners.iterator();
-			while (i.hasNext()) {
-				SppListener l = (SppListener) i.next();
+			for (SppListener l : listeners) {
 				l.onParseData(data.replaceAll(" ", ""));
 			}
 		}
@@ -265,9 +257,7 @@ public final class SppHandler extends EMVHandler {
 
 	@Override
 	public final void onExceptionData(ErrMsg errMsg) {
-		Iterator i = listeners.iterator();
-		while (i.hasNext()) {
-			SppListener l = (SppListener) i.next();
+		for (SppListener l : listeners) {
 			l.onErrMsg(errMsg);
 		}		
 	}
@@ -883,17 +873,13 @@ public final class SppHandler extends EMVHandler {
     }
     
     public void onCardDected(CardDetected card) {
-        Iterator i = listeners.iterator();
-        while (i.hasNext()) {
-            SppListener l = (SppListener) i.next();
+        for (SppListener l : listeners) {
             l.onCardDetected(card);
         }
     }
     
     private void onPadDected(PinPadEvent pad) {
-        Iterator i = listeners.iterator();
-        while (i.hasNext()) {
-            SppListener l = (SppListener) i.next();
+        for (SppListener l : listeners) {
             l.onPinPad(pad);
         }
     }
