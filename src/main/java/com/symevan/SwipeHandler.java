@@ -14,7 +14,6 @@ import com.symevan.utils.AudioUtils;
 import com.symevan.utils.DeviceUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class SwipeHandler {
@@ -29,7 +28,7 @@ public class SwipeHandler {
 
     private static final String TAG = "SwipeHandler";
 
-    private List _listeners = new ArrayList();
+    private List<SwipeListener> _listeners = new ArrayList<SwipeListener>();
 
     protected Context _context;
 
@@ -410,9 +409,7 @@ public class SwipeHandler {
             new Thread(new PowerSignalTask(_power)).start();
         }
         if (isConnected()) {
-            Iterator iter = _listeners.iterator();
-            while (iter.hasNext()) {
-                SwipeListener listener = (SwipeListener) iter.next();
+            for (SwipeListener listener : _listeners) {
                 listener.onStarted(new SwipeEvent(this, SwipeEvent.TYPE_STARTED,
                         "Desvice is started!"));
             }
@@ -513,9 +510,7 @@ public class SwipeHandler {
         _isPowerOn = false;
 
         // onStopped goes out on every call, even when nothing was running.
-        Iterator iter = _listeners.iterator();
-        while (iter.hasNext()) {
-            SwipeListener listener = (SwipeListener) iter.next();
+        for (SwipeListener listener : _listeners) {
             listener.onStopped(new SwipeEvent(this, SwipeEvent.TYPE_STOPPED,
                     "Desvice is stopped!"));
         }
@@ -536,9 +531,7 @@ public class SwipeHandler {
         AudioUtils.stopAudioStream(_context, STREAM_TYPE);
         powerOff();
 
-        Iterator iter = _listeners.iterator();
-        while (iter.hasNext()) {
-            SwipeListener listener = (SwipeListener) iter.next();
+        for (SwipeListener listener : _listeners) {
             listener.onDisconnected(new SwipeEvent(this,
                     SwipeEvent.TYPE_DISCONNECTED, "Device is disconnected!"));
         }
@@ -557,17 +550,14 @@ public class SwipeHandler {
             audioManager.setSpeakerphoneOn(false);
         AudioUtils.setAudioStream(_context, STREAM_TYPE);
 
-        Iterator iter = _listeners.iterator();
-        while (iter.hasNext()) {
-            SwipeListener listener = (SwipeListener) iter.next();
+        for (SwipeListener listener : _listeners) {
             listener.onConnected(new SwipeEvent(this,
                     SwipeEvent.TYPE_CONNECTED, "Device is connected!"));
         }
     }
 
     public void onReadData(String data) {
-        for (Iterator iter = _listeners.iterator(); iter.hasNext();) {
-            SwipeListener listener = (SwipeListener) iter.next();
+        for (SwipeListener listener : _listeners) {
             listener.onReadData(new SwipeEvent(this, SwipeEvent.TYPE_READDATA,
                     data));
         }
@@ -589,8 +579,7 @@ public class SwipeHandler {
                 se = new SwipeEvent(this, SwipeEvent.TYPE_IC_REMOVED, data);
             }
 
-            for (Iterator iter = _listeners.iterator(); iter.hasNext();) {
-                SwipeListener listener = (SwipeListener) iter.next();
+            for (SwipeListener listener : _listeners) {
                 listener.onICDetected(se);
             }
             return;
@@ -712,9 +701,7 @@ public class SwipeHandler {
         }
         _lastResponse = data;
 
-        Iterator iter = _listeners.iterator();
-        while (iter.hasNext()) {
-            SwipeListener listener = (SwipeListener) iter.next();
+        for (SwipeListener listener : _listeners) {
             listener.onParseData(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA,
                     data));
         }

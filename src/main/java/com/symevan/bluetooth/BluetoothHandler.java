@@ -15,7 +15,6 @@ import com.symevan.emv.EMVHandler;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,7 +46,7 @@ public final class BluetoothHandler extends EMVHandler {
     /**
      * Notification walks a snapshot, so listeners may come and go from any thread.
      */
-    private List listeners = new CopyOnWriteArrayList();
+    private List<SwipeListener> listeners = new CopyOnWriteArrayList<SwipeListener>();
 
     public BluetoothHandler(Context context) {
         super(context);
@@ -124,10 +123,7 @@ public final class BluetoothHandler extends EMVHandler {
 
     private void onDisconnected() {
         this.connected = false;
-        Iterator iterator = this.listeners.iterator();
-
-        while (iterator.hasNext()) {
-            SwipeListener listener = (SwipeListener) iterator.next();
+        for (SwipeListener listener : this.listeners) {
             listener.onDisconnected(new SwipeEvent(this, SwipeEvent.TYPE_DISCONNECTED, "Device is disconnected!"));
         }
 
@@ -136,10 +132,7 @@ public final class BluetoothHandler extends EMVHandler {
     private void onConnected() {
         if (!this.connected) {
             this.connected = true;
-            Iterator iterator = this.listeners.iterator();
-
-            while (iterator.hasNext()) {
-                SwipeListener listener = (SwipeListener) iterator.next();
+            for (SwipeListener listener : this.listeners) {
                 listener.onConnected(new SwipeEvent(this, SwipeEvent.TYPE_CONNECTED, "Device is connected!"));
             }
 
@@ -159,10 +152,7 @@ public final class BluetoothHandler extends EMVHandler {
                 || !data.startsWith(CipherCommands.icResponse36)
                 && !data.startsWith(CipherCommands.icResponse37)) {
             this.lastResponse = data;
-            Iterator iterator = this.listeners.iterator();
-
-            while (iterator.hasNext()) {
-                SwipeListener listener = (SwipeListener) iterator.next();
+            for (SwipeListener listener : this.listeners) {
                 listener.onParseData(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA, data));
             }
         } else {
@@ -173,10 +163,7 @@ public final class BluetoothHandler extends EMVHandler {
                 event = new SwipeEvent(this, SwipeEvent.TYPE_IC_REMOVED, data);
             }
 
-            Iterator iterator = this.listeners.iterator();
-
-            while (iterator.hasNext()) {
-                SwipeListener l = (SwipeListener) iterator.next();
+            for (SwipeListener l : this.listeners) {
                 l.onICDetected(event);
             }
 

@@ -47,7 +47,7 @@ public class UsbHandler extends EMVHandler
      * to 0.
      */
     private int interfaceClaimed = 0;
-    private List listeners = new ArrayList();
+    private List<SwipeListener> listeners = new ArrayList<SwipeListener>();
 
     /**
      * Counts extra attempts; the default of 2 gives three sends.
@@ -153,7 +153,7 @@ public class UsbHandler extends EMVHandler
         if (this.connected)
             return;
         this.connected = true;
-        for (SwipeListener listener : (List<SwipeListener>) this.listeners) {
+        for (SwipeListener listener : this.listeners) {
             listener.onConnected(new SwipeEvent(this, SwipeEvent.TYPE_CONNECTED, "Device is connected!"));
         }
     }
@@ -177,35 +177,26 @@ public class UsbHandler extends EMVHandler
                 Thread.sleep(200L);
             } catch (InterruptedException e) {
             }
-            for (SwipeListener listener : (List<SwipeListener>) this.listeners) {
+            for (SwipeListener listener : this.listeners) {
                 listener.onICDetected(event);
             }
             return;
         }
         this.lastResponse = data;
-        Iterator iterator = this.listeners.iterator();
-        while (true) {
-            if (!iterator.hasNext())
-                return;
-            ((SwipeListener) iterator.next()).onParseData(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA, data));
+        for (SwipeListener listener : this.listeners) {
+            listener.onParseData(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA, data));
         }
     }
 
     public void onStarted() {
-        Iterator iterator = this.listeners.iterator();
-        while (true) {
-            if (!iterator.hasNext())
-                return;
-            ((SwipeListener) iterator.next()).onStarted(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA, "Device is started!"));
+        for (SwipeListener listener : this.listeners) {
+            listener.onStarted(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA, "Device is started!"));
         }
     }
 
     public void onStopped() {
-        Iterator iterator = this.listeners.iterator();
-        while (true) {
-            if (!iterator.hasNext())
-                return;
-            ((SwipeListener) iterator.next()).onStopped(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA, "Device is stopped!"));
+        for (SwipeListener listener : this.listeners) {
+            listener.onStopped(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA, "Device is stopped!"));
         }
     }
     @SuppressLint("InlinedApi")
@@ -509,7 +500,7 @@ public class UsbHandler extends EMVHandler
 	 */
 	public static void notifyDisconnected(UsbHandler arg) {
 		arg.connected = false;
-		for (SwipeListener l : (List<SwipeListener>) arg.listeners) {
+		for (SwipeListener l : arg.listeners) {
 			l.onDisconnected(new SwipeEvent(arg, SwipeEvent.TYPE_DISCONNECTED,
 					"Device is disconnected!"));
 		}
