@@ -597,100 +597,100 @@ public class SwipeHandler {
                 // becomes one character, so "42 31" gives "B1".
                 if (data.endsWith(_magP)) {
                     String mag1 = data.substring(0, data.indexOf(_magP));
-                    StringBuffer o = new StringBuffer();
-                    String[] oc = mag1.split(" ");
-                    for (String h : oc)
-                        o.append((char) Integer.parseInt(h, 16));
-                    String og = o.toString();
+                    StringBuffer trackBuffer = new StringBuffer();
+                    String[] hexFields = mag1.split(" ");
+                    for (String h : hexFields)
+                        trackBuffer.append((char) Integer.parseInt(h, 16));
+                    String magText = trackBuffer.toString();
 
                     // Track 1 runs from the first "B" up to the first "?", and the PAN lies
                     // between that "B" and the first "^".
-                    int begin = og.indexOf("B");
+                    int begin = magText.indexOf("B");
                     if (begin >= 0) {
-                        int end = og.indexOf("?");
-                        int end2 = og.indexOf("^");
-                        _track1 = og.substring(begin, end);
-                        _pan = og.substring(begin + 1, end2);
+                        int end = magText.indexOf("?");
+                        int end2 = magText.indexOf("^");
+                        _track1 = magText.substring(begin, end);
+                        _pan = magText.substring(begin + 1, end2);
                     }
 
-                    int begin2 = og.indexOf(";");
-                    int begin3 = og.indexOf(";99");
+                    int begin2 = magText.indexOf(";");
+                    int begin3 = magText.indexOf(";99");
                     // A ";" that opens ";99" is treated as the start of track 3, not track 2.
                     // Track 2 excludes its leading ";", and it supplies the PAN up to "=" only
                     // when track 1 gave none.
                     if (begin2 >= 0 && begin2 != begin3) {
-                        int end2 = og.indexOf("?", begin2);
-                        _track2 = og.substring(begin2 + 1, end2);
+                        int end2 = magText.indexOf("?", begin2);
+                        _track2 = magText.substring(begin2 + 1, end2);
                         if (_pan.equals("")) {
-                            int end3 = og.indexOf("=");
-                            _pan = og.substring(begin2 + 1, end3);
+                            int end3 = magText.indexOf("=");
+                            _pan = magText.substring(begin2 + 1, end3);
                         }
                     }
 
                     // Track 3 runs from just after the ";" of ";99" up to the last "?".
                     if (begin3 >= 0) {
-                        int end = og.lastIndexOf("?");
-                        _track3 = og.substring(begin3 + 1, end);
+                        int end = magText.lastIndexOf("?");
+                        _track3 = magText.substring(begin3 + 1, end);
                     }
                 } else if (data.endsWith(_magE)) {
                     String mag1 = data.substring(0, data.indexOf(_magE));
-                    StringBuffer o = new StringBuffer();
+                    StringBuffer trackBuffer = new StringBuffer();
                     mag1 = mag1.trim();
-                    String[] oc = mag1.split(" ");
-                    int p = Integer.parseInt(oc[0], 16);
-                    int s2 = 0;
-                    if (p > 0) {
-                        if (p % 2 == 0) {
-                            for (int i = 1; i <= p / 2; i++) {
-                                o.append(oc[i]);
+                    String[] hexFields = mag1.split(" ");
+                    int track2Digits = Integer.parseInt(hexFields[0], 16);
+                    int fieldIndex = 0;
+                    if (track2Digits > 0) {
+                        if (track2Digits % 2 == 0) {
+                            for (int i = 1; i <= track2Digits / 2; i++) {
+                                trackBuffer.append(hexFields[i]);
                             }
-                            _track2 = o.toString();
-                            s2 = p / 2;
+                            _track2 = trackBuffer.toString();
+                            fieldIndex = track2Digits / 2;
                         } else {
-                            for (int i = 1; i <= (p + 1) / 2; i++) {
-                                o.append(oc[i]);
+                            for (int i = 1; i <= (track2Digits + 1) / 2; i++) {
+                                trackBuffer.append(hexFields[i]);
                             }
 
-                            _track2 = o.toString().substring(0,
-                                    o.toString().length() - 1);
-                            s2 = p / 2 + 1;
+                            _track2 = trackBuffer.toString().substring(0,
+                                    trackBuffer.toString().length() - 1);
+                            fieldIndex = track2Digits / 2 + 1;
                         }
                     }
 
-                    o.setLength(0);
-                    // s2 now points at the track 3 length byte, which follows the track 2 bytes.
-                    // For example, with 19 track 2 bytes the length is at oc[20], and with no
-                    // track 2 it is at oc[1].
-                    s2++;
-                    int s3 = Integer.parseInt(oc[s2], 16);
+                    trackBuffer.setLength(0);
+                    // fieldIndex now points at the track 3 length byte, which follows the track 2
+                    // bytes. For example, with 19 track 2 bytes the length is at hexFields[20], and
+                    // with no track 2 it is at hexFields[1].
+                    fieldIndex++;
+                    int track3Digits = Integer.parseInt(hexFields[fieldIndex], 16);
 
-                    if (s3 > 0) {
-                        if (s3 % 2 == 0) {
-                            for (int i = 1; i <= s3 / 2; i++) {
-                                o.append(oc[s2 + i]);
+                    if (track3Digits > 0) {
+                        if (track3Digits % 2 == 0) {
+                            for (int i = 1; i <= track3Digits / 2; i++) {
+                                trackBuffer.append(hexFields[fieldIndex + i]);
                             }
-                            _track3 = o.toString();
+                            _track3 = trackBuffer.toString();
                         } else {
-                            for (int i = 1; i <= (s3 + 1) / 2; i++) {
-                                o.append(oc[s2 + i]);
+                            for (int i = 1; i <= (track3Digits + 1) / 2; i++) {
+                                trackBuffer.append(hexFields[fieldIndex + i]);
                             }
-                            _track3 = o.toString().substring(0,
-                                    o.toString().length() - 1);
+                            _track3 = trackBuffer.toString().substring(0,
+                                    trackBuffer.toString().length() - 1);
                         }
                     }
 
-                    o.setLength(0);
-                    // The PAN length follows the (s3 + 1) / 2 track 3 bytes. The PAN bytes that
-                    // follow are decoded one ASCII character each.
-                    s2 = s2 + (s3 + 1) / 2 + 1;
-                    int s4 = Integer.parseInt(oc[s2], 16);
+                    trackBuffer.setLength(0);
+                    // The PAN length follows the (track3Digits + 1) / 2 track 3 bytes. The PAN bytes
+                    // that follow are decoded one ASCII character each.
+                    fieldIndex = fieldIndex + (track3Digits + 1) / 2 + 1;
+                    int panChars = Integer.parseInt(hexFields[fieldIndex], 16);
 
-                    if (s4 > 0) {
-                        for (int i = 0; i < s4; i++) {
-                            o.append((char) Integer.parseInt(oc[s2 + 1 + i], 16));
+                    if (panChars > 0) {
+                        for (int i = 0; i < panChars; i++) {
+                            trackBuffer.append((char) Integer.parseInt(hexFields[fieldIndex + 1 + i], 16));
                         }
                     }
-                    _pan = o.toString();
+                    _pan = trackBuffer.toString();
                 }
             }
 
