@@ -458,38 +458,38 @@ public final class SppHandler extends EMVHandler {
 				String hex = data.substring(0,data.indexOf(_magE));				
 				hex=hex.replaceAll("..", "$0 ");
 				StringBuffer sb =new StringBuffer();
-				String[] bs=hex.trim().split(" ");
+				String[] hexFields=hex.trim().split(" ");
 								
-				int fist=Integer.parseInt(bs[0], 16);
+				int firstLength=Integer.parseInt(hexFields[0], 16);
 				
-				if(fist>0){
-					if(fist%2==0){						
-						for (int j = 1; j <= fist/2; j++) {
-							sb.append(bs[j]);
+				if(firstLength>0){
+					if(firstLength%2==0){						
+						for (int j = 1; j <= firstLength/2; j++) {
+							sb.append(hexFields[j]);
 						}
 						_track2=sb.toString();
-						pos1=fist/2;
+						pos1=firstLength/2;
 					}else{
-						for (int j = 1; j <= (fist+1)/2; j++) {
-							sb.append(bs[j]);
+						for (int j = 1; j <= (firstLength+1)/2; j++) {
+							sb.append(hexFields[j]);
 						}
 						// odd digit count: drop the padding nibble
 						_track2=sb.toString().substring(0, sb.toString().length()-1);
-						pos1=fist/2+1;
+						pos1=firstLength/2+1;
 					}
 				}
 				sb.setLength(0);
 				pos1++;
-				int second=Integer.parseInt(bs[pos1], 16);
+				int second=Integer.parseInt(hexFields[pos1], 16);
 				if(second>0){
 					if(second%2==0){						
 						for (int j = 1; j <= second/2; j++) {
-							sb.append(bs[pos1+j]);
+							sb.append(hexFields[pos1+j]);
 						}
 						_track3=sb.toString();
 					}else{
 						for (int j = 1; j <= (second+1)/2; j++) {
-							sb.append(bs[pos1+j]);
+							sb.append(hexFields[pos1+j]);
 						}
 						second=second+1;
 						_track3=sb.toString().substring(0, sb.toString().length()-1);
@@ -498,42 +498,42 @@ public final class SppHandler extends EMVHandler {
 				sb.setLength(0);
 								
 				pos1=pos1+second/2+1;
-				String ansShow=bs[pos1];
+				String ansShow=hexFields[pos1];
 				int val=Integer.parseInt(ansShow,16);					
 				pos2=pos1+1;
 				int start=0;
 				int startExp=0;
 				if((val&192) == 192){// PAN length in low 6 bits, bytes XOR 0x5A, followed by service code and expiry
-					int pi=val&63;
+					int panChars=val&63;
 					start=1;
 					startExp=4;
-					for (int j = 0; j < pi; j++) {                                           
-		                         sb.append((char) (Integer.parseInt(bs[pos2+j],16)^0x5a));  
+					for (int j = 0; j < panChars; j++) {                                           
+		                         sb.append((char) (Integer.parseInt(hexFields[pos2+j],16)^0x5a));  
 					}					
 					_pan = sb.toString();
-					_serviceCode = StringUtils.covertHexToASCII(bs[pos1+pi+start])+StringUtils.covertHexToASCII(bs[pos1+pi+start+1])+StringUtils.covertHexToASCII(bs[pos1+pi+start+2]);
+					_serviceCode = StringUtils.covertHexToASCII(hexFields[pos1+panChars+start])+StringUtils.covertHexToASCII(hexFields[pos1+panChars+start+1])+StringUtils.covertHexToASCII(hexFields[pos1+panChars+start+2]);
 					if(_serviceCode.startsWith("2") || _serviceCode.startsWith("6")) {
 						onCardDected(CardDetected.ICCHIP);
 						return;
 					}						
-					if((pos1+pi+startExp)<bs.length){						
-						fist=Integer.parseInt(bs[pos1+pi+startExp], 16);						
+					if((pos1+panChars+startExp)<hexFields.length){						
+						firstLength=Integer.parseInt(hexFields[pos1+panChars+startExp], 16);						
 						sb.setLength(0);						
-						if(fist>0){								
-							for (int j = 0; j < fist; j++) {
-								sb.append((char)Integer.parseInt(bs[pos1+pi+startExp+1+j],16));
+						if(firstLength>0){								
+							for (int j = 0; j < firstLength; j++) {
+								sb.append((char)Integer.parseInt(hexFields[pos1+panChars+startExp+1+j],16));
 							}						
 						}
 						_exp = sb.toString();
 					}					
 				}else if((val&128) > 0) {
-					int pi=val&127;
-					for(int j=0; j < pi; j++){
-						sb.append((char)( Integer.parseInt(bs[pos2+j], 16)^0x5a));
+					int panChars=val&127;
+					for(int j=0; j < panChars; j++){
+						sb.append((char)( Integer.parseInt(hexFields[pos2+j], 16)^0x5a));
 					}
 				}else if(val>0){														
 					for (int j = 0; j < val; j++) {
-						sb.append((char) Integer.parseInt(bs[pos2+j],16));
+						sb.append((char) Integer.parseInt(hexFields[pos2+j],16));
 					}												
 				}
 				if((val&192) != 192){// the masked layout set the PAN above; sb may hold the expiry
@@ -546,28 +546,28 @@ public final class SppHandler extends EMVHandler {
 				String hex = data.substring(0,data.indexOf(_magF));				
 				hex=hex.replaceAll("..", "$0 ");
 				StringBuffer sb =new StringBuffer();
-				String[] bs=hex.trim().split(" ");
+				String[] hexFields=hex.trim().split(" ");
 								
-				int fist=Integer.valueOf(bs[0]);
+				int firstLength=Integer.valueOf(hexFields[0]);
 				
-				if(fist>0){
-					if(fist%2==0){						
-						for (int j = 0; j <= fist; j++) {
-							sb.append(bs[j]);
+				if(firstLength>0){
+					if(firstLength%2==0){						
+						for (int j = 0; j <= firstLength; j++) {
+							sb.append(hexFields[j]);
 						}
 						_track2=sb.toString();
 					}
-					pos1=fist+1;
+					pos1=firstLength+1;
 				}else{
 					pos1=1;
 				}
 				sb.setLength(0);
 				// track 3 length is given as two decimal bytes
-				int second=Integer.valueOf(bs[pos1]).intValue()*100+Integer.valueOf(bs[pos1+1]).intValue();
+				int second=Integer.valueOf(hexFields[pos1]).intValue()*100+Integer.valueOf(hexFields[pos1+1]).intValue();
 				if(second>0){
 					if(second%2==0){						
 						for (int j = 0; j <= second+1; j++) {
-							sb.append(bs[pos1+j]);
+							sb.append(hexFields[pos1+j]);
 						}
 						_track3=sb.toString();
 					}
@@ -576,52 +576,52 @@ public final class SppHandler extends EMVHandler {
 					pos1=pos1+2;
 				}
 				sb.setLength(0);
-				String ans=bs[pos1];
+				String ans=hexFields[pos1];
 				int val=Integer.parseInt(ans,16);
 					
 				pos2=pos1+1;
 				int start=0;
 				int startExp=0;
 				if((val&192) == 192){// PAN length in low 6 bits, bytes XOR 0x5A, followed by service code and expiry
-					int pi=val&63;
+					int panChars=val&63;
 					start=1;
 					startExp=4;
-					for (int j = 0; j < pi; j++) {                                         
-		                         sb.append((char) (Integer.parseInt(bs[pos2+j],16)^0x5a));
+					for (int j = 0; j < panChars; j++) {                                         
+		                         sb.append((char) (Integer.parseInt(hexFields[pos2+j],16)^0x5a));
 					}					
 					_pan = sb.toString();
-					_serviceCode = StringUtils.covertHexToASCII(bs[pos1+pi+start])+StringUtils.covertHexToASCII(bs[pos1+pi+start+1])+StringUtils.covertHexToASCII(bs[pos1+pi+start+2]);					
+					_serviceCode = StringUtils.covertHexToASCII(hexFields[pos1+panChars+start])+StringUtils.covertHexToASCII(hexFields[pos1+panChars+start+1])+StringUtils.covertHexToASCII(hexFields[pos1+panChars+start+2]);					
 					if(_serviceCode.startsWith("2") || _serviceCode.startsWith("6")) {
 						onCardDected(CardDetected.ICCHIP);
 						return;
 					}
-					fist=Integer.parseInt(bs[pos1+pi+startExp], 16);						
+					firstLength=Integer.parseInt(hexFields[pos1+panChars+startExp], 16);						
 					sb.setLength(0);						
-					if(fist>0){								
-						for (int j = 0; j < fist; j++) {
-							sb.append((char)Integer.parseInt(bs[pos1+pi+startExp+1+j],16));
+					if(firstLength>0){								
+						for (int j = 0; j < firstLength; j++) {
+							sb.append((char)Integer.parseInt(hexFields[pos1+panChars+startExp+1+j],16));
 						}						
 					}
 					_exp = sb.toString();
 				}else if((val&128) > 0) {
-					int pi=val&127;
-					for(int j=0; j < pi; j++){
-						sb.append((char)Integer.parseInt(bs[pos2+j], 16));
+					int panChars=val&127;
+					for(int j=0; j < panChars; j++){
+						sb.append((char)Integer.parseInt(hexFields[pos2+j], 16));
 					}
 					_pan = sb.toString();
 					sb.setLength(0);
 					for(int j=0; j < 4; j++){
-						sb.append((char)Integer.parseInt(bs[pos2+pi+1+j], 16));
+						sb.append((char)Integer.parseInt(hexFields[pos2+panChars+1+j], 16));
 					}
 					_exp = sb.toString();
 				}else if(val>0){														
 					for (int j = 0; j < val; j++) {
-						sb.append((char)Integer.parseInt(bs[pos2+j], 16));
+						sb.append((char)Integer.parseInt(hexFields[pos2+j], 16));
 					}
 					_pan = sb.toString();
 					sb.setLength(0);
 					for(int j=0; j < 4; j++){
-						sb.append((char)Integer.parseInt(bs[pos2+val+1+j], 16));
+						sb.append((char)Integer.parseInt(hexFields[pos2+val+1+j], 16));
 					}
 					_exp = sb.toString();
 				}
@@ -636,7 +636,7 @@ public final class SppHandler extends EMVHandler {
 			}else if(data.endsWith(_magH)){
 				int pos2 =0;
 				String hex = data.substring(0,data.indexOf(_magH)); 
-				String[] bs=hex.replaceAll("..", "$0 ").trim().split(" ");
+				String[] hexFields=hex.replaceAll("..", "$0 ").trim().split(" ");
 				StringBuffer sb = new StringBuffer();							
 				_trackRandom=hex.substring(0, 16);
 				_track2=hex.substring(16, 64);
@@ -652,20 +652,20 @@ public final class SppHandler extends EMVHandler {
 					easyLen=first&63;
 					int i=0;
 					for (; i < easyLen; i++) {                                                              
-		                sb.append((char) (Integer.parseInt(bs[start+1+i],16)^0x5A));  		                
+		                sb.append((char) (Integer.parseInt(hexFields[start+1+i],16)^0x5A));  		                
 					}
 					
 					int end=pos2+easyLen*2+2;
 					_pan=sb.toString();
 					
 					sb.setLength(0);
-					_serviceCode = StringUtils.covertHexToASCII(bs[end/2])+StringUtils.covertHexToASCII(bs[end/2+1])+StringUtils.covertHexToASCII(bs[end/2+2]);
-					if((end/2+3)<bs.length){
-					first=Integer.parseInt(bs[end/2+3], 16);
+					_serviceCode = StringUtils.covertHexToASCII(hexFields[end/2])+StringUtils.covertHexToASCII(hexFields[end/2+1])+StringUtils.covertHexToASCII(hexFields[end/2+2]);
+					if((end/2+3)<hexFields.length){
+					first=Integer.parseInt(hexFields[end/2+3], 16);
 					sb.setLength(0);
 					if(first>0){										
 						for (i = 0; i < first; i++) {
-							sb.append((char)Integer.parseInt(bs[end/2+4+i],16));
+							sb.append((char)Integer.parseInt(hexFields[end/2+4+i],16));
 						}
 					}
 					_exp = sb.toString();
@@ -679,7 +679,7 @@ public final class SppHandler extends EMVHandler {
 					easyLen=first&127;
 					int i=0;
 					for (; i < easyLen; i++) {                                                              
-		                sb.append((char) (Integer.parseInt(bs[start+1+i],16)^0x5A));  		                
+		                sb.append((char) (Integer.parseInt(hexFields[start+1+i],16)^0x5A));  		                
 					}
 					_pan=sb.toString();
 				} else if(first>0){										
@@ -687,7 +687,7 @@ public final class SppHandler extends EMVHandler {
 					easyLen=first;
 					int i=0;
 					for (; i < easyLen; i++) {
-						sb.append((char)Integer.parseInt(bs[start+1+i],16));
+						sb.append((char)Integer.parseInt(hexFields[start+1+i],16));
 					}
 					_pan=sb.toString();					
 				}
@@ -707,7 +707,7 @@ public final class SppHandler extends EMVHandler {
 			}else if(data.endsWith(_magI)){
 				int pos2 =0;
 				String hex = data.substring(0,data.indexOf(_magI)); 
-				String[] bs=hex.replaceAll("..", "$0 ").trim().split(" ");
+				String[] hexFields=hex.replaceAll("..", "$0 ").trim().split(" ");
 				StringBuffer sb = new StringBuffer();											
 				_track2=hex.substring(0, 48);
 				pos2=48;				
@@ -722,11 +722,11 @@ public final class SppHandler extends EMVHandler {
 					easyLen=first&63;
 					int i=0;
 					for (; i < easyLen; i++) {                                                              
-		                sb.append((char) (Integer.parseInt(bs[start+1+i],16)^0x5A));  		                
+		                sb.append((char) (Integer.parseInt(hexFields[start+1+i],16)^0x5A));  		                
 					}
 					
 					int end=pos2+easyLen*2+2;
-					_serviceCode = StringUtils.covertHexToASCII(bs[end/2])+StringUtils.covertHexToASCII(bs[end/2+1])+StringUtils.covertHexToASCII(bs[end/2+2]);
+					_serviceCode = StringUtils.covertHexToASCII(hexFields[end/2])+StringUtils.covertHexToASCII(hexFields[end/2+1])+StringUtils.covertHexToASCII(hexFields[end/2+2]);
 					if(_serviceCode.startsWith("2") || _serviceCode.startsWith("6")) {
 						onCardDected(CardDetected.ICCHIP);
 						return;
@@ -736,14 +736,14 @@ public final class SppHandler extends EMVHandler {
 					easyLen=first&127;
 					int i=0;
 					for (; i < easyLen; i++) {                                                              
-		                sb.append((char) (Integer.parseInt(bs[start+1+i],16)^0x5A));  		                
+		                sb.append((char) (Integer.parseInt(hexFields[start+1+i],16)^0x5A));  		                
 					}
 				} else if(first>0){										
 					start=pos2/2;
 					easyLen=first;
 					int i=0;
 					for (; i < easyLen; i++) {
-						sb.append((char)Integer.parseInt(bs[start+1+i],16));
+						sb.append((char)Integer.parseInt(hexFields[start+1+i],16));
 					}
 				}
 				_pan=sb.toString();
@@ -763,7 +763,7 @@ public final class SppHandler extends EMVHandler {
 			}else if(data.endsWith(_magJ)){				
 				int pos2 =0;
 				String hex = data.substring(0,data.indexOf(_magJ)); 
-				String[] bs=hex.replaceAll("..", "$0 ").trim().split(" ");
+				String[] hexFields=hex.replaceAll("..", "$0 ").trim().split(" ");
 				StringBuffer sb = new StringBuffer();							
 				_trackRandom=hex.substring(0, 32);
 				_track2=hex.substring(32, 80);
@@ -780,11 +780,11 @@ public final class SppHandler extends EMVHandler {
 					easyLen=first&63;
 					int i=0;
 					for (; i < easyLen; i++) {                                                              
-		                sb.append((char) (Integer.parseInt(bs[start+1+i],16)^0x5A));  		                
+		                sb.append((char) (Integer.parseInt(hexFields[start+1+i],16)^0x5A));  		                
 					}
 					
 					int end=pos2+easyLen*2+2;
-					_serviceCode = StringUtils.covertHexToASCII(bs[end/2])+StringUtils.covertHexToASCII(bs[end/2+1])+StringUtils.covertHexToASCII(bs[end/2+2]);
+					_serviceCode = StringUtils.covertHexToASCII(hexFields[end/2])+StringUtils.covertHexToASCII(hexFields[end/2+1])+StringUtils.covertHexToASCII(hexFields[end/2+2]);
 					if(_serviceCode.startsWith("2") || _serviceCode.startsWith("6")) {
 						onCardDected(CardDetected.ICCHIP);
 						return;
@@ -794,14 +794,14 @@ public final class SppHandler extends EMVHandler {
 					easyLen=first&127;
 					int i=0;
 					for (; i < easyLen; i++) {                                                              
-		                sb.append((char) (Integer.parseInt(bs[start+1+i],16)^0x5A));  		                
+		                sb.append((char) (Integer.parseInt(hexFields[start+1+i],16)^0x5A));  		                
 					}
 				} else if(first>0){										
 					start=pos2/2;
 					easyLen=first;
 					int i=0;
 					for (; i < easyLen; i++) {
-						sb.append((char)Integer.parseInt(bs[start+1+i],16));
+						sb.append((char)Integer.parseInt(hexFields[start+1+i],16));
 					}
 				}	
 				_pan=sb.toString();
