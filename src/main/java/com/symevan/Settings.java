@@ -594,16 +594,16 @@ public class Settings {
             }
 
             int pre = fromData[0];
-            int ck = 0;
+            int xorMask = 0;
             int mod = 0;
             for(i = 0; i < len + 2; i++){
                 mod = i % 8;
                 int tag = fromTag[mod];
-                ck = pre ^ tag;
+                xorMask = pre ^ tag;
                 // The raw byte is saved before it is overwritten, because the next step chains on
                 // the raw value, not the decoded one.
                 pre = fromData[i + 1];
-                fromData[i + 1] = fromData[i + 1] ^ ck;
+                fromData[i + 1] = fromData[i + 1] ^ xorMask;
             }
 
             // Only indexes 0..n+2 are rewritten. Bytes past that keep their raw text.
@@ -925,11 +925,11 @@ public class Settings {
 
         StringBuffer sb = new StringBuffer(macData);
         int len = sb.length();
-        int mu = len % 16;
+        int padDigits = len % 16;
         // Pads with "00" pairs to a multiple of 16 hex digits. For example, 20 digits become 32.
-        if(mu != 0){
-            mu = 16 - len % 16;
-            for(int i = 0; i < mu / 2; i++){
+        if(padDigits != 0){
+            padDigits = 16 - len % 16;
+            for(int i = 0; i < padDigits / 2; i++){
                 sb.append("00");
             }
         }

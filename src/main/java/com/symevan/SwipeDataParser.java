@@ -443,22 +443,22 @@ public final class SwipeDataParser implements Runnable {
 
 	private synchronized void decodeSamplesMode2(int bufferSize) {
 
-		int l1 = 0;
-		int l2 = 0;
+		int longRun = 0;
+		int shortRun = 0;
 
 		int threshold = 0;
 
 		if (this.sampleRate == 16000) {
-			l1 = 4;
-			l2 = 2;
+			longRun = 4;
+			shortRun = 2;
 			threshold = 1;
 		} else if (this.sampleRate == 22050) {
-			l1 = 5;
-			l2 = 2;
+			longRun = 5;
+			shortRun = 2;
 			threshold = 1;
 		} else if (this.sampleRate == 44100) {
-			l1 = 10;
-			l2 = 4;
+			longRun = 10;
+			shortRun = 4;
 			threshold = 2;
 		}
 
@@ -469,7 +469,7 @@ public final class SwipeDataParser implements Runnable {
 			int readIndex;
 			if (sampleCount == 0 || (sampleCount > 0 && data.isEmpty())) {
 				// Search for the start of a frame
-				if (!inSync && (buffer[i] >= l1 - threshold && buffer[i] <= l1 + threshold + 1)) {
+				if (!inSync && (buffer[i] >= longRun - threshold && buffer[i] <= longRun + threshold + 1)) {
 					zeroCounter++;
 				} else {
 					zeroCounter = 0;
@@ -479,13 +479,13 @@ public final class SwipeDataParser implements Runnable {
 					zeroCounter = 0;
 					inSync = true;
 				} else {
-					if (buffer[i] >= l2 - threshold && buffer[i] <= l1 + threshold + 1) {
+					if (buffer[i] >= shortRun - threshold && buffer[i] <= longRun + threshold + 1) {
 					} else {
 						inSync = false;
 					}
 				}
 
-				if (!inSync || (buffer[i] < l2 - threshold || buffer[i] > l1 + threshold + 1)) {
+				if (!inSync || (buffer[i] < shortRun - threshold || buffer[i] > longRun + threshold + 1)) {
 					continue;
 				}
 
@@ -501,7 +501,7 @@ public final class SwipeDataParser implements Runnable {
 				samplesPersistence = 0;
 				boolean brek = false;
 				for (introOffset = i; introOffset < i + 4; introOffset++) {
-					if (buffer[introOffset] >= l2 - threshold && buffer[introOffset] <= l2 + threshold) {
+					if (buffer[introOffset] >= shortRun - threshold && buffer[introOffset] <= shortRun + threshold) {
 						samplesPersistence++;
 						continue;
 					} else {
@@ -514,7 +514,7 @@ public final class SwipeDataParser implements Runnable {
 					continue;
 				}
 
-				if (samplesPersistence == 4 && (buffer[introOffset] >= l2 - threshold && buffer[introOffset] <= l1
+				if (samplesPersistence == 4 && (buffer[introOffset] >= shortRun - threshold && buffer[introOffset] <= longRun
 						+ threshold + 1)) {
 				} else {
 					continue;
@@ -536,10 +536,10 @@ public final class SwipeDataParser implements Runnable {
 				int consecutiveSamplesCount = 0;
 				for (int j = i + 4; j < i + 22; j++) {
 					int expectBit = Integer.parseInt("10100100".charAt(bitsStr.length()) + "");
-					int bit0low = l1 - threshold;
-					int bit0high = l1 + threshold + 1;
-					int bit1low = l2 - threshold;
-					int bit1high = l2 + threshold;
+					int bit0low = longRun - threshold;
+					int bit0high = longRun + threshold + 1;
+					int bit1low = shortRun - threshold;
+					int bit1high = shortRun + threshold;
 
 					if (expectBit == 1 && (buffer[j] >= bit1low && buffer[j] <= bit1high)) {
 						consecutiveSamplesCount++;
@@ -591,10 +591,10 @@ public final class SwipeDataParser implements Runnable {
 				readIndex++;
 				consecutiveSamplesCount2++;
 				loopCount++;
-				int bit0low = l1 - threshold;
-				int bit0high = l1 + threshold + 1;
-				int bit1low = l2 - threshold;
-				int bit1high = l2 + threshold;
+				int bit0low = longRun - threshold;
+				int bit0high = longRun + threshold + 1;
+				int bit1low = shortRun - threshold;
+				int bit1high = shortRun + threshold;
 				if (consecutiveSamplesCount2 == 2 && (buffer[readIndex - 1] >= bit0low && buffer[readIndex - 1] <= bit0high)
 						&& ((buffer[readIndex - 2] >= bit0low) && (buffer[readIndex - 2] <= bit0high))) {
 					bitsStr.append("0");
