@@ -2,15 +2,20 @@ package com.symevan;
 
 import android.util.Log;
 
+import com.symevan.spp.BTReceiver;
+
 /**
  * 蓝牙扫描超时计时器
  */
 final class SppScanTimeoutTask implements Runnable {
 
     private BluetoothHandler handler;
+    // the receiver whose scan this task times; a release drops handler._receiver but not the scan
+    private final BTReceiver receiver;
 
     SppScanTimeoutTask(BluetoothHandler handler) {
         this.handler = handler;
+        this.receiver = handler._receiver;
     }
 
     /* (non-Javadoc)
@@ -28,9 +33,9 @@ final class SppScanTimeoutTask implements Runnable {
         }
 
         // SPP模式扫描
-        if (handler._receiver.isDiscovery()) {
+        if (receiver.isDiscovery()) {
             Log.e(BluetoothHandler.TAG, "SPP扫描结束...");
-            handler._receiver.stop(); // 等待一个扫描周期后判断还在发现中，则停止
+            receiver.stop(); // 等待一个扫描周期后判断还在发现中，则停止
 
             // Listeners are told only when this task stopped the scan itself.
             for (BluetoothListener listener : handler.listeners) {

@@ -126,9 +126,13 @@ public class BluetoothHandlerTest {
     }
 
     @Test
-    public void classicDiscoverySortsReadersAndPairsWithThePin() {
+    public void classicDiscoverySortsReadersAndPairsWithThePin() throws Exception {
+        List<Throwable> escaped = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> escaped.add(e));
         BluetoothHandler front = new BluetoothHandler(app);
         front.addBluetoothListener(events);
+        front.setScanTime(2000);
         front.setPinFlag(true);
         front.setPwd("4321");
         front.startDiscovery();
@@ -153,6 +157,15 @@ public class BluetoothHandlerTest {
         ShadowLooper.idleMainLooper();
         assertTrue(events.seen.toString(), events.seen.contains("found SPP 00:11:22:33:44:55"));
         front.onDestory();
+
+        // past the scan period both classic scans, let go of inside it, still end at their timeout
+        try {
+            events.await("finished");
+            events.await("finished");
+            assertTrue(escaped.toString(), escaped.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     private BluetoothDevice device(String mac, String name) {
